@@ -1,0 +1,7 @@
+package com.valtarex.plugin.common.controller;
+
+import com.valtarex.dsview.external.nmmapi.controller.DeckController;
+
+public class AuthenticationController extends DeckController
+{	
+}

@@ -1,0 +1,6 @@
+package com.valtarex.plugin.common.controller;
+
+import com.valtarex.dsview.external.nmmapi.controller.DeckController;
+
+public class DaemonServiceController extends DeckController {
+}

@@ -1,0 +1,7 @@
+package com.valtarex.plugin.common.pm.controllers;
+
+import com.valtarex.dsview.external.nmmapi.controller.DeckController;
+
+public class PowerSocketSettingsController extends DeckController {
+
+}

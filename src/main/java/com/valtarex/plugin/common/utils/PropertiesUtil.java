@@ -1,0 +1,36 @@
+package com.valtarex.plugin.common.utils;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+public class PropertiesUtil extends Properties {
+
+	private static String resourceFileName = null;
+	
+	public static void setResourceFileName(String filename) {
+		resourceFileName = filename;
+	}
+	
+	
+	private PropertiesUtil(){
+	};
+	
+	private static PropertiesUtil singleton = null;
+	
+	public static PropertiesUtil getInstance() throws IOException  {
+		if (singleton == null) {
+			singleton = new PropertiesUtil();
+			singleton.load();
+		}
+        Utils.logger.fine( ">>.common.utils.PropertiesUtil getInstance: " + resourceFileName );
+		return singleton;
+	}
+	
+	
+	public void load() throws IOException {
+		InputStream ins = getClass().getClassLoader().getResourceAsStream( resourceFileName );
+		load( ins );
+	}
+
+}

@@ -1,0 +1,118 @@
+package com.valtarex.protocols.adsap2;
+
+import com.valtarex.lib.debug.Trace;
+import com.valtarex.lib.exceptions.ExceptionNotSupported;
+import com.valtarex.lib.exceptions.ExceptionRequestFailed;
+
+import java.security.cert.X509Certificate;
+
+public abstract class AbstractAdsap2RequestHandler implements
+InterfaceAdsap2RequestHandler
+{
+	public void serverStopped()
+	{
+		Trace.logInfo(strings[1],strings[0]);
+	}
+	
+	public X509Certificate[] getCertificates(String arg0)
+	{
+		return null;
+	}
+	
+	public Adsap2Message handleRequest(String arg0, Adsap2Message arg1)
+	throws ExceptionRequestFailed, ExceptionNotSupported
+	{
+		Adsap2Message reply = null;
+
+		if (arg1 == null)
+		{
+			Trace.logError(strings[7],strings[5]);
+			throw new ExceptionRequestFailed();
+		}
+		if (!arg1.isValid())
+		{
+			Trace.logError(strings[3],strings[2]);
+			throw new ExceptionRequestFailed();
+		}
+		switch(arg1.getCommandId())
+		{
+		case 1:
+			reply = this.handleSetCertificatesRequest(arg0,
+					(Adsap2SetCertificatesRequest) arg1);
+			break;
+
+		case 2:
+			reply = this.handleClearCertificatesRequest(arg0,
+					(Adsap2ClearCertificatesRequest) arg1);
+			break;
+
+		case 3:
+			reply = this.handlePreAuthorizeRequest(arg0,
+					(Adsap2PreauthorizeRequest) arg1);
+			break;
+
+		case 4:
+			reply = this.handleAuthorizeRequest(arg0,
+					(Adsap2AuthorizeRequest) arg1);
+			break;
+
+		default:
+			Trace.logError(strings[6],(strings[4]+arg1.getCommandId())+"");
+			throw new ExceptionNotSupported();
+		}
+		return reply;
+	}
+	
+	protected Adsap2StatusReply handleSetCertificatesRequest(String arg0, Adsap2SetCertificatesRequest arg1)
+	throws ExceptionRequestFailed
+	{
+		return Adsap2StatusReply.createSetCertificatesReply(256);
+	}
+	
+	protected Adsap2StatusReply handleClearCertificatesRequest(String arg0, Adsap2ClearCertificatesRequest arg1)
+	throws ExceptionRequestFailed
+	{
+		return Adsap2StatusReply.createClearCertificatesReply(256);
+	}
+	
+	protected Adsap2PreauthorizeReply handlePreAuthorizeRequest(String arg0, Adsap2PreauthorizeRequest arg1)
+	throws ExceptionRequestFailed
+	{
+		return Adsap2PreauthorizeReply.createPreauthorizeReply(256);
+	}
+	
+	protected Adsap2AuthorizeReply handleAuthorizeRequest(String arg0, Adsap2AuthorizeRequest arg1)
+	throws ExceptionRequestFailed
+	{
+		return Adsap2AuthorizeReply.createAuthorizeReply(256);
+	}
+	
+	
+	private static final String[] strings={
+		xorDecode(stringToCharArray("")), xorDecode(stringToCharArray("")),
+		xorDecode(stringToCharArray("")), xorDecode(stringToCharArray("")),
+		xorDecode(stringToCharArray("")), xorDecode(stringToCharArray("")),
+		xorDecode(stringToCharArray("")), xorDecode(stringToCharArray(""))
+	};
+	// single-character strings get an extra XOR before decoding
+	private static char[] stringToCharArray(String dat){
+		char[] arr=dat.toCharArray();
+		if(arr.length<2) arr[0]^=14;
+		return arr;
+	}
+	// XOR decoding with a repeating five-value key
+	private static String xorDecode(char[] dat){
+		for(int i=0,n=dat.length; i<n; ++i){
+			int key;
+			switch(i%5){
+				case 0: key=15; break;
+				case 1: key=81; break;
+				case 2: key=26; break;
+				case 3: key=39; break;
+				default:key=14;
+			}
+			dat[i]^=key;
+		}
+		return (new String(dat)).intern();
+	}
+}

@@ -1,0 +1,407 @@
+package com.valtarex.protocols.snmp.tools;
+
+import com.valtarex.lib.debug.Trace;
+import com.valtarex.protocols.snmp.AsnObject;
+import com.valtarex.protocols.snmp.Mib;
+import com.valtarex.protocols.snmp.MibXmlExporter;
+import com.valtarex.protocols.snmp.MibbleLoader;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Converts an ASN.1 MIB definition file and the MIB modules it loads to XML
+ * files using the
+ * {@link com.valtarex.protocols.snmp.MibXmlExporter MibXmlExporter} class.
+ * 
+ */
+public class AsnToMibXml
+{
+	
+	private AsnToMibXml()
+	{
+		// prevent instantiation of the class from outside code
+	}
+
+	private static void printUsageAndExit(int exitStatus)
+	{
+		System.out.println();
+		System.out.println(messages[27]);
+		System.out.println(messages[31]);
+		System.out.println(messages[26] + AsnToMibXml.class.getName() + " " +
+				messages[28]);
+		System.out.println("");
+		System.out.println(messages[25]);
+		System.out.println(messages[29]);
+		System.out.println(messages[30]);
+		System.out.println(messages[32]);
+		System.exit(exitStatus);
+	}
+
+	public static void main(String args[]) throws Exception
+	{
+		boolean b = abort;
+		
+		Trace.startLogging(null);
+		boolean optionDebug = false; // next argument is the Java package name
+		boolean optionVerbose = false; // next argument is a reference path
+		boolean optionResourcePath = false; // next argument is a resource reference path
+		boolean optionPrintXMLResult = false; // passed to MibXmlExporter.setExportDescriptions
+
+		String strMibFile = null;
+		String javaPackageName = null;
+		for (int i=0; i < args.length; i++)
+		{
+			String s = args[i];
+			if (s.equals(messages[12]))
+			{
+				optionPrintXMLResult  = true;
+				System.out.println(messages[24]);
+				if (!b)
+					continue;
+				AsnObject.abort = !AsnObject.abort;
+			}
+			if (s.equals(messages[20]))
+			{
+				optionDebug = true;
+				if (!b)
+					continue;
+			}
+			if (s.equals(messages[9]))
+			{
+				optionVerbose = true;
+				if (!b)
+					continue;
+			}
+			if (s.equals(messages[13]))
+			{
+				optionResourcePath = true;
+				if (!b)
+					continue;
+			}
+			if (s.equals(messages[8]))
+			{
+				printUsageAndExit(0);
+				if (!b)
+					continue;
+			}
+			if (s.equals(messages[21]))
+			{
+				printUsageAndExit(0);
+				if (!b)
+					continue;
+			}
+			if (s.startsWith(""))
+			{
+				System.out.println(messages[19]);
+				printUsageAndExit(1);
+				if (!b)
+					continue;
+			}
+			if (optionVerbose)
+			{
+				optionVerbose = false;
+				
+				String[] paths = s.split(File.pathSeparator);
+				for (int p=0; p < paths.length; p++)
+				{
+					if (paths[p].length() > 0)
+					{
+						MibbleLoader.addReferencePath(new File(paths[p]));
+						System.out.println(messages[11]+paths[p]);
+					}
+					if (b)
+						break;
+				}
+				if (!b)
+					continue;
+			}
+			if (optionResourcePath)
+			{
+				optionResourcePath = false;
+				
+				String[] paths = s.split(File.pathSeparator);
+				for (int p=0; p < paths.length; p++)
+				{
+					if (paths[p].length() > 0)
+					{
+						MibbleLoader.addResourceReferencePath(paths[p]);
+						System.out.println(messages[2]+paths[p]);
+					}
+					if (b)
+						break;
+				}
+				if (!b)
+					continue;
+			}
+			if (optionDebug)
+			{
+				optionDebug = false;
+				if (javaPackageName != null)
+				{
+					System.out.println(messages[7]);
+					printUsageAndExit(1);
+				}
+				javaPackageName = s;
+				if (!b)
+					continue;
+			}
+			if (strMibFile != null)
+			{
+				System.out.println(messages[0]);
+				printUsageAndExit(1);
+			}
+			strMibFile = s;
+			if (b)
+				break;
+		}
+
+		if (strMibFile == null)
+		{
+			System.out.println(messages[6]);
+			printUsageAndExit(1);
+		}
+
+		long start = System.currentTimeMillis();
+		System.out.println(messages[22]+strMibFile);
+
+		MibbleLoader.loadMib(new File(strMibFile), true);
+		long end = System.currentTimeMillis();
+		System.out.println(messages[1] + (end-start) + messages[23]);
+		Mib.dumpLoadedMibs(true);
+		
+
+		Map mibs = Mib.getAllMibs();
+		Trace.logInfo(messages[15],
+				messages[10] + mibs);
+
+		MibXmlExporter exporter = new MibXmlExporter();
+		exporter.setExportDescriptions(optionPrintXMLResult);
+		start = System.currentTimeMillis();
+		for (String moduleName : (Set<String>) mibs.keySet())
+		{
+			System.out.println(messages[5]+ moduleName +
+					messages[14]);
+			FileOutputStream out = new FileOutputStream(moduleName +
+					messages[18]);
+			exporter.export(moduleName, out);
+			out.close();
+			if (javaPackageName != null)
+			{
+				System.out.println(messages[17] + javaPackageName);
+				writeMibModule(javaPackageName, moduleName+
+						messages[4]);
+			}
+			if (b)
+				break;
+		}
+		end = System.currentTimeMillis();
+		System.out.println(messages[16] + (end-start) +
+				messages[3]);
+	}
+
+	public static boolean abort;
+	
+	private static final String messages[] = {
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars("")),
+		xorDecode(toXorChars(""))
+	};
+
+	private static void writeMibModule(String packageName,
+			String mibResourcePath) throws IOException
+	{
+		String javaFileName = packageName.replace('.', File.separatorChar) + messages[68];
+		String packagePrefix = null;
+		int pos = packageName.lastIndexOf('.');
+		if (pos != -1)
+		{
+			packagePrefix = packageName.substring(0, pos);
+			packageName = packageName.substring(pos+1);
+		}
+		File javaFile = new File("" + File.separator + javaFileName);
+		// create the directory
+		javaFile.getParentFile().mkdirs();
+		// open the output stream
+		FileOutputStream stream = new FileOutputStream(javaFile);
+		PrintWriter writer = new PrintWriter(stream);
+		writer.println(messages[41]);
+		writer.println(messages[51] + javaFile.getName());
+		writer.println(messages[46]);
+		writer.println(messages[39]);
+		writer.println(messages[43]);
+		writer.println(messages[58]);
+		writer.println(messages[70]);
+		if (packagePrefix != null)
+		{
+			writer.println(messages[36] + packagePrefix +
+					"");
+		}
+		writer.println("");
+		writer.println(messages[42]);
+		writer.println("");
+		writer.println(messages[81]);
+		writer.println(messages[44]);
+		writer.println("");
+		writer.println(messages[40]);
+		writer.println(messages[74]);
+		writer.println(messages[37] + mibResourcePath +
+				messages[85]);
+		writer.println(messages[79]);
+		writer.println(messages[82]);
+		writer.println(messages[78]);
+		writer.println(messages[69]);
+		writer.println(messages[80]);
+		writer.println("");
+		writer.println(messages[84] + packageName);
+		writer.println("");
+		writer.println("");
+		writer.println(messages[63]);
+		writer.println(messages[77]);
+		writer.println(messages[33]);
+		writer.println(messages[35]);
+		writer.println(messages[53]);
+		writer.println(messages[75]);
+		writer.println(messages[56]);
+		writer.println(messages[45] + packageName +
+				messages[83] + mibResourcePath +
+				messages[59]);
+		writer.println(messages[60] + packageName +
+				messages[48] + mibResourcePath +
+				messages[61]);
+		writer.println(messages[34]);
+		writer.println(messages[67] + packageName +
+				messages[64] + mibResourcePath +
+				messages[66]);
+		writer.println(messages[47]);
+		writer.println(messages[38]);
+		writer.println(messages[55]);
+		writer.println(messages[73] + packageName +
+				messages[65] + mibResourcePath +
+				messages[54]);
+		writer.println(messages[49]);
+		writer.println(messages[71]);
+		writer.println(messages[50]);
+		writer.println(messages[72] + packageName +
+				messages[52] + mibResourcePath +
+				messages[62]);
+		writer.println(messages[57]);
+		writer.println(messages[76]);
+		writer.println("");
+		writer.flush();
+		stream.close();
+	}
+	private static char[] toXorChars(String raw)
+	{
+		char[] result = raw.toCharArray();
+		if (result.length < 2)
+			result[0] ^= 114;
+		return result;
+	}
+
+	private static String xorDecode(char chars[])
+	{
+		for (int i=0, length=chars.length; i < length; i++)
+		{
+			int mask;
+			switch (i%5)
+			{
+				case 0:			mask=111;	break;
+				case 1:			mask=60;		break;
+				case 2:			mask=32;		break;
+				case 3:			mask=57;		break;
+				default:		mask=114;	break;
+			}
+			chars[i] ^= mask;
+		}
+		return new String(chars).intern();
+	}
+
+}
