@@ -1,0 +1,7 @@
+/* Stand-in for MindTerm (com.mindbright, not served): only what the plug-in's MindtermUtil and
+ * Base64 callers use, written from those calls on top of java.security. */
+package com.mindbright.jca.security;
+
+public interface PrivateKey extends java.security.PrivateKey
+{
+}
