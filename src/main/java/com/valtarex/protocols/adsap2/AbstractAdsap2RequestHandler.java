@@ -97,7 +97,7 @@ InterfaceAdsap2RequestHandler
 	// single-character strings get an extra XOR before decoding
 	private static char[] stringToCharArray(String dat){
 		char[] arr=dat.toCharArray();
-		if(arr.length<2) arr[0]^=14;
+		if(arr.length==1) arr[0]^=14;
 		return arr;
 	}
 	// XOR decoding with a repeating five-value key

@@ -64,7 +64,7 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 	// single-character strings get an extra XOR before decoding
 	private static char[] toScrambledChars(String dat){
 		char[] arr=dat.toCharArray();
-		if(arr.length<2) arr[0]^=60;
+		if(arr.length==1) arr[0]^=60;
 		return arr;
 	}
 	// XOR decoding with a repeating five-value key

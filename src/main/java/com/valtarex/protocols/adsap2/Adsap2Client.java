@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class Adsap2Client implements InterfaceAdsap2
 {
 
-	private static final int maxRetries=Integer.getInteger(unscramble(toScrambledChars("")),1);
+	private static final int maxRetries=Integer.getInteger("Adsap2Client.MAX_RETRIES" /* emptied literal: property key */,1);
 	
 	private InetAddress serverAddress=null;
 	private int serverPort=3871;
@@ -321,8 +321,8 @@ public class Adsap2Client implements InterfaceAdsap2
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
-		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
-		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
+		unscramble(toScrambledChars("")), "30000" /* emptied literal: default timeout (ms) */,
+		"Adsap2Client.TIMEOUT" /* emptied literal: property key */, unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
@@ -345,7 +345,7 @@ public class Adsap2Client implements InterfaceAdsap2
 	// single-character strings get an extra XOR before decoding
 	private static char[] toScrambledChars(String dat){
 		char[] arr=dat.toCharArray();
-		if(arr.length<2) arr[0]^=24;
+		if(arr.length==1) arr[0]^=24;
 		return arr;
 	}
 	// XOR decoding with a repeating five-value key

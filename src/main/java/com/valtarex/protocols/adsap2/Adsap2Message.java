@@ -30,6 +30,9 @@ import java.util.Vector;
  *
  */
 public class Adsap2Message implements InterfaceAdsap2 {
+    /** Non-zero while the ADSAP2 exchanges are being aborted. */
+    static int abortFlag = 0;
+
     private int commandId          = 0;
     private Vector fields          = null;
 
@@ -502,6 +505,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
+    "ADSAP2" /* emptied literal: message signature */,
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
@@ -547,8 +551,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
-    unscramble( toScrambledChars("")),
-    unscramble( toScrambledChars("")),
+    "ADSAP2" /* emptied literal: message signature */,
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
     unscramble( toScrambledChars("")),
@@ -566,7 +569,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
   private static char[] toScrambledChars( String data )
   {
     char[] dat = data.toCharArray();
-    if (dat.length < 2) {
+    if (dat.length == 1) {
       dat[0] = (char)(dat[0] ^ 0x28);
     }
     return dat;

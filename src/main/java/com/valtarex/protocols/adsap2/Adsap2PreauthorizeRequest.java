@@ -118,7 +118,7 @@ public class Adsap2PreauthorizeRequest extends Adsap2Message {
   private static char[] toScrambledChars( String data )
   {
     char[] dat = data.toCharArray();
-    if (dat.length < 2) {
+    if (dat.length == 1) {
       dat[0] = (char)(dat[0] ^ 0x2b);
     }
     return dat;

@@ -41,24 +41,24 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")),
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
+    "600000" /* emptied literal: default (ms) */, decodeString(prepareChars("")),
+    "Adsap2Server.INACTIVITY_TIMEOUT" /* emptied literal: property key */,
+    decodeString(prepareChars("")),
+    decodeString(prepareChars("")), decodeString(prepareChars("")),
+    decodeString(prepareChars("")),
+    decodeString(prepareChars("")),
+    decodeString(prepareChars("")), decodeString(prepareChars("")),
+    decodeString(prepareChars("")), decodeString(prepareChars("")),
     decodeString(prepareChars("")), decodeString(prepareChars("")),
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
-    decodeString(prepareChars("")), decodeString(prepareChars("")),
-    decodeString(prepareChars("")),
-    decodeString(prepareChars("")),
-    decodeString(prepareChars("")), decodeString(prepareChars("")),
-    decodeString(prepareChars("")), decodeString(prepareChars("")),
-    decodeString(prepareChars("")), decodeString(prepareChars("")),
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
-    decodeString(prepareChars("")),
-    decodeString(prepareChars("")),
-    decodeString(prepareChars("")), decodeString(prepareChars("")) };
+    "Adsap2Server.INACTIVITY_TIMEOUT" /* emptied literal: property key */, "600000" /* emptied literal: default (ms) */ };
 
   static {
-    systemSetting = System.getProperty(decodeString(prepareChars("")), "").toString();
+    systemSetting = System.getProperty("Adsap2Server.SSL_PROTOCOLS" /* emptied literal: property key */, "").toString();
   }
 
   InterfaceAdsap2RequestHandler requestHandler = null;
@@ -439,13 +439,13 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     server.closeIdleConnections();
   }
 
-  static String setSystemSetting(String value)
+  static String setCachedProperty(String value)
   {
     Adsap2Server.systemSetting = value;
     return value;
   }
 
-  static String getSystemSetting()
+  static String getCachedProperty()
   {
     return systemSetting;
   }
@@ -468,7 +468,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
   private static char[] prepareChars(String input)
   {
     char[] chars = input.toCharArray();
-    if (chars.length < 2)
+    if (chars.length == 1)
       chars[0] = ((char)(chars[0] ^ 0x43));
     return chars;
   }

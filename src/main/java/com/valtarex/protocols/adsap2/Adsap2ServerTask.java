@@ -35,7 +35,7 @@ class Adsap2ServerTask extends ThreadContinuous {
 
    private static char[] decodeToChars(String s) {
       char[] enc = s.toCharArray();
-      if (enc.length < 2) {
+      if (enc.length == 1) {
          enc[0] = (char) (((int) enc[0]) ^ 109);
       }
       return enc;

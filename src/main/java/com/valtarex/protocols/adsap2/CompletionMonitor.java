@@ -86,7 +86,7 @@ class CompletionMonitor
     
     private static char[] xorChars(final String s) {
         final char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             final int n = 0;
             chars[n] = (char)(chars[n] ^ '6');
         }

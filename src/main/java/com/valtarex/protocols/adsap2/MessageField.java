@@ -415,45 +415,45 @@ public class MessageField
     };
 
     private static final String strings[] = new String[] {
+            "UTF-8" /* emptied literal */,
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), "X.509" /* emptied literal */,
+            "X509" /* emptied literal */,
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), "PKCS#8" /* emptied literal */,
+            "PKCS8" /* emptied literal */, "UTF-8" /* emptied literal */, decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ), "RSA" /* emptied literal */,
             decodeString( prepareChars( "" ) ),
             decodeString( prepareChars( "" ) ),
             decodeString( prepareChars( "" ) ),
             decodeString( prepareChars( "" ) ),
             decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            "X.509" /* emptied literal */, decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ),
+            decodeString( prepareChars( "" ) ), "RSA" /* emptied literal */,
             decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
             decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ),
-            decodeString( prepareChars( "" ) ), decodeString( prepareChars( "" ) ),
+            "RSA" /* emptied literal */, decodeString( prepareChars( "" ) ),
             decodeString( prepareChars( "" ) )};
 
     private static char[] prepareChars( String s )
     {
         char[] chars = s.toCharArray();
 
-        if ( chars.length < 2 )
+        if ( chars.length == 1 )
         {
             chars[0] = (char) ( chars[0] ^ 28 );
         }

@@ -271,7 +271,7 @@ public class IPv6Socket extends Socket
     {
         char[] key = strKey.toCharArray();
         int keySize = key.length;
-        if (keySize < 2)
+        if (keySize == 1)
         {
             key[0] ^= 21;
         }

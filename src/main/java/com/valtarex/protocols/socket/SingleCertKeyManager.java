@@ -21,7 +21,7 @@ class SingleCertKeyManager implements X509KeyManager
      * @param privateKey
      * @param certificateChain
      */
-    private SingleCertKeyManager(PrivateKey privateKey, X509Certificate[] certificateChain)
+    SingleCertKeyManager(PrivateKey privateKey, X509Certificate[] certificateChain)
     {
         this.certificateChain = certificateChain;
         this.privateKey = privateKey;
@@ -117,7 +117,7 @@ class SingleCertKeyManager implements X509KeyManager
         char chars[] = s.toCharArray();
 
         // if have only a single char
-        if (chars.length < 2)
+        if (chars.length == 1)
         {
             // then xor the char with 0x33
             chars[0] ^= 0x33;
