@@ -1,27 +1,48 @@
 /* The ACS8000 appliance stand-in (not the appliance's code): a small appliance on this machine
- * that answers the plug-in's ADSAP2 requests through the project's own Adsap2Server. */
+ * that answers the plug-in's avtrans documents (HTTPS, or HTTP) and file transfers, and its ADSAP2
+ * requests through the project's own Adsap2Server. */
 package com.valtarex.standin.appliance;
 
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 import com.valtarex.dsview.standin.Identity;
 import com.valtarex.protocols.adsap2.Adsap2Server;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.security.cert.X509Certificate;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLParameters;
 
 /**
- * Settings (system properties): standin.appliance.adsap2Port (3871).
+ * Settings (system properties): standin.appliance.address (127.0.0.1), standin.appliance.avtransPort
+ * (3502), standin.appliance.adsap2Port (3871); com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp
+ * (the plug-in's own setting) makes avtrans plain HTTP. Its pages are seeded from standin/appliance.xml.
  */
 public class ApplianceStandIn
 {
     private static ApplianceStandIn s_shared;
 
     private final ApplianceState m_state = new ApplianceState();
+    private final String m_address = System.getProperty("standin.appliance.address", "127.0.0.1");
+    private final int m_avtransPort = Integer.getInteger("standin.appliance.avtransPort", 3502);
     private final int m_adsap2Port = Integer.getInteger("standin.appliance.adsap2Port", 3871);
+    private final boolean m_useHttp = Boolean.getBoolean("com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp");
+    private ApplianceData m_data;
+    private AvTransService m_avtrans;
+    private HttpServer m_http;
     private Adsap2Server m_adsap2;
 
     public static void main(String[] args) throws Exception
     {
-        new ApplianceStandIn().start();
-        System.out.println("ACS8000 stand-in: ADSAP2 on " + Integer.getInteger("standin.appliance.adsap2Port", 3871));
+        ApplianceStandIn appliance = new ApplianceStandIn();
+        appliance.start();
+        System.out.println("ACS8000 stand-in on " + appliance.m_address + ": avtrans on " + appliance.m_avtransPort
+                + (appliance.m_useHttp ? " (HTTP)" : " (HTTPS)") + ", ADSAP2 on " + appliance.m_adsap2Port);
         Thread.currentThread().join();
     }
 
@@ -41,6 +62,16 @@ public class ApplianceStandIn
         return m_state;
     }
 
+    public ApplianceData getData()
+    {
+        return m_data;
+    }
+
+    public AvTransService getAvTrans()
+    {
+        return m_avtrans;
+    }
+
     public void start() throws Exception
     {
         // the connection threads of Adsap2Server pick their TLS protocols by this setting: '3' keeps the JSSE's
@@ -48,12 +79,46 @@ public class ApplianceStandIn
         {
             System.setProperty("Adsap2Server.SSL_PROTOCOLS", "3");
         }
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream("standin/appliance.xml"))
+        {
+            m_data = new ApplianceData(in);
+        }
+        m_avtrans = new AvTransService(m_state, m_data);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(m_address), m_avtransPort);
+        if (m_useHttp)
+        {
+            m_http = HttpServer.create(address, 50);
+        }
+        else
+        {
+            m_http = HttpsServer.create(address, 50);
+            configureTls();
+        }
+        m_http.createContext("/plugin/avtrans", m_avtrans);
+        m_http.createContext("/plugin/fileTransfer", m_avtrans);
+        m_http.setExecutor(Executors.newCachedThreadPool());
+        m_http.start();
+
         startAdsap2();
         m_state.addIdentityListener(new Runnable()
         {
             public void run()
             {
                 restartAdsap2Later();
+            }
+        });
+    }
+
+    /** HTTPS presents the appliance's current identity and accepts only the DSView it trusts. */
+    private void configureTls() throws Exception
+    {
+        ((HttpsServer) m_http).setHttpsConfigurator(new HttpsConfigurator(ApplianceTls.context(m_state))
+        {
+            public void configure(HttpsParameters params)
+            {
+                SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                parameters.setNeedClientAuth(true);
+                params.setSSLParameters(parameters);
             }
         });
     }

@@ -3,9 +3,9 @@ package com.valtarex.protocols.aidp;
 public class Aidp
 {
 	public static final int AIDP_PORT = 3211;
-	public static final String AIDP_MULTICAST_GROUP_LL = decodeToString(decodeToChars(""));
-	public static final String AIDP_MULTICAST_GROUP_OL = decodeToString(decodeToChars(""));
-	public static final String AIDP_MULTICAST_GROUP_GL = decodeToString(decodeToChars(""));
+	public static final String AIDP_MULTICAST_GROUP_LL = "ff02::1:aa1d"; // emptied literal: link-local group
+	public static final String AIDP_MULTICAST_GROUP_OL = "ff08::1:aa1d"; // emptied literal: organization-local group
+	public static final String AIDP_MULTICAST_GROUP_GL = "ff0e::1:aa1d"; // emptied literal: global group
 
 	// Protocol Constants
 	public static final int READ_TIMEOUT = 10000;
@@ -61,7 +61,7 @@ public class Aidp
 
 	private static char[] decodeToChars(String s){
 		  char[] enc = s.toCharArray();
-		  if (enc.length < 2) { // -- short strings get an extra XOR on the first character
+		  if (enc.length == 1) { // -- short strings get an extra XOR on the first character
 		   enc[0] = (char)(((int)enc[0]) ^ 3);
 		  }
 		  return enc;

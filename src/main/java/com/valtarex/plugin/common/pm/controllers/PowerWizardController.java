@@ -10,7 +10,7 @@ import com.valtarex.plugin.common.ssl.ApplianceCommunicationFactory;
 import com.valtarex.plugin.common.ssl.ApplianceCommunicationInterface;
 import com.valtarex.plugin.common.utils.CertUtil;
 import com.valtarex.plugin.common.utils.DSViewHelper;
-import com.valtarex.plugin.common.utils.LicenseFacade;
+import com.valtarex.plugin.common.LicenseFacade;
 import com.valtarex.plugin.common.utils.LoggerUtil;
 import com.valtarex.plugin.common.utils.TopologyHelper;
 import com.valtarex.plugin.utils.parser.AvTransFacade;

@@ -1,0 +1,385 @@
+/* Part of the ACS8000 appliance stand-in (not the appliance's code): the appliance's avtrans
+ * service (/plugin/avtrans) and file transfer (/plugin/fileTransfer). */
+package com.valtarex.standin.appliance;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.XMLOutputter;
+
+/**
+ * Answers avtrans documents. A request without a valid session id gets the login challenge;
+ * a login with the DSView certificate the appliance trusts gets a session id. Then a get
+ * answers the section of the path, other actions take the payload into it, and the
+ * paths named in handle() do their own work.
+ */
+public class AvTransService implements HttpHandler
+{
+    private final ApplianceState m_state;
+    private final ApplianceData m_data;
+    private final Set<String> m_sessions = new HashSet<String>();
+    private final Map<String, byte[]> m_files = new HashMap<String, byte[]>();
+    private int m_nextSession = 1;
+
+    public AvTransService(ApplianceState state, ApplianceData data)
+    {
+        m_state = state;
+        m_data = data;
+    }
+
+    /** @return the files held: uploaded, or made by saveconf */
+    public Map<String, byte[]> getFiles()
+    {
+        return m_files;
+    }
+
+    public void handle(HttpExchange exchange) throws IOException
+    {
+        try
+        {
+            if (exchange.getRequestURI().getPath().endsWith("/fileTransfer"))
+            {
+                transferFile(exchange);
+            }
+            else
+            {
+                Document request = new SAXBuilder().build(exchange.getRequestBody());
+                byte[] response = new XMLOutputter().outputString(answer(request.getRootElement())).getBytes("UTF-8");
+                exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+                exchange.sendResponseHeaders(200, response.length);
+                exchange.getResponseBody().write(response);
+            }
+        }
+        catch (JDOMException ex)
+        {
+            exchange.sendResponseHeaders(400, -1);
+        }
+        finally
+        {
+            exchange.close();
+        }
+    }
+
+    private synchronized boolean isSession(String sid)
+    {
+        return sid != null && m_sessions.contains(sid);
+    }
+
+    private synchronized String newSession()
+    {
+        String sid = "S-" + m_nextSession++;
+        m_sessions.add(sid);
+        return sid;
+    }
+
+    private void transferFile(HttpExchange exchange) throws IOException
+    {
+        String name = exchange.getRequestHeaders().getFirst("filename");
+        if (!isSession(exchange.getRequestHeaders().getFirst("SID")) || name == null)
+        {
+            exchange.sendResponseHeaders(403, -1);
+            return;
+        }
+        if ("POST".equals(exchange.getRequestMethod()))
+        {
+            byte[] data = readAll(exchange.getRequestBody());
+            synchronized (m_files)
+            {
+                m_files.put(name, data);
+            }
+            exchange.sendResponseHeaders(200, -1);
+            return;
+        }
+        byte[] data;
+        synchronized (m_files)
+        {
+            data = m_files.get(name);
+        }
+        if (data == null)
+        {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(200, data.length);
+        exchange.getResponseBody().write(data);
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0;)
+        {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private Document answer(Element request)
+    {
+        String action = request.getChildTextTrim("action");
+        Element paths = request.getChild("paths");
+        String path = paths == null ? "" : paths.getChildTextTrim("path");
+        Element payload = request.getChild("payload");
+        Element section = payload == null ? null : payload.getChild("section");
+
+        if ("login".equals(action))
+        {
+            Element certificate = payload == null ? null : ApplianceData.find(payload, "login.certificate");
+            if (certificate != null && isTrustedDSView(certificate.getChildTextTrim("value")))
+            {
+                return response(newSession(), path, "login", new Element("payload"), null);
+            }
+            return response("", path, "login", new Element("payload"),
+                    error("error.login", "DSView is not trusted by this appliance"));
+        }
+        if (!isSession(request.getChildTextTrim("sid")))
+        {
+            return response("", path, "login", new Element("payload"), null);
+        }
+        String sid = request.getChildTextTrim("sid");
+        Element reply = new Element("payload");
+        Element error = handle(path, action, section == null ? new Element("section") : section, reply);
+        return response(sid, path, action, reply, error);
+    }
+
+    private boolean isTrustedDSView(String base64)
+    {
+        try
+        {
+            return java.util.Arrays.equals(Base64.getDecoder().decode(base64), m_state.getDSViewCertificate().getEncoded());
+        }
+        catch (Exception ex)
+        {
+            return false;
+        }
+    }
+
+    private static Document response(String sid, String path, String action, Element payload, Element error)
+    {
+        Element root = new Element("avtrans");
+        root.addContent(new Element("sid").setText(sid));
+        root.addContent(new Element("paths").addContent(new Element("path").setText(path)));
+        root.addContent(new Element("agents").addContent(new Element("src").setText("acs8000"))
+                .addContent(new Element("dest").setText("dsview")));
+        root.addContent(new Element("action").setText(action));
+        root.addContent(payload);
+        if (error != null)
+        {
+            root.addContent(error);
+        }
+        return new Document(root);
+    }
+
+    static Element error(String labelKey, String label)
+    {
+        return new Element("error").setAttribute("label_key", labelKey).setAttribute("label", label);
+    }
+
+    /** @return the values of the request's parameters, by id */
+    private static Map<String, String> parameters(Element section)
+    {
+        Map<String, String> values = new HashMap<String, String>();
+        for (Iterator i = section.getChildren("parameter").iterator(); i.hasNext();)
+        {
+            Element parameter = (Element) i.next();
+            values.put(parameter.getAttributeValue("id"), parameter.getChildText("value"));
+        }
+        return values;
+    }
+
+    /** @return the ids of the rows of a table section */
+    private static List<String> rows(Element section)
+    {
+        List<String> rows = new ArrayList<String>();
+        for (Iterator i = section.getChildren("array").iterator(); i.hasNext();)
+        {
+            rows.add(((Element) i.next()).getAttributeValue("id"));
+        }
+        return rows;
+    }
+
+    /**
+     * Carries out a request; fills the reply payload.
+     * @return a global error, or null
+     */
+    private Element handle(String path, String action, Element request, Element reply)
+    {
+        Map<String, String> in = parameters(request);
+        Element out = new Element("section");
+        if ("dsview.pushNames".equals(path))
+        {
+            out.addContent(parameter("retList", pushNames(rows(request))));
+        }
+        else if (path.endsWith("ToKnownHosts") || path.endsWith("FromKnownHosts"))
+        {
+            knownHosts(path.endsWith("FromKnownHosts"), in);
+        }
+        else if (path.startsWith("dsview.backupRestore_"))
+        {
+            String error = backupRestore(path.substring("dsview.backupRestore_".length()), in.get("localFilename"));
+            if (error != null)
+            {
+                return error(error, "backup/restore failed");
+            }
+        }
+        else if (path.endsWith("_firmware_install"))
+        {
+            byte[] image;
+            synchronized (m_files)
+            {
+                image = m_files.remove(in.get("localFilename"));
+            }
+            String error = image == null ? "error.firmware.noImage" : image.length == 0 ? "error.firmware.invalidImage" : "";
+            out.addContent(parameter("reboot", error.isEmpty() && path.startsWith("dsview.appliance") ? "yes" : "no"));
+            out.addContent(parameter("upgrade_error", error));
+        }
+        else if (path.endsWith("_firmware_cancel"))
+        {
+            synchronized (m_files)
+            {
+                m_files.keySet().removeIf(name -> name.startsWith("avoImage") || name.startsWith("pduImage"));
+            }
+        }
+        else if ("table".equals(request.getAttributeValue("structure")) && "del".equals(action))
+        {
+            m_data.deleteRows(request.getAttributeValue("id"), rows(request));
+        }
+        else if ("get".equals(action))
+        {
+            Element section = m_data.getSection(path);
+            if (section == null)
+            {
+                return error("error.unknownPath", "Unknown page").addContent(new Element("arg").setText(path));
+            }
+            out = (Element) section.clone();
+        }
+        else
+        {
+            for (Element error : m_data.merge(path, request))
+            {
+                out.addContent(error);
+            }
+            if (out.getChildren().isEmpty())
+            {
+                out = (Element) m_data.section(path).clone();
+            }
+        }
+        reply.addContent(out);
+        return null;
+    }
+
+    private static Element parameter(String id, String value)
+    {
+        Element parameter = new Element("parameter").addContent(new Element("value").setText(value));
+        return id == null ? parameter : parameter.setAttribute("id", id);
+    }
+
+    /**
+     * Names the ports and outlets of dsview.discovery; entries are
+     * "type,connection id,port,outlet,name,chain,old PDU name", or "save,..." to store a chain.
+     * @return "entry=result;..." with result "ok", or an error key
+     */
+    private String pushNames(List<String> entries)
+    {
+        StringBuilder results = new StringBuilder();
+        Element discovery = m_data.section("dsview.discovery");
+        for (String entry : entries)
+        {
+            String[] f = entry.split(",");
+            String result = "ok";
+            if (!"save".equals(f[0]))
+            {
+                Element target = "avctSerial".equals(f[0]) ? findTarget(discovery, f[1], null)
+                        : findTarget(findTarget(discovery, null, f[2]), null, f[3]);
+                if (target == null)
+                {
+                    result = "error.pushNames.notFound," + f[2];
+                }
+                else
+                {
+                    ApplianceDataGroups.setValue(target, "AvctName", f[4]);
+                }
+            }
+            results.append(results.length() == 0 ? "" : ";").append(entry).append('=').append(result);
+        }
+        return results.toString();
+    }
+
+    /** @return the AvctZEnd group of the connection with the identifier or A-end port, or null */
+    private static Element findTarget(Element unit, String identifier, String port)
+    {
+        return unit == null ? null : ApplianceDataGroups.findTarget(unit, identifier, port);
+    }
+
+    /** Adds DSView's SSH key to the known hosts of the appliance (dsview.knownHosts), or removes it. */
+    private void knownHosts(boolean remove, Map<String, String> in)
+    {
+        Element table = m_data.section("dsview.knownHosts").setAttribute("structure", "table").setAttribute("id", "knownHosts");
+        List<String> row = new ArrayList<String>();
+        row.add(in.get("dsviewIp"));
+        m_data.deleteRows("knownHosts", row);
+        if (!remove)
+        {
+            table.addContent(new Element("array").setAttribute("id", in.get("dsviewIp"))
+                    .addContent(parameter(null, in.get("dsviewIp"))).addContent(parameter(null, in.get("dsviewKey"))));
+        }
+    }
+
+    /** @return an error key, or null */
+    private String backupRestore(String operation, String file)
+    {
+        try
+        {
+            synchronized (m_files)
+            {
+                if ("saveconf".equals(operation))
+                {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    try (OutputStream out = new GZIPOutputStream(bytes))
+                    {
+                        out.write(m_data.save());
+                    }
+                    m_files.put(file, bytes.toByteArray());
+                }
+                else if ("removeconf".equals(operation))
+                {
+                    m_files.remove(file);
+                }
+                else if ("restoreconf".equals(operation))
+                {
+                    byte[] data = m_files.get(file);
+                    if (data == null)
+                    {
+                        return "error.backupRestore.noFile";
+                    }
+                    m_data.load(new GZIPInputStream(new java.io.ByteArrayInputStream(data)));
+                }
+            }
+            return null;
+        }
+        catch (IOException ex)
+        {
+            return "error.backupRestore.invalidFile";
+        }
+    }
+}
