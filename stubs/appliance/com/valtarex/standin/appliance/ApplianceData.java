@@ -19,11 +19,12 @@ import org.jdom.output.XMLOutputter;
 
 /**
  * The data file holds &lt;path id="..."&gt; elements, each with the &lt;section&gt; that a
- * get of the path answers. A parameter with a pattern attribute only takes values that match it.
+ * get of the path answers, and the appliance's &lt;aidp&gt; settings. A parameter with a pattern attribute only takes values that match it.
  */
 public class ApplianceData
 {
     private final Map<String, Element> m_sections = new LinkedHashMap<String, Element>();
+    private Element m_aidp;
 
     public ApplianceData(InputStream in) throws IOException
     {
@@ -36,6 +37,10 @@ public class ApplianceData
         try
         {
             Element root = new SAXBuilder().build(in).getRootElement();
+            if (root.getChild("aidp") != null)
+            {
+                m_aidp = (Element) root.getChild("aidp").clone();
+            }
             m_sections.clear();
             for (Iterator i = root.getChildren("path").iterator(); i.hasNext();)
             {
@@ -47,6 +52,12 @@ public class ApplianceData
         {
             throw new IOException("invalid appliance data", ex);
         }
+    }
+
+    /** @return the appliance's AIDP settings (the &lt;aidp&gt; element of the data file) */
+    public Element getAidpSettings()
+    {
+        return m_aidp;
     }
 
     /** @return all pages, in the form of the data file */

@@ -1,6 +1,7 @@
 /* The ACS8000 appliance stand-in (not the appliance's code): a small appliance on this machine
- * that answers the plug-in's avtrans documents (HTTPS, or HTTP) and file transfers, and its ADSAP2
- * requests through the project's own Adsap2Server. */
+ * that answers the plug-in's avtrans documents (HTTPS, or HTTP) and file transfers, its ADSAP2
+ * requests through the project's own Adsap2Server, and AIDP. HTTPS presents the appliance's
+ * current identity and accepts only the DSView it trusts. */
 package com.valtarex.standin.appliance;
 
 import com.sun.net.httpserver.HttpServer;
@@ -19,8 +20,9 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.SSLParameters;
 
 /**
- * Settings (system properties): standin.appliance.address (127.0.0.1), standin.appliance.avtransPort
- * (3502), standin.appliance.adsap2Port (3871); com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp
+ * Settings (system properties): standin.appliance.address (127.0.0.1), standin.appliance.address6 (::1,
+ * empty for none), standin.appliance.avtransPort (3502), standin.appliance.adsap2Port (3871),
+ * standin.appliance.aidpPort (3211); com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp
  * (the plug-in's own setting) makes avtrans plain HTTP. Its pages are seeded from standin/appliance.xml.
  */
 public class ApplianceStandIn
@@ -30,11 +32,13 @@ public class ApplianceStandIn
     private final ApplianceState m_state = new ApplianceState();
     private final String m_address = System.getProperty("standin.appliance.address", "127.0.0.1");
     private final int m_avtransPort = Integer.getInteger("standin.appliance.avtransPort", 3502);
+    private final String m_address6 = System.getProperty("standin.appliance.address6", "::1");
     private final int m_adsap2Port = Integer.getInteger("standin.appliance.adsap2Port", 3871);
+    private final int m_aidpPort = Integer.getInteger("standin.appliance.aidpPort", 3211);
     private final boolean m_useHttp = Boolean.getBoolean("com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp");
     private ApplianceData m_data;
     private AvTransService m_avtrans;
-    private HttpServer m_http;
+    private AidpResponder m_aidp;
     private Adsap2Server m_adsap2;
 
     public static void main(String[] args) throws Exception
@@ -42,7 +46,8 @@ public class ApplianceStandIn
         ApplianceStandIn appliance = new ApplianceStandIn();
         appliance.start();
         System.out.println("ACS8000 stand-in on " + appliance.m_address + ": avtrans on " + appliance.m_avtransPort
-                + (appliance.m_useHttp ? " (HTTP)" : " (HTTPS)") + ", ADSAP2 on " + appliance.m_adsap2Port);
+                + (appliance.m_useHttp ? " (HTTP)" : " (HTTPS)") + ", ADSAP2 on " + appliance.m_adsap2Port
+                + ", AIDP on " + appliance.m_aidpPort + (appliance.m_address6.isEmpty() ? "" : "; and on " + appliance.m_address6));
         Thread.currentThread().join();
     }
 
@@ -72,6 +77,11 @@ public class ApplianceStandIn
         return m_avtrans;
     }
 
+    public AidpResponder getAidp()
+    {
+        return m_aidp;
+    }
+
     public void start() throws Exception
     {
         // the connection threads of Adsap2Server pick their TLS protocols by this setting: '3' keeps the JSSE's
@@ -84,20 +94,30 @@ public class ApplianceStandIn
             m_data = new ApplianceData(in);
         }
         m_avtrans = new AvTransService(m_state, m_data);
-        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName(m_address), m_avtransPort);
-        if (m_useHttp)
+        m_aidp = new AidpResponder(m_data.getAidpSettings());
+        for (String address : m_address6.isEmpty() ? new String[] { m_address } : new String[] { m_address, m_address6 })
         {
-            m_http = HttpServer.create(address, 50);
+            InetAddress ip = InetAddress.getByName(address);
+            HttpServer http = m_useHttp ? HttpServer.create(new InetSocketAddress(ip, m_avtransPort), 50)
+                    : HttpsServer.create(new InetSocketAddress(ip, m_avtransPort), 50);
+            if (!m_useHttp)
+            {
+                ((HttpsServer) http).setHttpsConfigurator(new HttpsConfigurator(ApplianceTls.context(m_state))
+                {
+                    public void configure(HttpsParameters params)
+                    {
+                        SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                        parameters.setNeedClientAuth(true);
+                        params.setSSLParameters(parameters);
+                    }
+                });
+            }
+            http.createContext("/plugin/avtrans", m_avtrans);
+            http.createContext("/plugin/fileTransfer", m_avtrans);
+            http.setExecutor(Executors.newCachedThreadPool());
+            http.start();
+            m_aidp.listen(new InetSocketAddress(ip, m_aidpPort));
         }
-        else
-        {
-            m_http = HttpsServer.create(address, 50);
-            configureTls();
-        }
-        m_http.createContext("/plugin/avtrans", m_avtrans);
-        m_http.createContext("/plugin/fileTransfer", m_avtrans);
-        m_http.setExecutor(Executors.newCachedThreadPool());
-        m_http.start();
 
         startAdsap2();
         m_state.addIdentityListener(new Runnable()
@@ -105,20 +125,6 @@ public class ApplianceStandIn
             public void run()
             {
                 restartAdsap2Later();
-            }
-        });
-    }
-
-    /** HTTPS presents the appliance's current identity and accepts only the DSView it trusts. */
-    private void configureTls() throws Exception
-    {
-        ((HttpsServer) m_http).setHttpsConfigurator(new HttpsConfigurator(ApplianceTls.context(m_state))
-        {
-            public void configure(HttpsParameters params)
-            {
-                SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
-                parameters.setNeedClientAuth(true);
-                params.setSSLParameters(parameters);
             }
         });
     }

@@ -24,6 +24,8 @@ public abstract class PluginTestBase
     {
         if (s_addOn == null)
         {
+            // AIDP requests go to this machine, not to the groups and broadcasts the code names
+            System.setProperty("AidpSession.ADDRESS", "127.0.0.1");
             s_appliance = ApplianceStandIn.shared();
             s_dsview = new StandInDSView();
             s_addOn = new AcsAddOn(s_dsview);
