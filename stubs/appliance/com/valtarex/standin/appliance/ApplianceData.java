@@ -85,6 +85,30 @@ public class ApplianceData
         load(new ByteArrayInputStream(data));
     }
 
+    /** @return a configuration template: an identity and the configuration pages (all but dsview.*) */
+    public synchronized Element toTemplate()
+    {
+        Element template = new Element("configurationtemplate").addContent(new Element("identity"));
+        for (Map.Entry<String, Element> e : m_sections.entrySet())
+        {
+            if (!e.getKey().startsWith("dsview."))
+            {
+                template.addContent(new Element("path").setAttribute("id", e.getKey()).addContent((Element) e.getValue().clone()));
+            }
+        }
+        return template;
+    }
+
+    /** Takes the pages of a configuration template. */
+    public synchronized void applyTemplate(Element template)
+    {
+        for (Iterator i = template.getChildren("path").iterator(); i.hasNext();)
+        {
+            Element path = (Element) i.next();
+            m_sections.put(path.getAttributeValue("id"), (Element) path.getChild("section").clone());
+        }
+    }
+
     /** @return the live section of the path, or null for an unknown path */
     public synchronized Element getSection(String path)
     {

@@ -30,7 +30,9 @@ import org.jdom.output.XMLOutputter;
  * Answers avtrans documents. A request without a valid session id gets the login challenge;
  * a login with the DSView certificate the appliance trusts gets a session id. Then a get
  * answers the section of the path, other actions take the payload into it, and the
- * paths named in handle() do their own work.
+ * paths named in handle() do their own work; a get of power data answers the group of the
+ * PDU (pduId) or outlet (pduId.outletNum) asked for; configuration templates hold the pages
+ * outside dsview.*.
  */
 public class AvTransService implements HttpHandler
 {
@@ -38,6 +40,7 @@ public class AvTransService implements HttpHandler
     private final ApplianceData m_data;
     private final Set<String> m_sessions = new HashSet<String>();
     private final Map<String, byte[]> m_files = new HashMap<String, byte[]>();
+    private final Map<String, byte[]> m_installed = new HashMap<String, byte[]>();
     private int m_nextSession = 1;
 
     public AvTransService(ApplianceState state, ApplianceData data)
@@ -50,6 +53,12 @@ public class AvTransService implements HttpHandler
     public Map<String, byte[]> getFiles()
     {
         return m_files;
+    }
+
+    /** @return the firmware images installed, by PDU index ("appliance" for the appliance's own) */
+    public Map<String, byte[]> getInstalled()
+    {
+        return m_installed;
     }
 
     public void handle(HttpExchange exchange) throws IOException
@@ -158,6 +167,18 @@ public class AvTransService implements HttpHandler
         }
         String sid = request.getChildTextTrim("sid");
         Element reply = new Element("payload");
+        if ("dsview.pushPullTemplate".equals(path))
+        {
+            if ("create_template".equals(action))
+            {
+                reply.addContent(m_data.toTemplate());
+            }
+            else if (payload.getChild("configurationtemplate") != null)
+            {
+                m_data.applyTemplate(payload.getChild("configurationtemplate"));
+            }
+            return response(sid, path, action, reply, null);
+        }
         Element error = handle(path, action, section == null ? new Element("section") : section, reply);
         return response(sid, path, action, reply, error);
     }
@@ -250,6 +271,10 @@ public class AvTransService implements HttpHandler
                 image = m_files.remove(in.get("localFilename"));
             }
             String error = image == null ? "error.firmware.noImage" : image.length == 0 ? "error.firmware.invalidImage" : "";
+            if (error.isEmpty())
+            {
+                m_installed.put(in.get("pduIndex") == null ? "appliance" : in.get("pduIndex"), image);
+            }
             out.addContent(parameter("reboot", error.isEmpty() && path.startsWith("dsview.appliance") ? "yes" : "no"));
             out.addContent(parameter("upgrade_error", error));
         }
@@ -263,6 +288,16 @@ public class AvTransService implements HttpHandler
         else if ("table".equals(request.getAttributeValue("structure")) && "del".equals(action))
         {
             m_data.deleteRows(request.getAttributeValue("id"), rows(request));
+        }
+        else if (path.endsWith("PowerData"))
+        {
+            String key = in.get("pduId") + (in.get("outletNum") == null ? "" : "." + in.get("outletNum"));
+            Element data = ApplianceDataGroups.child(m_data.section(path), "group", key);
+            if (data == null)
+            {
+                return error("error.unknownPdu", "Unknown PDU").addContent(new Element("arg").setText(key));
+            }
+            out.addContent(((Element) data.clone()).removeContent());
         }
         else if ("get".equals(action))
         {

@@ -91,9 +91,11 @@ public class InMemoryRepository implements RepositoryService
         return null;
     }
 
+    /** A connection that stays (same identifier) keeps its target unit. */
     private void storeConnections(Map unit, List connections, Map propertiesMap)
     {
         List<Map> targets = new ArrayList<Map>();
+        Map<Object, Map> targetsByIdentifier = new HashMap<Object, Map>();
         for (Iterator<Map> i = m_elements.iterator(); i.hasNext();)
         {
             Map element = i.next();
@@ -101,6 +103,7 @@ public class InMemoryRepository implements RepositoryService
                     && unit.get("AvctOid").equals(((Map) element.get("AvctAEnd")).get("AvctOid")))
             {
                 targets.add((Map) element.get("AvctZEnd"));
+                targetsByIdentifier.put(element.get("AvctIdentifier"), (Map) element.get("AvctZEnd"));
                 i.remove();
             }
         }
@@ -117,6 +120,12 @@ public class InMemoryRepository implements RepositoryService
                 if (zEnd != null)
                 {
                     Map target = findTarget(zEnd, propertiesMap);
+                    Map kept = targetsByIdentifier.get(connectionMap.get("AvctIdentifier"));
+                    if (target == null && kept != null && find(kept.get("AvctOid")) != null)
+                    {
+                        target = find(kept.get("AvctOid"));
+                        mergeInto(target, attributes(zEnd));
+                    }
                     if (target == null)
                     {
                         target = attributes(zEnd);

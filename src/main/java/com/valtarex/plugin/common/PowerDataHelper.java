@@ -300,9 +300,9 @@ public class PowerDataHelper {
 				        		}else{
 				        			value = translateDataMap((Map)value, nextInfo);
 				        		}
-			        	} else if (valueClassName.endsWith(".LinkedList")) {
+			        	} else if (value instanceof List) {
 			        		LinkedList aLinkedList = new LinkedList();
-			        		for (Iterator i1= ((LinkedList)value).iterator(); i1.hasNext();) {
+			        		for (Iterator i1= ((List)value).iterator(); i1.hasNext();) {
 			        			Map mapValue = (Map)(Map)i1.next();
 			        			if (!mapValue.isEmpty()) { // skip if this Map is empty
 			        				Object nextMap = translateDataMap(mapValue, nextInfo);

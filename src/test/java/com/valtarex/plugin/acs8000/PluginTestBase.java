@@ -3,7 +3,9 @@ package com.valtarex.plugin.acs8000;
 import com.valtarex.dsview.standin.StandInDSView;
 import com.valtarex.standin.appliance.ApplianceStandIn;
 
+import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -37,6 +39,95 @@ public abstract class PluginTestBase
     public void bindDSView()
     {
         s_dsview.bindToCurrentThread();
+    }
+
+    /**
+     * DSView's part after a discovery: the appliance stand-in's topology in the database.
+     * @return a copy of its unit element
+     */
+    protected static synchronized Map unitInDatabase() throws Exception
+    {
+        if (s_dsview.getRepositoryService().list("avctUnit").isEmpty())
+        {
+            List units = s_addOn.getConfigManagementInterface().discovery(newUnit(), new HashMap());
+            Map properties = new HashMap();
+            properties.put("AvctClassification", "avctTopologyUpdateProperties");
+            properties.put("AvctMergeUnitsByName", Boolean.TRUE);
+            s_dsview.getRepositoryService().updateTopology((Map) units.get(0), properties);
+        }
+        return new HashMap(unitElement());
+    }
+
+    private static Map unitElement()
+    {
+        for (Object o : s_dsview.getRepositoryService().list("avctUnit"))
+        {
+            if ("127.0.0.1".equals(((Map) o).get("AvctAddress")))
+            {
+                return (Map) o;
+            }
+        }
+        throw new IllegalStateException("the appliance is not in the database");
+    }
+
+    /** @return the unit, enrolled (DSView keeps the certificate and key enrolment gives it) */
+    protected static synchronized Map enrolledUnit() throws Exception
+    {
+        Map unit = unitInDatabase();
+        if (unit.get("AvctUnitCertificate") == null
+                || !unit.get("AvctUnitCertificate").equals(s_appliance.getState().getIdentity().getCertificate()))
+        {
+            Map config = new HashMap();
+            config.put("enableAllPorts", "on");
+            config.put("portAuthentication", "on");
+            config.put("authtype", "dsviewlocal");
+            Map enrolled = s_addOn.getConfigManagementInterface().enroll(unit, config);
+            unitElement().put("AvctUnitCertificate", enrolled.get("AvctUnitCertificate"));
+            unitElement().put("AvctUnitCertificatePrivateKey", enrolled.get("AvctUnitCertificatePrivateKey"));
+            Thread.sleep(500); // the stand-in's ADSAP2 takes the new identity
+        }
+        return new HashMap(unitElement());
+    }
+
+    /** De-enrols the unit if it is enrolled; DSView keeps the global appliance certificate for it. */
+    protected static synchronized Map notEnrolledUnit() throws Exception
+    {
+        Map unit = unitInDatabase();
+        X509Certificate global = (X509Certificate) s_dsview.getServer().get("AvctApplianceCertificate");
+        if (!global.equals(s_appliance.getState().getIdentity().getCertificate()))
+        {
+            s_addOn.getConfigManagementInterface().deenroll(enrolledUnit());
+            Thread.sleep(500);
+        }
+        unitElement().put("AvctUnitCertificate", global);
+        unitElement().remove("AvctUnitCertificatePrivateKey");
+        return new HashMap(unitElement());
+    }
+
+    /** @return a copy of the unit of the database with that name */
+    protected static Map unitNamed(String name)
+    {
+        for (Object o : s_dsview.getRepositoryService().list("avctUnit"))
+        {
+            if (name.equals(((Map) o).get("AvctName")))
+            {
+                return new HashMap((Map) o);
+            }
+        }
+        throw new IllegalStateException("no unit " + name);
+    }
+
+    /** @return a copy of the connection of the database that leads to the unit with that name */
+    protected static Map connectionTo(String name)
+    {
+        for (Object o : s_dsview.getRepositoryService().list("avctConnection"))
+        {
+            if (name.equals(((Map) ((Map) o).get("AvctZEnd")).get("AvctName")))
+            {
+                return new HashMap((Map) o);
+            }
+        }
+        throw new IllegalStateException("no connection to " + name);
     }
 
     /** @return the unit map DSView passes for the appliance stand-in before it is in the database */

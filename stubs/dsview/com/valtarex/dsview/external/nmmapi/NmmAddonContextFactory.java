@@ -2,12 +2,15 @@
  * plug-in's calls; it is not DSView's own code. */
 package com.valtarex.dsview.external.nmmapi;
 
-/** Gives the add-on the context that DSView bound to the current thread. */
+/**
+ * Gives the add-on the context that DSView bound to the current thread; threads that the
+ * add-on starts from it inherit it.
+ */
 public class NmmAddonContextFactory
 {
     private static final NmmAddonContextFactory s_factory = new NmmAddonContextFactory();
 
-    private final ThreadLocal<NmmAddonContext> m_context = new ThreadLocal<NmmAddonContext>();
+    private final ThreadLocal<NmmAddonContext> m_context = new InheritableThreadLocal<NmmAddonContext>();
 
     public static NmmAddonContextFactory getNmmAddonContextFactory()
     {

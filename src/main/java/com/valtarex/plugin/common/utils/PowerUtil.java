@@ -79,7 +79,7 @@ public class PowerUtil {
                 Map map = (Map) i.next();
                 String connectionType = (String) map.get("AvctType");
                 if ("avctPmd".equals(connectionType)) {
-                    String id = (String) map.get("AvctAEndPort");
+                    String id = map.get("AvctAEndPort").toString();
                     ports.append(id).append(' ');
                 }
             }

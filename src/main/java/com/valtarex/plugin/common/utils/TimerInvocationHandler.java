@@ -1,6 +1,7 @@
 package com.valtarex.plugin.common.utils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.logging.Logger;
@@ -28,6 +29,9 @@ public class TimerInvocationHandler implements InvocationHandler {
 		long S=System.currentTimeMillis();
 		try {
 			return method.invoke(target, args);
+		}
+		catch (InvocationTargetException ex) {
+			throw ex.getCause();
 		}
 		finally {
 			long E = System.currentTimeMillis();

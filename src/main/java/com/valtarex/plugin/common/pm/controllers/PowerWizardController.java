@@ -389,7 +389,7 @@ public class PowerWizardController extends WizardController {
         Map map = i.next();
         String connectionType = (String) map.get("AvctType");
         if ("avctPmd".equals(connectionType)) {
-          String id = (String) map.get("AvctAEndPort");
+          String id = map.get("AvctAEndPort").toString();
           ports.append(id).append(' ');
         }
       }
