@@ -78,9 +78,10 @@ public class AvTransService implements HttpHandler
                 exchange.getResponseBody().write(response);
             }
         }
-        catch (JDOMException ex)
+        catch (JDOMException | RuntimeException ex)
         {
-            exchange.sendResponseHeaders(400, -1);
+            ex.printStackTrace();
+            exchange.sendResponseHeaders(ex instanceof JDOMException ? 400 : 500, -1);
         }
         finally
         {
@@ -251,6 +252,61 @@ public class AvTransService implements HttpHandler
         {
             out.addContent(parameter("retList", pushNames(rows(request))));
         }
+        else if ("dsview.connectionStatusInformation".equals(path))
+        {
+            for (String connection : rows(request))
+            {
+                String status = m_data.getValue(path, connection);
+                out.addContent(parameter(connection, status == null ? "avctNotAvailable" : status));
+            }
+        }
+        else if ("dsview.sessionInformation".equals(path))
+        {
+            out = (Element) m_data.section(path).clone();
+            for (Iterator i = ApplianceDataGroups.child(out, "array", "AvctList").getChildren("group").iterator(); i.hasNext();)
+            {
+                String port = ApplianceDataGroups.value((Element) i.next(), "avctId");
+                if (in.get("portId") != null && !("ttyS" + in.get("portId")).equals(port))
+                {
+                    i.remove();
+                }
+            }
+        }
+        else if ("dsview.disconnectSession".equals(path))
+        {
+            Element sessions = ApplianceDataGroups.child(m_data.section("dsview.sessionInformation"), "array", "AvctList");
+            for (Iterator i = sessions.getChildren("group").iterator(); i.hasNext();)
+            {
+                if (in.get("AvctId").equals(ApplianceDataGroups.value((Element) i.next(), "AvctId")))
+                {
+                    i.remove();
+                }
+            }
+        }
+        else if ("units.event_notification.events.multievent_edit".equals(path))
+        {
+            configureTraps(request, in.get("multisendSnmpTrap"));
+        }
+        else if ("units.overview".equals(path) && "reboot".equals(action))
+        {
+            m_data.setValue(path, "reboots", Integer.toString(Integer.parseInt(m_data.getValue(path, "reboots")) + 1));
+        }
+        else if ("units.powermanagement.pdu_management".equals(path))
+        {
+            String error = pduAction(in.get("pduAction"));
+            if (error != null)
+            {
+                return error(error, "power action failed").addContent(new Element("arg").setText(in.get("pduAction")));
+            }
+        }
+        else if ("dsview.pduApplyTemplateOperation.valtarex_template".equals(path))
+        {
+            if (pdu(in.get("pdu_id")) != null)
+            {
+                m_data.merge(path + "." + in.get("pdu_id"), request);
+                out = (Element) m_data.section(path + "." + in.get("pdu_id")).clone();
+            }
+        }
         else if (path.endsWith("ToKnownHosts") || path.endsWith("FromKnownHosts"))
         {
             knownHosts(path.endsWith("FromKnownHosts"), in);
@@ -364,6 +420,79 @@ public class AvTransService implements HttpHandler
     private static Element findTarget(Element unit, String identifier, String port)
     {
         return unit == null ? null : ApplianceDataGroups.findTarget(unit, identifier, port);
+    }
+
+    /** Sends (or not) the traps of the events of multi_event: the trap column (2) of eventsTable. */
+    private void configureTraps(Element request, String trap)
+    {
+        Element events = m_data.section("events");
+        for (Iterator i = request.getChildren("parameter").iterator(); i.hasNext();)
+        {
+            Element parameter = (Element) i.next();
+            if ("multi_event".equals(parameter.getAttributeValue("id")))
+            {
+                for (Iterator v = parameter.getChildren("value").iterator(); v.hasNext();)
+                {
+                    Element row = ApplianceDataGroups.child(events, "array", ((Element) v.next()).getText());
+                    if (row != null)
+                    {
+                        ((Element) row.getChildren("parameter").get(2)).getChild("value").setText("true".equals(trap) ? "tick.yes" : "tick.no");
+                    }
+                }
+            }
+        }
+    }
+
+    /** @return the group of the PDU named so in dsview.discovery, or null */
+    private Element pdu(String name)
+    {
+        for (Iterator i = ApplianceDataGroups.child(m_data.section("dsview.discovery"), "array", "AvctZConnections").getChildren("group").iterator(); i.hasNext();)
+        {
+            Element target = ApplianceDataGroups.child((Element) i.next(), "group", "AvctZEnd");
+            if (name != null && name.equals(ApplianceDataGroups.value(target, "AvctName")) && ApplianceDataGroups.child(target, "array", "AvctZConnections") != null)
+            {
+                return target;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Switches, cycles, locks or unlocks outlets: "pdu id|outlet|action", "." for all PDUs or outlets.
+     * @return an error key, or null
+     */
+    private String pduAction(String pduAction)
+    {
+        String[] f = pduAction.split("\\|");
+        Element units = ApplianceDataGroups.child(m_data.section("dsview.discovery"), "array", "AvctZConnections");
+        boolean found = false;
+        for (Iterator i = units.getChildren("group").iterator(); i.hasNext();)
+        {
+            Element connection = (Element) i.next();
+            Element outlets = ApplianceDataGroups.child(ApplianceDataGroups.child(connection, "group", "AvctZEnd"), "array", "AvctZConnections");
+            if (outlets == null || !".".equals(f[0]) && !f[0].equals(ApplianceDataGroups.value(connection, "AvctIdentifier")))
+            {
+                continue;
+            }
+            for (Iterator o = outlets.getChildren("group").iterator(); o.hasNext();)
+            {
+                Element outlet = (Element) o.next();
+                if (".".equals(f[1]) || f[1].equals(ApplianceDataGroups.value(outlet, "AvctIdentifier")))
+                {
+                    found = true;
+                    Element target = ApplianceDataGroups.child(outlet, "group", "AvctZEnd");
+                    if ("lock".equals(f[2]) || "unlock".equals(f[2]))
+                    {
+                        ApplianceDataGroups.setValue(outlet, "AvctLocked", "lock".equals(f[2]) ? "yes" : "no");
+                    }
+                    else if (!"yes".equals(ApplianceDataGroups.value(outlet, "AvctLocked")))
+                    {
+                        ApplianceDataGroups.setValue(target, "AvctPowerStatus", "off".equals(f[2]) ? "avctOff" : "avctOn");
+                    }
+                }
+            }
+        }
+        return found ? null : "error.pdu.unknownOutlet";
     }
 
     /** Adds DSView's SSH key to the known hosts of the appliance (dsview.knownHosts), or removes it. */

@@ -61,7 +61,8 @@ public class InMemoryRepository implements RepositoryService
 
     /**
      * Stores the unit of a discovery map with the connections in its AvctZConnections
-     * (and their targets, recursively), replacing the unit's earlier connections.
+     * (and their targets, recursively), replacing the unit's earlier connections. A new unit
+     * is managed by this server (AvctServerOid).
      */
     public synchronized void updateTopology(Map unitMap, Map propertiesMap)
     {
@@ -69,6 +70,10 @@ public class InMemoryRepository implements RepositoryService
         if (unit == null)
         {
             unit = add(attributes(unitMap));
+            if (!list("avctServerProperties").isEmpty())
+            {
+                unit.put("AvctServerOid", list("avctServerProperties").get(0).get("AvctOid"));
+            }
         }
         else
         {

@@ -1,13 +1,15 @@
 /* Part of the DSView stand-in (not DSView's code): the dial-up manager of a DSView that has no
- * modem. It keeps the units' dial-up configurations and its pool of PPP addresses, but no dial
- * can be made: dial-up is never active and a dial always fails. */
+ * modem. It keeps the units' dial-up configurations and its pool of PPP addresses; dial-up is
+ * never active, a test of a dial-up session fails, and a dial asked for is only queued: nothing
+ * dials it, so its outcome comes from the host (the add-on's dialRequestComplete). */
 package com.valtarex.dsview.standin;
 
-import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.DialupManagerService;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -16,6 +18,7 @@ public class NoModemDialupManager implements DialupManagerService
     private final Map<Object, Map> m_configurations = new HashMap<Object, Map>();
     private final Set<String> m_freeAddresses = new LinkedHashSet<String>();
     private final Map m_serverSettings;
+    private final List<Map> m_dialRequests = new ArrayList<Map>();
 
     /**
      * @param serverSettings AvctServerOid and the server's dial-back numbers
@@ -85,9 +88,15 @@ public class NoModemDialupManager implements DialupManagerService
         return status;
     }
 
-    public void establishDialConnection(Map unitMap) throws DSViewException
+    public synchronized void establishDialConnection(Map unitMap)
     {
-        throw new DSViewException("this DSView has no modem");
+        m_dialRequests.add(unitMap);
+    }
+
+    /** @return the units whose dial was asked for */
+    public synchronized List<Map> getDialRequests()
+    {
+        return new ArrayList<Map>(m_dialRequests);
     }
 
     /** @return an empty map: no dial-up session is ever open */

@@ -41,6 +41,20 @@ public abstract class PluginTestBase
         s_dsview.bindToCurrentThread();
     }
 
+    /** Starts the plug-in (it registers its listeners and reads its event mapping) if it is not active. */
+    protected static synchronized void startNmm() throws Exception
+    {
+        if (!"avctNmmActive".equals(s_addOn.getNmmManagementInterface().getOperationalStatus().get("AvctNmmOperationalStatus")))
+        {
+            s_addOn.getNmmManagementInterface().start();
+            for (int i = 0; i < 100 && !"avctNmmActive".equals(s_addOn.getNmmManagementInterface()
+                    .getOperationalStatus().get("AvctNmmOperationalStatus")); i++)
+            {
+                Thread.sleep(50);
+            }
+        }
+    }
+
     /**
      * DSView's part after a discovery: the appliance stand-in's topology in the database.
      * @return a copy of its unit element

@@ -44,11 +44,12 @@ public class Adsap2ClientTest
     @Test
     public void certificatesAreSetThenCleared() throws Exception
     {
-        Identity global = s_appliance.getIdentity();
+        Identity current = s_appliance.getIdentity();
+        X509Certificate global = Identity.load("standin/appliance.pem").getCertificate();
         KeyPair keys = s_dsviewStandIn.getUtilityService().generateKeyPair(1024);
         X509Certificate unitCert = s_dsviewStandIn.getUtilityService().generateSignedCertificate("127.0.0.1", keys, new HashMap());
 
-        Adsap2Client client = connect(s_dsview, global.getCertificate());
+        Adsap2Client client = connect(s_dsview, current.getCertificate());
         assertEquals(Adsap2StatusReply.STATUS_OK, client.setCertificates(unitCert, s_dsview.getCertificate(), keys.getPrivate()).getStatus());
         client.stopSession();
         assertEquals(unitCert, s_appliance.getIdentity().getCertificate());
@@ -57,7 +58,7 @@ public class Adsap2ClientTest
         client = connect(s_dsview, unitCert);
         assertEquals(Adsap2StatusReply.STATUS_OK, client.clearCertificates().getStatus());
         client.stopSession();
-        assertSame(global, s_appliance.getIdentity());
+        assertEquals(global, s_appliance.getIdentity().getCertificate());
         Thread.sleep(1000);
     }
 
