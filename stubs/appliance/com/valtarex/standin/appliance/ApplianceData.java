@@ -192,8 +192,7 @@ public class ApplianceData
             String value = parameter.getChildText("value");
             if (pattern != null && (value == null || !value.matches(pattern)))
             {
-                errors.add(new Element("parameter").setAttribute("id", id).addContent(new Element("error")
-                        .setAttribute("label_key", "error.invalidValue").setAttribute("label", "Invalid value")
+                errors.add(new Element("parameter").setAttribute("id", id).addContent(AvTransService.error("Invalid value {0}")
                         .addContent(new Element("arg").setText(String.valueOf(value)))));
                 continue;
             }
@@ -211,6 +210,25 @@ public class ApplianceData
             }
         }
         return errors;
+    }
+
+    /** Sets a column of rows of the table sections of that id, in any path. */
+    public synchronized void setColumn(String tableId, List<String> rows, int column, String value)
+    {
+        for (Element section : m_sections.values())
+        {
+            if (tableId.equals(section.getAttributeValue("id")))
+            {
+                for (Iterator i = section.getChildren("array").iterator(); i.hasNext();)
+                {
+                    Element row = (Element) i.next();
+                    if (rows.contains(row.getAttributeValue("id")))
+                    {
+                        ((Element) row.getChildren("parameter").get(column)).getChild("value").setText(value);
+                    }
+                }
+            }
+        }
     }
 
     /** Removes rows from the table sections of that id, in any path. */

@@ -34,10 +34,16 @@ class ApplianceDataGroups
 
     static Element child(Element parent, String name, String id)
     {
+        return child(parent, name, id, null);
+    }
+
+    /** @return the child of that name with the id (or, when the id is null, with the text), or null */
+    static Element child(Element parent, String name, String id, String text)
+    {
         for (Iterator i = parent.getChildren(name).iterator(); i.hasNext();)
         {
             Element child = (Element) i.next();
-            if (id.equals(child.getAttributeValue("id")))
+            if (id != null ? id.equals(child.getAttributeValue("id")) : child.getText().equals(text))
             {
                 return child;
             }

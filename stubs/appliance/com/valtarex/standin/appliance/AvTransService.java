@@ -160,7 +160,7 @@ public class AvTransService implements HttpHandler
                 return response(newSession(), path, "login", new Element("payload"), null);
             }
             return response("", path, "login", new Element("payload"),
-                    error("error.login", "DSView is not trusted by this appliance"));
+                    error("DSView is not trusted by this appliance"));
         }
         if (!isSession(request.getChildTextTrim("sid")))
         {
@@ -212,9 +212,10 @@ public class AvTransService implements HttpHandler
         return new Document(root);
     }
 
-    static Element error(String labelKey, String label)
+    /** @param label the message, with {0}... for the arguments */
+    static Element error(String label)
     {
-        return new Element("error").setAttribute("label_key", labelKey).setAttribute("label", label);
+        return new Element("error").setAttribute("label", label);
     }
 
     /** @return the values of the request's parameters, by id */
@@ -283,6 +284,29 @@ public class AvTransService implements HttpHandler
                 }
             }
         }
+        else if ("units.overview.configIntegrity".equals(path) && "integrity".equals(action))
+        {
+            out = configIntegrity(in);
+        }
+        else if ("dsview.shutdownTool".equals(path) || "dsview.factorydefaultTool".equals(path))
+        {
+            m_data.setValue("units.overview", "lastTool", path.substring("dsview.".length()));
+        }
+        else if ("dsview.pushDialConfiguration".equals(path))
+        {
+            Element port = ApplianceData.find(m_data.section("dsview.dialDevices"), "modemPort");
+            if (ApplianceDataGroups.child(port, "option", null, in.get("device")) == null)
+            {
+                reply.addContent(new Element("section").addContent(new Element("parameter").setAttribute("id", "device")
+                        .addContent(error("Not a modem port"))));
+                return error("Not a modem port");
+            }
+            m_data.merge(path, request);
+        }
+        else if ("table".equals(request.getAttributeValue("structure")) && ("enable".equals(action) || "disable".equals(action)))
+        {
+            m_data.setColumn(request.getAttributeValue("id"), rows(request), 1, "enable".equals(action) ? "yes" : "no");
+        }
         else if ("units.event_notification.events.multievent_edit".equals(path))
         {
             configureTraps(request, in.get("multisendSnmpTrap"));
@@ -296,7 +320,7 @@ public class AvTransService implements HttpHandler
             String error = pduAction(in.get("pduAction"));
             if (error != null)
             {
-                return error(error, "power action failed").addContent(new Element("arg").setText(in.get("pduAction")));
+                return error(error).addContent(new Element("arg").setText(in.get("pduAction")));
             }
         }
         else if ("dsview.pduApplyTemplateOperation.valtarex_template".equals(path))
@@ -316,7 +340,7 @@ public class AvTransService implements HttpHandler
             String error = backupRestore(path.substring("dsview.backupRestore_".length()), in.get("localFilename"));
             if (error != null)
             {
-                return error(error, "backup/restore failed");
+                return error(error);
             }
         }
         else if (path.endsWith("_firmware_install"))
@@ -351,7 +375,7 @@ public class AvTransService implements HttpHandler
             Element data = ApplianceDataGroups.child(m_data.section(path), "group", key);
             if (data == null)
             {
-                return error("error.unknownPdu", "Unknown PDU").addContent(new Element("arg").setText(key));
+                return error("Unknown PDU {0}").addContent(new Element("arg").setText(key));
             }
             out.addContent(((Element) data.clone()).removeContent());
         }
@@ -360,7 +384,7 @@ public class AvTransService implements HttpHandler
             Element section = m_data.getSection(path);
             if (section == null)
             {
-                return error("error.unknownPath", "Unknown page").addContent(new Element("arg").setText(path));
+                return error("Unknown page {0}").addContent(new Element("arg").setText(path));
             }
             out = (Element) section.clone();
         }
@@ -422,6 +446,42 @@ public class AvTransService implements HttpHandler
         return unit == null ? null : ApplianceDataGroups.findTarget(unit, identifier, port);
     }
 
+    /**
+     * Trusts the MD5 checksum of the configuration pages (option md5-trust), or validates the
+     * configuration against a checksum (md5-validate: the one given, else the trusted one).
+     */
+    private Element configIntegrity(Map<String, String> in)
+    {
+        String path = "units.overview.configIntegrity";
+        String md5;
+        try
+        {
+            Element configuration = m_data.toTemplate();
+            configuration.removeContent(ApplianceDataGroups.child(configuration, "path", path));
+            byte[] digest = java.security.MessageDigest.getInstance("MD5").digest(
+                    new XMLOutputter().outputString(configuration).getBytes("UTF-8"));
+            md5 = String.format("%032x", new java.math.BigInteger(1, digest));
+        }
+        catch (Exception ex)
+        {
+            throw new IllegalStateException(ex);
+        }
+        String option = in.get("option");
+        m_data.setValue(path, "option", option);
+        if ("md5-trust".equals(option))
+        {
+            m_data.setValue(path, "trustedMD5", md5);
+        }
+        else
+        {
+            String expected = in.get("md5Checksum") == null || in.get("md5Checksum").isEmpty()
+                    ? m_data.getValue(path, "trustedMD5") : in.get("md5Checksum");
+            m_data.setValue(path, "md5Checksum", md5);
+            m_data.setValue(path, "validationResult", md5.equals(expected) ? "valid" : "invalid");
+        }
+        return (Element) m_data.section(path).clone();
+    }
+
     /** Sends (or not) the traps of the events of multi_event: the trap column (2) of eventsTable. */
     private void configureTraps(Element request, String trap)
     {
@@ -459,7 +519,7 @@ public class AvTransService implements HttpHandler
 
     /**
      * Switches, cycles, locks or unlocks outlets: "pdu id|outlet|action", "." for all PDUs or outlets.
-     * @return an error key, or null
+     * @return an error message, or null
      */
     private String pduAction(String pduAction)
     {
@@ -492,7 +552,7 @@ public class AvTransService implements HttpHandler
                 }
             }
         }
-        return found ? null : "error.pdu.unknownOutlet";
+        return found ? null : "No such outlet: {0}";
     }
 
     /** Adds DSView's SSH key to the known hosts of the appliance (dsview.knownHosts), or removes it. */
@@ -509,7 +569,7 @@ public class AvTransService implements HttpHandler
         }
     }
 
-    /** @return an error key, or null */
+    /** @return an error message, or null */
     private String backupRestore(String operation, String file)
     {
         try
@@ -534,7 +594,7 @@ public class AvTransService implements HttpHandler
                     byte[] data = m_files.get(file);
                     if (data == null)
                     {
-                        return "error.backupRestore.noFile";
+                        return "No backup file";
                     }
                     m_data.load(new GZIPInputStream(new java.io.ByteArrayInputStream(data)));
                 }
@@ -543,7 +603,7 @@ public class AvTransService implements HttpHandler
         }
         catch (IOException ex)
         {
-            return "error.backupRestore.invalidFile";
+            return "Invalid backup file";
         }
     }
 }

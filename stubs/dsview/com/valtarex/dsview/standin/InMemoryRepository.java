@@ -233,6 +233,7 @@ public class InMemoryRepository implements RepositoryService
     /**
      * Answers an avctQueryFilter: the elements of AvctQueryClassification whose attributes
      * equal those of AvctQueryAttributes; a map attribute names a unit by AvctOid or AvctAddress.
+     * A connection's ends come with the units' current attributes.
      */
     public synchronized List getElements(Map queryMap)
     {
@@ -242,7 +243,15 @@ public class InMemoryRepository implements RepositoryService
         {
             if (matches(element, attributes))
             {
-                result.add(new HashMap(element));
+                Map copy = new HashMap(element);
+                for (String end : new String[] { "AvctAEnd", "AvctZEnd" })
+                {
+                    if (copy.get(end) != null && find(((Map) copy.get(end)).get("AvctOid")) != null)
+                    {
+                        copy.put(end, reference(find(((Map) copy.get(end)).get("AvctOid"))));
+                    }
+                }
+                result.add(copy);
             }
         }
         return result;

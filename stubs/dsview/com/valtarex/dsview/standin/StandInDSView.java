@@ -28,7 +28,8 @@ public class StandInDSView implements DSViewInterface
     {
         Identity dsview = Identity.load("standin/dsview.pem");
         Identity appliance = Identity.load("standin/appliance.pem");
-        m_utilities = new StandInUtilityService("standin/dsview.properties", dsview);
+        // DSView's own UI strings, and those of the add-on
+        m_utilities = new StandInUtilityService(dsview, "standin/dsview.properties", "com/valtarex/plugin/acs8000/res/nmm.properties");
 
         Map server = new HashMap();
         server.put("AvctClassification", "avctServerProperties");

@@ -1,5 +1,5 @@
-/* Part of the DSView stand-in (not DSView's code): UI strings from a properties file, RSA key
- * pairs, and certificates signed with the DSView certificate (BouncyCastle). */
+/* Part of the DSView stand-in (not DSView's code): UI strings from properties files (DSView's and
+ * the add-on's), RSA key pairs, and certificates signed with the DSView certificate (BouncyCastle). */
 package com.valtarex.dsview.standin;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
@@ -36,19 +36,22 @@ public class StandInUtilityService implements UtilityService
     private final SecureRandom m_random = new SecureRandom();
 
     /**
-     * @param resources class path of the properties file with the UI strings
      * @param signer the DSView certificate and key that sign new certificates
+     * @param resources class paths of the properties files with the UI strings
      */
-    public StandInUtilityService(String resources, Identity signer)
+    public StandInUtilityService(Identity signer, String... resources)
     {
         m_signer = signer;
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream(resources))
+        for (String resource : resources)
         {
-            m_resources.load(in);
-        }
-        catch (IOException ex)
-        {
-            throw new IllegalStateException("cannot read " + resources, ex);
+            try (InputStream in = getClass().getClassLoader().getResourceAsStream(resource))
+            {
+                m_resources.load(in);
+            }
+            catch (IOException | NullPointerException ex)
+            {
+                throw new IllegalStateException("cannot read " + resource, ex);
+            }
         }
     }
 

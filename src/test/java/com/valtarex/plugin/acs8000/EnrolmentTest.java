@@ -18,6 +18,19 @@ import org.junit.Test;
 
 public class EnrolmentTest extends PluginTestBase
 {
+    /** @return the appliance's known-hosts entry for this DSView (127.0.0.1), or null */
+    private static Element knownHost(ApplianceData pages)
+    {
+        for (Object row : pages.getSection("dsview.knownHosts").getChildren("array"))
+        {
+            if ("127.0.0.1".equals(((Element) row).getAttributeValue("id")))
+            {
+                return (Element) row;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void enrolThenDeenrol() throws Exception
     {
@@ -41,8 +54,7 @@ public class EnrolmentTest extends PluginTestBase
         assertEquals("tacplus", pages.getValue("dsview.setAllPortsAuthentication", "portAuthenticationType"));
         assertEquals("4122", pages.getValue("dsview.pushSshAndSyslogPort", "sshPort"));
         assertEquals("4514", pages.getValue("dsview.pushSshAndSyslogPort", "syslogPort"));
-        Element knownHost = pages.getSection("dsview.knownHosts").getChild("array");
-        assertEquals("127.0.0.1", knownHost.getAttributeValue("id"));
+        Element knownHost = knownHost(pages);
         assertTrue(((Element) knownHost.getChildren().get(1)).getChildText("value").startsWith("ssh-rsa "));
 
         unit.put("AvctUnitCertificate", cert);
@@ -50,7 +62,7 @@ public class EnrolmentTest extends PluginTestBase
         Thread.sleep(500);
         config.deenroll(unit);
 
-        assertNull(pages.getSection("dsview.knownHosts").getChild("array"));
+        assertNull(knownHost(pages));
         assertEquals(s_dsview.getServer().get("AvctApplianceCertificate"), s_appliance.getState().getIdentity().getCertificate());
         Thread.sleep(500);
     }

@@ -138,7 +138,7 @@ public class FaultTest extends PluginTestBase
     private static String trapColumn(String event) throws Exception
     {
         String events = new String(s_appliance.getData().save(), "UTF-8");
-        int row = events.indexOf("<array id=\"" + event + "\">");
+        int row = events.indexOf("<array id=\"" + event + "\">", events.indexOf("id=\"eventsTable\""));
         String[] values = events.substring(row).split("<value>");
         return values[3].substring(0, values[3].indexOf('<'));
     }

@@ -250,7 +250,7 @@ public class DialUpController extends DeckController
         ControllerData cd = getControllerData();
         Map entity = cd.getControllerEntityMap();
         Map config = loadDialConfiguration(entity);
-        config.put("AvctUnitModemMode", "1");
+        config.put("AvctUnitModemMode", new Integer(1));
         saveDialConfiguration(entity, config);
     }
 
@@ -259,7 +259,7 @@ public class DialUpController extends DeckController
         ControllerData cd = getControllerData();
         Map entity = cd.getControllerEntityMap();
         Map config = loadDialConfiguration(entity);
-        config.put("AvctUnitModemMode", "0");
+        config.put("AvctUnitModemMode", new Integer(0));
         saveDialConfiguration(entity, config);
     }
 
