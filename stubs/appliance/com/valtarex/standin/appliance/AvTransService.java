@@ -303,6 +303,10 @@ public class AvTransService implements HttpHandler
             }
             m_data.merge(path, request);
         }
+        else if ("dsview.powerManagementAddPort".equals(path) || "dsview.powerManagementRemovePort".equals(path))
+        {
+            out.addContent(powerPort(in.get("port"), path.endsWith("AddPort") ? in.get("type") : null));
+        }
         else if ("table".equals(request.getAttributeValue("structure")) && ("enable".equals(action) || "disable".equals(action)))
         {
             m_data.setColumn(request.getAttributeValue("id"), rows(request), 1, "enable".equals(action) ? "yes" : "no");
@@ -480,6 +484,33 @@ public class AvTransService implements HttpHandler
             m_data.setValue(path, "validationResult", md5.equals(expected) ? "valid" : "invalid");
         }
         return (Element) m_data.section(path).clone();
+    }
+
+    /**
+     * Takes a power device on a free serial port (type given), or gives the port back.
+     * @return the connection to the new device, as dsview.discovery gives it; none when refused
+     */
+    private List<Element> powerPort(String port, String type)
+    {
+        String from = type == null ? "dsview.powerManagementUsedPorts" : "dsview.powerManagementAvailablePorts";
+        Element parameter = ApplianceData.find(m_data.section(from), port);
+        List<Element> connection = new ArrayList<Element>();
+        if (parameter == null)
+        {
+            return connection;
+        }
+        m_data.section(from).removeContent(parameter);
+        m_data.section(type == null ? "dsview.powerManagementAvailablePorts" : "dsview.powerManagementUsedPorts").addContent(parameter);
+        if (type != null)
+        {
+            Element device = new Element("group").setAttribute("id", "AvctZEnd").addContent(parameter("AvctClassification", "avctUnit"))
+                    .addContent(parameter("AvctName", "pdu" + port)).addContent(parameter("AvctIsDefaultName", "yes"))
+                    .addContent(parameter("AvctType", "ServerTech".equals(type) ? "avctGenericPmdServerTech" : "avctPm8"));
+            connection.add(new Element("array").setAttribute("id", "AvctZConnections").addContent(new Element("group")
+                    .addContent(parameter("AvctAEndPort", port)).addContent(parameter("AvctIdentifier", "pdu" + port))
+                    .addContent(parameter("AvctType", "ServerTech".equals(type) ? "avctPmd" : "avctSpc")).addContent(device)));
+        }
+        return connection;
     }
 
     /** Sends (or not) the traps of the events of multi_event: the trap column (2) of eventsTable. */

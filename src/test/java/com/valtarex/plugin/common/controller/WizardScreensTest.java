@@ -130,6 +130,25 @@ public class WizardScreensTest extends PluginTestBase
     }
 
     @Test
+    public void powerDeviceIsAddedToTheTopology() throws Exception
+    {
+        Map unit = enrolledUnit();
+        ControllerData cd = wizard("managePowerDevicesTool", unit, "powerAddOptions", "powerAddFinish", "powerFinishFailed");
+        cd.getCardForm().addProperty("single", "checkbox", false);
+        cd.getDeckForm().setPropertyValue("portsAdd", "6");
+        cd.getDeckForm().setPropertyValue("types", "Cyclades");
+        PowerWizardController controller = new PowerWizardController();
+        ScreenDriver.wizardShow(controller, cd);
+        ScreenDriver.wizardPress(controller, cd, "next");
+        assertEquals("powerAddFinish", cd.getCardId());
+        Map connection = connectionTo("pdu6");
+        assertEquals(Integer.valueOf(6), connection.get("AvctAEndPort"));
+        assertEquals(unit.get("AvctOid"), ((Map) connection.get("AvctAEnd")).get("AvctOid"));
+        assertEquals("avctPm8", unitNamed("pdu6").get("AvctType"));
+        connectionTo("web01"); // the other connections stay
+    }
+
+    @Test
     public void applianceAddressIsChecked() throws Exception
     {
         Map unit = notEnrolledUnit();
