@@ -6,8 +6,8 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import java.util.Vector;
 
 /**
- * Reply to a set certificates (0x81) or clear certificates (0x82) request.
- * Field 1 holds the status as a short; STATUS_OK means the request was carried out.
+ * Reply to a set certificates (0x81) or clear certificates (0x82) request, and base of the
+ * other replies. Field 1 holds the status as a short; STATUS_OK means the request was carried out.
  */
 public class Adsap2StatusReply extends Adsap2Message {
 
@@ -30,7 +30,7 @@ public class Adsap2StatusReply extends Adsap2Message {
     @Override
     public boolean isValid() {
         if (!isFieldAvailable(1)) {
-            Trace.logError("Adsap2StatusReply", "status field missing");
+            Trace.logError("Adsap2StatusReply", "status field missing in reply " + getCommandId());
             return false;
         }
         return true;
@@ -51,8 +51,15 @@ public class Adsap2StatusReply extends Adsap2Message {
     private static Adsap2StatusReply createReply(int commandId, int status)
         throws ExceptionRequestFailed
     {
+        return new Adsap2StatusReply(commandId, statusFields(status));
+    }
+
+    /** @return the fields of a reply with that status */
+    protected static Vector statusFields(int status)
+        throws ExceptionRequestFailed
+    {
         Vector fields = new Vector();
         fields.add(MessageField.createMessageFieldShort(1, status));
-        return new Adsap2StatusReply(commandId, fields);
+        return fields;
     }
 }

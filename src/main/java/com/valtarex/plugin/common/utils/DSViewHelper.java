@@ -137,14 +137,7 @@ public class DSViewHelper {
 	 * Gives the appliance its unit certificate and key over ADSAP2.
 	 */
 	public void setCertificatesInAppliance(Map unitMap, X509Certificate cert, PrivateKey key) throws DSViewException {
-		Adsap2Client client = openAdsap2Session(unitMap, getApplianceCertificates(unitMap));
-		try {
-			checkStatus(client.setCertificates(cert, getGlobalCertificatesAndKey().getDSViewCert(), key).getStatus(), unitMap);
-		} catch (RuntimeException ex) {
-			throw new DSViewException("cannot set the certificates of " + unitMap.get("AvctAddress"), ex);
-		} finally {
-			closeAdsap2Session(client);
-		}
+		setCertificates(unitMap, getApplianceCertificates(unitMap), cert, key);
 	}
 
 	/**
@@ -152,11 +145,17 @@ public class DSViewHelper {
 	 */
 	public void resetCertificatesInAppliance(Map unitMap, X509Certificate newCert, PrivateKey newKey,
 			X509Certificate oldCert) throws DSViewException {
-		Adsap2Client client = openAdsap2Session(unitMap, new X509Certificate[] { oldCert });
+		setCertificates(unitMap, new X509Certificate[] { oldCert }, newCert, newKey);
+	}
+
+	/** Gives the appliance, which presents one of the trusted certificates, a certificate and key. */
+	private void setCertificates(Map unitMap, X509Certificate[] trusted, X509Certificate cert, PrivateKey key)
+			throws DSViewException {
+		Adsap2Client client = openAdsap2Session(unitMap, trusted);
 		try {
-			checkStatus(client.setCertificates(newCert, getGlobalCertificatesAndKey().getDSViewCert(), newKey).getStatus(), unitMap);
+			checkStatus(client.setCertificates(cert, getGlobalCertificatesAndKey().getDSViewCert(), key).getStatus(), unitMap);
 		} catch (RuntimeException ex) {
-			throw new DSViewException("cannot reset the certificates of " + unitMap.get("AvctAddress"), ex);
+			throw new DSViewException("cannot set the certificates of " + unitMap.get("AvctAddress"), ex);
 		} finally {
 			closeAdsap2Session(client);
 		}
