@@ -321,10 +321,10 @@ public class AvTransService implements HttpHandler
         }
         else if ("units.powermanagement.pdu_management".equals(path))
         {
-            String error = pduAction(in.get("pduAction"));
+            Element error = pduAction(in.get("pduAction"));
             if (error != null)
             {
-                return error(error).addContent(new Element("arg").setText(in.get("pduAction")));
+                return error.addContent(new Element("arg").setText(in.get("pduAction")));
             }
         }
         else if ("dsview.pduApplyTemplateOperation.valtarex_template".equals(path))
@@ -550,10 +550,12 @@ public class AvTransService implements HttpHandler
 
     /**
      * Switches, cycles, locks or unlocks outlets: "pdu id|outlet|action", "." for all PDUs or outlets.
-     * @return an error message, or null
+     * A locked outlet keeps its power, with a warning.
+     * @return an error or warning, or null
      */
-    private String pduAction(String pduAction)
+    private Element pduAction(String pduAction)
     {
+        boolean locked = false;
         String[] f = pduAction.split("\\|");
         Element units = ApplianceDataGroups.child(m_data.section("dsview.discovery"), "array", "AvctZConnections");
         boolean found = false;
@@ -576,14 +578,22 @@ public class AvTransService implements HttpHandler
                     {
                         ApplianceDataGroups.setValue(outlet, "AvctLocked", "lock".equals(f[2]) ? "yes" : "no");
                     }
-                    else if (!"yes".equals(ApplianceDataGroups.value(outlet, "AvctLocked")))
+                    else if ("yes".equals(ApplianceDataGroups.value(outlet, "AvctLocked")))
+                    {
+                        locked = true;
+                    }
+                    else
                     {
                         ApplianceDataGroups.setValue(target, "AvctPowerStatus", "off".equals(f[2]) ? "avctOff" : "avctOn");
                     }
                 }
             }
         }
-        return found ? null : "No such outlet: {0}";
+        if (!found)
+        {
+            return error("No such outlet: {0}");
+        }
+        return locked ? error("Locked outlets keep their power: {0}").setAttribute("warning", "true") : null;
     }
 
     /** Adds DSView's SSH key to the known hosts of the appliance (dsview.knownHosts), or removes it. */

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.OperationInterface;
 import com.valtarex.standin.appliance.ApplianceData;
 
@@ -59,7 +61,7 @@ public class OperationTest extends PluginTestBase
         operations.performOperation(controller, outlet, "avctPowerOn");
         assertEquals("avctOn", outlet2());
         operations.performOperation(controller, outlet, "avctPowerLock");
-        operations.performOperation(controller, outlet, "avctPowerOff");
+        operations.performOperation(controller, outlet, "avctPowerOff"); // only a warning
         assertEquals("avctOn", outlet2());
         operations.performOperation(controller, outlet, "avctPowerUnlock");
         operations.performOperation(controller, outlet, "avctPowerOff");
@@ -70,6 +72,17 @@ public class OperationTest extends PluginTestBase
         operations.performOperation(unit, pdu, "avctPowerCycle");
         assertEquals("avctOn", outlet2());
         operations.performOperation(controller, outlet, "avctPowerOff");
+
+        ((Map) ((java.util.List) outlet.get("AvctAConnections")).get(0)).put("AvctIdentifier", "9");
+        try
+        {
+            operations.performOperation(controller, outlet, "avctPowerOn");
+            fail("an outlet the PDU does not have was switched");
+        }
+        catch (DSViewException expected)
+        {
+            assertTrue(expected.getMessage().contains("pdu4|9|on"));
+        }
     }
 
     /** @return the power status of outlet 2 in the appliance stand-in */
