@@ -2,17 +2,14 @@
  * discovery, and the test and setting of its IP configuration. */
 package com.valtarex.standin.appliance;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
+import com.valtarex.protocols.aidp.AidpFrame;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -20,13 +17,12 @@ import java.util.Map;
 import org.jdom.Element;
 
 /**
- * Frames as the plug-in's AidpSession writes them. The appliance's AIDP settings (model code,
- * MAC, IPv4 and IPv6 configuration, supported modes, the addresses in use on its network)
+ * Frames are read and written by the plug-in's AidpFrame. The appliance's AIDP settings (model
+ * code, MAC, IPv4 and IPv6 configuration, supported modes, the addresses in use on its network)
  * come from the &lt;aidp&gt; element of the data file.
  */
 public class AidpResponder
 {
-    private static final byte[] SIGNATURE = { 'A', 'I', 'D', 'P' };
     private static final int ADDRESS_IN_USE = 8;
     private static final int INVALID_REQUEST = 6;
 
@@ -61,7 +57,8 @@ public class AidpResponder
                     {
                         DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         socket.receive(packet);
-                        byte[] reply = answer(Arrays.copyOf(packet.getData(), packet.getLength()));
+                        AidpFrame request = AidpFrame.read(packet.getData(), packet.getLength());
+                        byte[] reply = request == null ? null : answer(request);
                         if (reply != null)
                         {
                             socket.send(new DatagramPacket(reply, reply.length, packet.getSocketAddress()));
@@ -79,31 +76,10 @@ public class AidpResponder
         return socket;
     }
 
-    private synchronized byte[] answer(byte[] frame) throws IOException
+    private synchronized byte[] answer(AidpFrame request) throws IOException
     {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
-        byte[] signature = new byte[4];
-        if (in.readUnsignedByte() != 0x01)
-        {
-            return null;
-        }
-        in.readFully(signature);
-        int sequence = in.readUnsignedShort();
-        int command = in.readUnsignedByte();
-        int length = in.readInt();
-        if (!Arrays.equals(signature, SIGNATURE))
-        {
-            return null;
-        }
-        Map<Integer, byte[]> fields = new HashMap<Integer, byte[]>();
-        for (int read = 0; read + 1 < length;)
-        {
-            int id = in.readUnsignedByte();
-            byte[] data = new byte[in.readUnsignedShort()];
-            in.readFully(data);
-            fields.put(id, data);
-            read += data.length + 3;
-        }
+        Map<Integer, byte[]> fields = request.getFields();
+        int command = request.getCommand();
         Map<Integer, byte[]> reply = new LinkedHashMap<Integer, byte[]>();
         if (command == 0x01)
         {
@@ -130,7 +106,7 @@ public class AidpResponder
         {
             return null;
         }
-        return frame(sequence, command | 0x80, reply);
+        return new AidpFrame(request.getSequence(), command | 0x80, reply).toBytes();
     }
 
     /** @return whether the appliance answers a discovery with these fields */
@@ -214,33 +190,5 @@ public class AidpResponder
             mac[i] = (byte) Integer.parseInt(parts[i], 16);
         }
         return mac;
-    }
-
-    private static byte[] frame(int sequence, int command, Map<Integer, byte[]> fields) throws IOException
-    {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        int length = 0;
-        for (byte[] data : fields.values())
-        {
-            length += data.length + 3;
-        }
-        out.writeByte(0x01);
-        out.write(SIGNATURE);
-        out.writeShort(sequence);
-        out.writeByte(command);
-        out.writeInt(fields.isEmpty() ? 0 : length + 1);
-        for (Map.Entry<Integer, byte[]> field : fields.entrySet())
-        {
-            out.writeByte(field.getKey());
-            out.writeShort(field.getValue().length);
-            out.write(field.getValue());
-        }
-        if (!fields.isEmpty())
-        {
-            out.writeByte(0xFF);
-        }
-        out.writeByte(0x0D);
-        return bytes.toByteArray();
     }
 }

@@ -5,9 +5,7 @@ import com.valtarex.lib.net.IpAddress;
 import com.valtarex.lib.net.MacAddress;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -16,16 +14,14 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * AIDP client: discovers appliances and sets their IP configuration over UDP.
  * <p>
- * A frame is: SOH, a 4-byte signature, a 2-byte sequence number, the command, the 4-byte
- * data length, the fields (id, 2-byte length, data) followed by FIELD_TERM when there are
- * any, and TERMINATOR. A reply carries the command of its request with 0x80 set and the
+ * Frames are AidpFrames. A reply carries the command of its request with 0x80 set and the
  * request's sequence number.
  * <p>
  * Addresses are sent as 4 or 16 bytes; an IPv6 configuration gives its prefix length as a
@@ -34,9 +30,6 @@ import java.util.Map;
  */
 public class AidpSession
 {
-    /** The signature of an AIDP frame. */
-    private static final byte[] SIGNATURE = { 'A', 'I', 'D', 'P' };
-
     private static int sequence = 0;
 
     private InetAddress address;
@@ -92,12 +85,12 @@ public class AidpSession
 
     private AidpDiscoverInfo[] discover(int protocol, InetAddress networkPrefix, int prefixLength) throws IOException
     {
-        List<byte[]> fields = new ArrayList<byte[]>();
-        fields.add(field(Aidp.DISCOVER_REQUEST_FIELD_PROTOCOL, new byte[] { (byte) protocol }));
+        Map<Integer, byte[]> fields = new LinkedHashMap<Integer, byte[]>();
+        fields.put(Aidp.DISCOVER_REQUEST_FIELD_PROTOCOL, new byte[] { (byte) protocol });
         if (networkPrefix != null)
         {
-            fields.add(field(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX, networkPrefix.getAddress()));
-            fields.add(field(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX_LENGTH, new byte[] { (byte) prefixLength }));
+            fields.put(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX, networkPrefix.getAddress());
+            fields.put(Aidp.DISCOVER_REQUEST_FIELD_NETWORK_PREFIX_LENGTH, new byte[] { (byte) prefixLength });
         }
         List<Map<Integer, byte[]>> replies = exchange(Aidp.DISCOVER_REQUEST, fields, false);
         List<AidpDiscoverInfo> infos = new ArrayList<AidpDiscoverInfo>();
@@ -156,14 +149,14 @@ public class AidpSession
     {
         try
         {
-            List<byte[]> fields = new ArrayList<byte[]>();
-            fields.add(field(Aidp.SET_IP_REQUEST_FIELD_MAC_ADDRESS, info.getMacAddress().getBytes()));
-            fields.add(field(Aidp.SET_IP_REQUEST_FIELD_IP_ADDRESS, bytes(info.getIpAddress())));
+            Map<Integer, byte[]> fields = new LinkedHashMap<Integer, byte[]>();
+            fields.put(Aidp.SET_IP_REQUEST_FIELD_MAC_ADDRESS, info.getMacAddress().getBytes());
+            fields.put(Aidp.SET_IP_REQUEST_FIELD_IP_ADDRESS, bytes(info.getIpAddress()));
             boolean ipv6 = mode == AidpDiscoverInfo.MODE_STATIC_IPV6 || mode == AidpDiscoverInfo.MODE_DYNAMIC_IPV6;
-            fields.add(field(Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK,
-                    ipv6 ? new byte[] { (byte) info.getNetworkPrefixLength() } : bytes(info.getSubnetMask())));
-            fields.add(field(Aidp.SET_IP_REQUEST_FIELD_GATEWAY, bytes(info.getGateway())));
-            fields.add(field(Aidp.SET_IP_REQUEST_FIELD_ASSIGN_MODES, new byte[] { (byte) (mode >> 8), (byte) mode }));
+            fields.put(Aidp.SET_IP_REQUEST_FIELD_SUBNET_MASK,
+                    ipv6 ? new byte[] { (byte) info.getNetworkPrefixLength() } : bytes(info.getSubnetMask()));
+            fields.put(Aidp.SET_IP_REQUEST_FIELD_GATEWAY, bytes(info.getGateway()));
+            fields.put(Aidp.SET_IP_REQUEST_FIELD_ASSIGN_MODES, new byte[] { (byte) (mode >> 8), (byte) mode });
             List<Map<Integer, byte[]>> replies = exchange(command, fields, true);
             if (replies.isEmpty())
             {
@@ -183,16 +176,6 @@ public class AidpSession
         return InetAddress.getByName(ip.toString()).getAddress();
     }
 
-    private static byte[] field(int id, byte[] data)
-    {
-        byte[] f = new byte[data.length + 3];
-        f[0] = (byte) id;
-        f[1] = (byte) (data.length >> 8);
-        f[2] = (byte) data.length;
-        System.arraycopy(data, 0, f, 3, data.length);
-        return f;
-    }
-
     private static synchronized int nextSequence()
     {
         sequence = (sequence + 1) % (Aidp.MAX_SEQUENCE + 1);
@@ -203,31 +186,10 @@ public class AidpSession
      * Sends a request and gathers the replies to it until the read timeout, or until the
      * first one when only one is wanted.
      */
-    private List<Map<Integer, byte[]>> exchange(int command, List<byte[]> fields, boolean firstOnly) throws IOException
+    private List<Map<Integer, byte[]>> exchange(int command, Map<Integer, byte[]> fields, boolean firstOnly) throws IOException
     {
         int seq = nextSequence();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        int length = 0;
-        for (byte[] f : fields)
-        {
-            length += f.length;
-        }
-        out.writeByte(Aidp.SOH);
-        out.write(SIGNATURE);
-        out.writeShort(seq);
-        out.writeByte(command);
-        out.writeInt(fields.isEmpty() ? 0 : length + 1);
-        for (byte[] f : fields)
-        {
-            out.write(f);
-        }
-        if (!fields.isEmpty())
-        {
-            out.writeByte(Aidp.FIELD_TERM);
-        }
-        out.writeByte(Aidp.TERMINATOR);
-        byte[] request = bytes.toByteArray();
+        byte[] request = new AidpFrame(seq, command, fields).toBytes();
 
         InetAddress destination = address;
         String setting = System.getProperty("AidpSession.ADDRESS");
@@ -261,10 +223,10 @@ public class AidpSession
                 {
                     break;
                 }
-                Map<Integer, byte[]> reply = parse(packet, seq, command | 0x80);
-                if (reply != null)
+                AidpFrame reply = AidpFrame.read(packet.getData(), packet.getLength());
+                if (reply != null && reply.getSequence() == seq && reply.getCommand() == (command | 0x80))
                 {
-                    replies.add(reply);
+                    replies.add(reply.getFields());
                     if (firstOnly)
                     {
                         break;
@@ -273,40 +235,5 @@ public class AidpSession
             }
         }
         return replies;
-    }
-
-    /** @return the fields of a reply of the expected command and sequence, or null */
-    private static Map<Integer, byte[]> parse(DatagramPacket packet, int seq, int command)
-    {
-        try
-        {
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
-            byte[] signature = new byte[SIGNATURE.length];
-            if (in.readUnsignedByte() != Aidp.SOH)
-            {
-                return null;
-            }
-            in.readFully(signature);
-            if (!java.util.Arrays.equals(signature, SIGNATURE) || in.readUnsignedShort() != seq
-                    || in.readUnsignedByte() != command)
-            {
-                return null;
-            }
-            int length = in.readInt();
-            Map<Integer, byte[]> fields = new HashMap<Integer, byte[]>();
-            for (int read = 0; read + 1 < length;)
-            {
-                int id = in.readUnsignedByte();
-                byte[] data = new byte[in.readUnsignedShort()];
-                in.readFully(data);
-                fields.put(id, data);
-                read += data.length + 3;
-            }
-            return fields;
-        }
-        catch (IOException ex)
-        {
-            return null;
-        }
     }
 }
