@@ -82,19 +82,16 @@ public class DSViewHelper {
 	 *         certificates; null when the repository has none
 	 */
 	public Map getDSViewServerMap() throws DSViewException {
-		Map filterMap = new HashMap();
-		filterMap.put("AvctAddress", "localhost");
-		List servers = query("avctServerProperties", filterMap);
-		return servers.isEmpty() ? null : (Map) servers.get(0);
+		return first("avctServerProperties", "AvctAddress", "localhost");
 	}
 
 	public Object getDsViewServerOID() throws DSViewException {
 		return getDSViewServerMap().get("AvctOid");
 	}
 
-	private Object getServerProperty(String key) {
+	private Map getServerProperties() {
 		try {
-			return getDSViewServerMap().get(key);
+			return getDSViewServerMap();
 		} catch (DSViewException ex) {
 			throw new IllegalStateException("cannot read the DSView server properties", ex);
 		}
@@ -102,22 +99,27 @@ public class DSViewHelper {
 
 	/** @return the certificate every appliance holds until it is enrolled */
 	public X509Certificate getApplianceGlobalCertificate() {
-		return (X509Certificate) getServerProperty("AvctApplianceCertificate");
+		return (X509Certificate) getServerProperties().get("AvctApplianceCertificate");
 	}
 
 	public PrivateKey getApplianceGlobalPrivateKey() {
-		return (PrivateKey) getServerProperty("AvctApplianceCertificatePrivateKey");
+		return (PrivateKey) getServerProperties().get("AvctApplianceCertificatePrivateKey");
 	}
 
 	/** @return the DSView certificate and key, trusting the global appliance certificate */
 	public CertificatesAndKey getGlobalCertificatesAndKey() {
-		return loadDSViewCertificateAndKey(null, getApplianceGlobalCertificate());
+		Map server = getServerProperties();
+		return dsviewCertificateAndKey(server, (X509Certificate) server.get("AvctApplianceCertificate"));
 	}
 
 	/** @return the DSView certificate and key to use with an appliance that holds applianceCert */
 	public CertificatesAndKey loadDSViewCertificateAndKey(Map entityMap, X509Certificate applianceCert) {
-		return new CertificatesAndKey((X509Certificate) getServerProperty("AvctServerCertificate"),
-				(PrivateKey) getServerProperty("AvctServerCertificatePrivateKey"), applianceCert);
+		return dsviewCertificateAndKey(getServerProperties(), applianceCert);
+	}
+
+	private static CertificatesAndKey dsviewCertificateAndKey(Map server, X509Certificate applianceCert) {
+		return new CertificatesAndKey((X509Certificate) server.get("AvctServerCertificate"),
+				(PrivateKey) server.get("AvctServerCertificatePrivateKey"), applianceCert);
 	}
 
 	/**
@@ -221,9 +223,7 @@ public class DSViewHelper {
 					cnk.getDSViewKey(), new X509Certificate[] { cnk.getDSViewCert() }, trusted);
 			client.establishSession();
 			return client;
-		} catch (IOException ex) {
-			throw new DSViewException("cannot open an ADSAP2 session with " + unitMap.get("AvctAddress"), ex);
-		} catch (RuntimeException ex) {
+		} catch (IOException | RuntimeException ex) {
 			throw new DSViewException("cannot open an ADSAP2 session with " + unitMap.get("AvctAddress"), ex);
 		}
 	}
@@ -259,26 +259,24 @@ public class DSViewHelper {
 
 	/** @return the unit of the database at the entity's address, or null */
 	public Map getDatabaseUnitMap(Map entityMap) throws DSViewException {
-		Map filterMap = new HashMap();
-		filterMap.put("AvctAddress", entityMap.get("AvctAddress"));
-		List units = query("avctUnit", filterMap);
-		return units.isEmpty() ? null : (Map) units.get(0);
+		return first("avctUnit", "AvctAddress", entityMap.get("AvctAddress"));
 	}
 
 	/** @return the unit of the database with the controller's oid, or null */
 	public Map getDatabaseUnitMapByOid(Map controllerMap) throws DSViewException {
-		Map filterMap = new HashMap();
-		filterMap.put("AvctOid", controllerMap.get("AvctOid"));
-		List units = query("avctUnit", filterMap);
-		return units.isEmpty() ? null : (Map) units.get(0);
+		return first("avctUnit", "AvctOid", controllerMap.get("AvctOid"));
 	}
 
-	private List query(String classification, Map filterMap) throws DSViewException {
+	/** @return the first element of the classification with that attribute value, or null */
+	private Map first(String classification, String attribute, Object value) throws DSViewException {
+		Map filterMap = new HashMap();
+		filterMap.put(attribute, value);
 		Map queryMap = new HashMap();
 		queryMap.put("AvctClassification", "avctQueryFilter");
 		queryMap.put("AvctQueryClassification", classification);
 		queryMap.put("AvctQueryAttributes", filterMap);
-		return getDSViewInterface().getRepositoryService().getElements(queryMap);
+		List elements = getDSViewInterface().getRepositoryService().getElements(queryMap);
+		return elements.isEmpty() ? null : (Map) elements.get(0);
 	}
 
 	/** @return the connections of the unit to its targets */
