@@ -2,7 +2,6 @@
  * one avtrans payload section per path, seeded from standin/appliance.xml. */
 package com.valtarex.standin.appliance;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,11 +79,6 @@ public class ApplianceData
         return out.toByteArray();
     }
 
-    public synchronized void load(byte[] data) throws IOException
-    {
-        load(new ByteArrayInputStream(data));
-    }
-
     /** @return a configuration template: an identity and the configuration pages (all but dsview.*) */
     public synchronized Element toTemplate()
     {
@@ -127,48 +121,22 @@ public class ApplianceData
         return section;
     }
 
-    /** @return the names of the pages */
-    public synchronized List<String> getPaths()
-    {
-        return new java.util.ArrayList<String>(m_sections.keySet());
-    }
-
     /** @return the value of a parameter of a path's section, or null */
     public synchronized String getValue(String path, String id)
     {
-        Element parameter = find(getSection(path), id);
-        return parameter == null ? null : parameter.getChildText("value");
+        return ApplianceDataGroups.value(getSection(path), id);
     }
 
     /** Sets the value of a parameter of a path's section. */
     public synchronized void setValue(String path, String id, String value)
     {
-        Element parameter = find(section(path), id);
-        if (parameter == null)
-        {
-            parameter = new Element("parameter").setAttribute("id", id);
-            section(path).addContent(parameter);
-        }
-        parameter.removeChildren("value");
-        parameter.addContent(new Element("value").setText(value));
+        ApplianceDataGroups.setValue(section(path), id, value);
     }
 
-    /** @return the parameter of the element (or of its groups) with the id, or null */
+    /** @return the parameter of the element with the id, or null */
     static Element find(Element element, String id)
     {
-        if (element == null)
-        {
-            return null;
-        }
-        for (Iterator i = element.getChildren().iterator(); i.hasNext();)
-        {
-            Element child = (Element) i.next();
-            if ("parameter".equals(child.getName()) && id.equals(child.getAttributeValue("id")))
-            {
-                return child;
-            }
-        }
-        return null;
+        return element == null ? null : ApplianceDataGroups.child(element, "parameter", id);
     }
 
     /**

@@ -7,7 +7,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -111,7 +110,7 @@ public class AvTransService implements HttpHandler
         }
         if ("POST".equals(exchange.getRequestMethod()))
         {
-            byte[] data = readAll(exchange.getRequestBody());
+            byte[] data = exchange.getRequestBody().readAllBytes();
             synchronized (m_files)
             {
                 m_files.put(name, data);
@@ -131,17 +130,6 @@ public class AvTransService implements HttpHandler
         }
         exchange.sendResponseHeaders(200, data.length);
         exchange.getResponseBody().write(data);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;)
-        {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private Document answer(Element request)

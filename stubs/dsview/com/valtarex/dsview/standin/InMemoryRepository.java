@@ -126,10 +126,13 @@ public class InMemoryRepository implements RepositoryService
                 {
                     Map target = findTarget(zEnd, propertiesMap);
                     Map kept = targetsByIdentifier.get(connectionMap.get("AvctIdentifier"));
-                    if (target == null && kept != null && find(kept.get("AvctOid")) != null)
+                    if (target == null && kept != null)
                     {
                         target = find(kept.get("AvctOid"));
-                        mergeInto(target, attributes(zEnd));
+                        if (target != null)
+                        {
+                            mergeInto(target, attributes(zEnd));
+                        }
                     }
                     if (target == null)
                     {
@@ -161,9 +164,10 @@ public class InMemoryRepository implements RepositoryService
 
     private Map findTarget(Map zEnd, Map propertiesMap)
     {
-        if (zEnd.get("AvctOid") != null && find(zEnd.get("AvctOid")) != null)
+        Map target = find(zEnd.get("AvctOid"));
+        if (target != null)
         {
-            return find(zEnd.get("AvctOid"));
+            return target;
         }
         if (Boolean.TRUE.equals(propertiesMap.get("AvctMergeUnitsByName")) && zEnd.get("AvctName") != null)
         {
@@ -246,9 +250,10 @@ public class InMemoryRepository implements RepositoryService
                 Map copy = new HashMap(element);
                 for (String end : new String[] { "AvctAEnd", "AvctZEnd" })
                 {
-                    if (copy.get(end) != null && find(((Map) copy.get(end)).get("AvctOid")) != null)
+                    Map unit = copy.get(end) == null ? null : find(((Map) copy.get(end)).get("AvctOid"));
+                    if (unit != null)
                     {
-                        copy.put(end, reference(find(((Map) copy.get(end)).get("AvctOid"))));
+                        copy.put(end, reference(unit));
                     }
                 }
                 result.add(copy);

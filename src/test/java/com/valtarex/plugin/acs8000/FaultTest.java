@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valtarex.dsview.external.nmmapi.FaultManagementInterface;
-import com.valtarex.plugin.common.PlugInEventHandler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,18 +47,9 @@ public class FaultTest extends PluginTestBase
         Map unit = enrolledUnit();
         startNmm();
         FaultManagementInterface fault = s_addOn.getFaultManagementInterface();
-        PlugInEventHandler events = PlugInEventHandler.getInstance();
-        Map trap = new HashMap();
+        Map trap = outletTrap(unit, 1);
         trap.put("AvctClassification", "avctTrap");
-        trap.put("AvctUnit", unit);
-        Map bindings = new HashMap();
-        bindings.put(events.getOID("acsTrapObjectSerialPortNumber"), "4");
-        bindings.put(events.getOID("acsTrapObjectPduNumber"), "1");
-        bindings.put(events.getOID("acsTrapObjectPduId"), "pdu4");
-        bindings.put(events.getOID("acsTrapObjectSocketNumber"), "2");
-        trap.put("AvctSnmpVarBindings", bindings);
 
-        trap.put("AvctSpecificId", Integer.valueOf(1));
         Map rebooting = fault.getStatusInformation(trap);
         assertEquals(status("avctNotResponding", "avctOff"), strip((Map) rebooting.get("avctRoot")));
         assertEquals(status("avctNotAvailable", "avctUnknown"), strip((Map) rebooting.get("avctRoot|1,avctSerial,ttyS1")));

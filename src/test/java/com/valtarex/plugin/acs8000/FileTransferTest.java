@@ -45,14 +45,10 @@ public class FileTransferTest extends PluginTestBase
 
     private static byte[] read(InputStream in) throws Exception
     {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0;)
+        try (in)
         {
-            out.write(buffer, 0, n);
+            return in.readAllBytes();
         }
-        in.close();
-        return out.toByteArray();
     }
 
     @Test

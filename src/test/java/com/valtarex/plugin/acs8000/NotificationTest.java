@@ -27,16 +27,8 @@ public class NotificationTest extends PluginTestBase
         startNmm();
         PlugInEventHandler handler = PlugInEventHandler.getInstance();
 
-        Map trap = new HashMap();
-        trap.put("AvctUnit", unit);
-        trap.put("AvctSpecificId", Integer.valueOf(352));
-        Map bindings = new HashMap();
-        bindings.put(handler.getOID("acsTrapObjectSerialPortNumber"), "4");
-        bindings.put(handler.getOID("acsTrapObjectPduNumber"), "1");
-        bindings.put(handler.getOID("acsTrapObjectPduId"), "pdu4");
-        bindings.put(handler.getOID("acsTrapObjectSocketNumber"), "2");
-        bindings.put(handler.getOID("acsTrapObjectPowerStatus"), "1");
-        trap.put("AvctSnmpVarBindings", bindings);
+        Map trap = outletTrap(unit, 352);
+        ((Map) trap.get("AvctSnmpVarBindings")).put(handler.getOID("acsTrapObjectPowerStatus"), "1");
         trap.put("AvctTimeStamp", Long.valueOf(1234));
         trap.put("AvctEnterpriseId", ".1.3.6.1.4.1.10418.26.2");
         trap.put("AvctGenericId", Integer.valueOf(6));

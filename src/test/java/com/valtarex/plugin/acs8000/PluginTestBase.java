@@ -1,6 +1,7 @@
 package com.valtarex.plugin.acs8000;
 
 import com.valtarex.dsview.standin.StandInDSView;
+import com.valtarex.plugin.common.PlugInEventHandler;
 import com.valtarex.standin.appliance.ApplianceStandIn;
 
 import java.security.cert.X509Certificate;
@@ -142,6 +143,22 @@ public abstract class PluginTestBase
             }
         }
         throw new IllegalStateException("no connection to " + name);
+    }
+
+    /** @return a trap of the unit about outlet 2 of the PDU pdu4 (number 1) on serial port 4 */
+    protected static Map outletTrap(Map unit, int specificId)
+    {
+        PlugInEventHandler events = PlugInEventHandler.getInstance();
+        Map bindings = new HashMap();
+        bindings.put(events.getOID("acsTrapObjectSerialPortNumber"), "4");
+        bindings.put(events.getOID("acsTrapObjectPduNumber"), "1");
+        bindings.put(events.getOID("acsTrapObjectPduId"), "pdu4");
+        bindings.put(events.getOID("acsTrapObjectSocketNumber"), "2");
+        Map trap = new HashMap();
+        trap.put("AvctUnit", unit);
+        trap.put("AvctSpecificId", Integer.valueOf(specificId));
+        trap.put("AvctSnmpVarBindings", bindings);
+        return trap;
     }
 
     /** @return the unit map DSView passes for the appliance stand-in before it is in the database */

@@ -24,7 +24,7 @@ class InputStreamRequestEntity implements RequestEntity
         File file = File.createTempFile("upload", ".tmp");
         try (OutputStream out = new FileOutputStream(file))
         {
-            copy(in, out);
+            in.transferTo(out);
         }
         this.length = file.length();
         this.in = new TmpFileInputStream(file);
@@ -43,7 +43,7 @@ class InputStreamRequestEntity implements RequestEntity
 
     public void writeRequest(OutputStream out) throws IOException
     {
-        copy(in, out);
+        in.transferTo(out);
     }
 
     public long getContentLength()
@@ -66,15 +66,6 @@ class InputStreamRequestEntity implements RequestEntity
         catch (IOException ex)
         {
             // nothing left to release
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException
-    {
-        byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0;)
-        {
-            out.write(buffer, 0, n);
         }
     }
 }
