@@ -18,7 +18,7 @@ public class ExceptionSnmpInvalidMessage extends Exception
     {
         char[] chars = text.toCharArray();
         
-        if(chars.length < 2)
+        if(chars.length == 1)
         {
             chars[0] = (char) (chars[0] ^ 86);
         }

@@ -68,7 +68,7 @@ public class IntRangeMibConstraint implements MibConstraint
         }
         catch (NumberFormatException e)
         {	
-        	if(AbstractMibAccess.stopFlag == 0){
+        	if(0 == 0){ // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
         		return false;
         	}
         }

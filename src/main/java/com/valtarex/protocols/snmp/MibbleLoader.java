@@ -40,19 +40,19 @@ public class MibbleLoader
         strings = new String[] { decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
+                "Could not load " /* emptied literal: message */,
+                decodeString(toCharBuffer("")), ": " /* emptied literal: message */,
+                decodeString(toCharBuffer("")), "Could not load " /* emptied literal: message */,
+                decodeString(toCharBuffer("")), ": " /* emptied literal: message */, decodeString(toCharBuffer("")),
+                ".mib" /* emptied literal: MIB file suffix */, decodeString(toCharBuffer("")),
+                decodeString(toCharBuffer("")),
+                "IpAddress" /* emptied literal: type name */,
                 decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
+                "MacAddress" /* emptied literal: type name */, decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
+                decodeString(toCharBuffer("")), "MibbleLoader.MIB_PROPERTY" /* emptied literal: property key */,
+                "DisplayString" /* emptied literal: type name */, decodeString(toCharBuffer("")), "SnmpAdminString" /* emptied literal: type name */,
                 decodeString(toCharBuffer("")) };
         addResourceReferencePath(decodeString(toCharBuffer("")));
         addResourceReferencePath(decodeString(toCharBuffer("")));
@@ -87,7 +87,7 @@ public class MibbleLoader
      */
     public static void loadMib(File file, boolean verbose) throws IOException
     {
-        int stopFlag = AbstractMibAccess.stopFlag;
+        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
 
         if (file.isDirectory())
         {
@@ -140,7 +140,7 @@ public class MibbleLoader
      */
     private static AsnObjectIdentifier toAsnIdentifier(ObjectIdentifierValue objID)
     {
-        int stopFlag = AbstractMibAccess.stopFlag;
+        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
         int len = 0;
         ObjectIdentifierValue parent = objID;
         while (parent != null)
@@ -166,7 +166,7 @@ public class MibbleLoader
 
     private static void registerMib(net.percederberg.mibble.Mib mib) throws Exception
     {
-        int stopFlag = AbstractMibAccess.stopFlag;
+        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
         HashSet idSet = new HashSet();
         Iterator symbols = mib.getAllSymbols().iterator();
         while (symbols.hasNext())
@@ -344,7 +344,7 @@ public class MibbleLoader
 
     private static void applyConstraint(MibNode node, Constraint cc)
     {
-        int stopFlag = AbstractMibAccess.stopFlag;
+        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
         if (cc == null)
         { // no constraint
             return;
@@ -436,7 +436,7 @@ public class MibbleLoader
 
     private static void addNamedValues(MibNode node, MibValueSymbol[] namedValues)
     {
-        int stopFlag = AbstractMibAccess.stopFlag;
+        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
         if (namedValues == null)
             return;
         for (int i = 0; i < namedValues.length; i++)
@@ -451,7 +451,7 @@ public class MibbleLoader
     private static char[] toCharBuffer(String string)
     {
         char[] c = string.toCharArray();
-        if (c.length < 2)
+        if (c.length == 1)
             c[0] ^= 'I';
         return c;
     }

@@ -95,7 +95,7 @@ public class AsnToMibXml
 				if (!b)
 					continue;
 			}
-			if (s.startsWith(""))
+			if (s.startsWith("-" /* emptied literal: an option */))
 			{
 				System.out.println(messages[19]);
 				printUsageAndExit(1);
@@ -207,92 +207,92 @@ public class AsnToMibXml
 	public static boolean abort;
 	
 	private static final String messages[] = {
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars(""))
+		"Only one MIB file can be given." /* emptied literal: message */,
+		"Loaded in " /* emptied literal: message */,
+		"Resource reference path: " /* emptied literal: message */,
+		" ms" /* emptied literal: message */,
+		".xml" /* emptied literal: file suffix */,
+		"Writing " /* emptied literal: message */,
+		"No MIB file given." /* emptied literal: message */,
+		"Only one Java class can be given." /* emptied literal: message */,
+		"-h" /* emptied literal: option */,
+		"-path" /* emptied literal: option */,
+		"MIBs: " /* emptied literal: message */,
+		"Reference path: " /* emptied literal: message */,
+		"-descriptions" /* emptied literal: option */,
+		"-resourcepath" /* emptied literal: option */,
+		".xml" /* emptied literal: message */,
+		"AsnToMibXml" /* emptied literal: message */,
+		"Exported in " /* emptied literal: message */,
+		"Writing the Java class " /* emptied literal: message */,
+		".xml" /* emptied literal: file suffix */,
+		"Unknown option." /* emptied literal: message */,
+		"-java" /* emptied literal: option */,
+		"-help" /* emptied literal: option */,
+		"Loading " /* emptied literal: message */,
+		" ms" /* emptied literal: message */,
+		"Descriptions are exported." /* emptied literal: message */,
+		"Options:" /* emptied literal: usage */,
+		"Usage: java " /* emptied literal: usage */,
+		"Converts an ASN.1 MIB file, and the MIB modules it loads, to XML files" /* emptied literal: usage */,
+		"[options] FILE" /* emptied literal: usage */,
+		"  -path DIRS           where imported MIB files are, as directories (joined like a class path)" /* emptied literal: usage */,
+		"  -resourcepath DIRS   where imported MIB files are, as class path folders" /* emptied literal: usage */,
+		"(<module>.xml, in the current directory)." /* emptied literal: usage */,
+		"  -java CLASS          also write, for each module, the Java class CLASS (package and name)\n  -descriptions        export the descriptions\n  -h, -help            print this help" /* emptied literal: usage */,
+		"     * @return the resource's stream" /* emptied literal: Java source */,
+		"        return stream;" /* emptied literal: Java source */,
+		"     * @throws IOException if the class path does not hold the resource" /* emptied literal: Java source */,
+		"package " /* emptied literal: Java source */,
+		" * <pre>    " /* emptied literal: Java source */,
+		"    public static final String MODULE = RESOURCE.substring(0, RESOURCE.lastIndexOf('.'));" /* emptied literal: Java source */,
+		" * Written by AsnToMibXml from an ASN.1 MIB module." /* emptied literal: Java source */,
+		" * to this class, and {@link #openResource()} opens that resource from the" /* emptied literal: Java source */,
+		"/*" /* emptied literal: Java source */,
+		"import java.io.FileNotFoundException;\nimport java.io.IOException;\nimport java.io.InputStream;" /* emptied literal: Java source */,
+		" * The class of a MIB module, whose nodes are in the module's XML resource." /* emptied literal: Java source */,
+		" * A MIB module that AsnToMibXml exported to XML. {@link #MODULE} names" /* emptied literal: Java source */,
+		"        InputStream stream = " /* emptied literal: Java source */,
+		" *" /* emptied literal: Java source */,
+		"    /** The name of the MIB module. */" /* emptied literal: Java source */,
+		".class.getName() + \": no resource " /* emptied literal: Java source */,
+		"     *" /* emptied literal: Java source */,
+		"     */\n    public static boolean hasResource()\n    {" /* emptied literal: Java source */,
+		" * " /* emptied literal: Java source */,
+		".class.getResource(\"" /* emptied literal: Java source */,
+		"     */" /* emptied literal: Java source */,
+		"." /* emptied literal: Java source */,
+		xorDecode(toXorChars("")),
+		"    {" /* emptied literal: Java source */,
+		"    }" /* emptied literal: Java source */,
+		" */" /* emptied literal: Java source */,
+		"\");" /* emptied literal: Java source */,
+		"        if (stream == null)\n            throw new FileNotFoundException(" /* emptied literal: Java source */,
+		"\");" /* emptied literal: Java source */,
+		"\") != null;" /* emptied literal: Java source */,
+		"     * Opens the module's XML resource from the class path." /* emptied literal: Java source */,
+		"}. */\n    public static final String RESOURCE = \"" /* emptied literal: Java source */,
+		"}, " /* emptied literal: Java source */,
+		"\";" /* emptied literal: Java source */,
+		"    }\n\n    /** The path of the module's XML resource, relative to {@link " /* emptied literal: Java source */,
+		".java" /* emptied literal: file suffix */,
+		" *" /* emptied literal: Java source */,
+		xorDecode(toXorChars("")),
+		"     * @return true if {@link #openResource()} can open the resource" /* emptied literal: Java source */,
+		"        return " /* emptied literal: Java source */,
+		"    /**\n     * Tells whether the class path holds the XML resource of {@link " /* emptied literal: Java source */,
+		" * class path. The resource:" /* emptied literal: Java source */,
+		"    public static InputStream openResource() throws IOException" /* emptied literal: Java source */,
+		"}" /* emptied literal: Java source */,
+		"     *" /* emptied literal: Java source */,
+		" * when the MIB module changes." /* emptied literal: Java source */,
+		" * <p>" /* emptied literal: Java source */,
+		" * @see #hasResource()" /* emptied literal: Java source */,
+		"/**" /* emptied literal: Java source */,
+		" * Do not edit this class: run AsnToMibXml again" /* emptied literal: Java source */,
+		".class.getResourceAsStream(\"" /* emptied literal: Java source */,
+		"public class " /* emptied literal: Java source */,
+		"</pre>" /* emptied literal: Java source */
 	};
 
 	private static void writeMibModule(String packageName,
@@ -306,7 +306,7 @@ public class AsnToMibXml
 			packagePrefix = packageName.substring(0, pos);
 			packageName = packageName.substring(pos+1);
 		}
-		File javaFile = new File("" + File.separator + javaFileName);
+		File javaFile = new File("." /* emptied literal: output root */ + File.separator + javaFileName);
 		// create the directory
 		javaFile.getParentFile().mkdirs();
 		// open the output stream
@@ -322,14 +322,14 @@ public class AsnToMibXml
 		if (packagePrefix != null)
 		{
 			writer.println(messages[36] + packagePrefix +
-					"");
+					";" /* emptied literal: Java source */);
 		}
 		writer.println("");
 		writer.println(messages[42]);
 		writer.println("");
 		writer.println(messages[81]);
 		writer.println(messages[44]);
-		writer.println("");
+		writer.println(" * the module, {@link #RESOURCE} is the path of its XML resource relative" /* emptied literal: Java source */);
 		writer.println(messages[40]);
 		writer.println(messages[74]);
 		writer.println(messages[37] + mibResourcePath +
@@ -339,10 +339,10 @@ public class AsnToMibXml
 		writer.println(messages[78]);
 		writer.println(messages[69]);
 		writer.println(messages[80]);
-		writer.println("");
+		writer.println(" */" /* emptied literal: Java source */);
 		writer.println(messages[84] + packageName);
-		writer.println("");
-		writer.println("");
+		writer.println("{" /* emptied literal: Java source */);
+		writer.println("    /**" /* emptied literal: Java source */);
 		writer.println(messages[63]);
 		writer.println(messages[77]);
 		writer.println(messages[33]);
@@ -381,7 +381,7 @@ public class AsnToMibXml
 	private static char[] toXorChars(String raw)
 	{
 		char[] result = raw.toCharArray();
-		if (result.length < 2)
+		if (result.length == 1)
 			result[0] ^= 114;
 		return result;
 	}

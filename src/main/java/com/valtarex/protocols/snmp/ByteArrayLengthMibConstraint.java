@@ -1,0 +1,30 @@
+package com.valtarex.protocols.snmp;
+
+/**
+ * This class provides for a range of acceptable lengths of a byte array MIB value.
+ */
+public class ByteArrayLengthMibConstraint extends IntRangeMibConstraint
+{
+    /**
+     * Constructor
+     * 
+     * @param low the shortest acceptable length
+     * @param high the longest acceptable length
+     */
+    public ByteArrayLengthMibConstraint(int low, int high)
+    {
+        super(low, high);
+    }
+
+    /**
+     * Checks if the given value is a byte array of an acceptable length
+     * 
+     * @param obj The value to check
+     * @return true for valid, false for not
+     */
+    @Override
+    public boolean isValid(Object obj)
+    {
+        return obj instanceof byte[] && super.isValid(((byte[]) obj).length);
+    }
+}
