@@ -476,7 +476,8 @@ public class AvTransService implements HttpHandler
 
     /**
      * Takes a power device on a free serial port (type given), or gives the port back.
-     * @return the connection to the new device, as dsview.discovery gives it; none when refused
+     * @return the connections on the port afterwards (the new device's, as dsview.discovery gives it, or none);
+     *         nothing when refused
      */
     private List<Element> powerPort(String port, String type)
     {
@@ -489,15 +490,17 @@ public class AvTransService implements HttpHandler
         }
         m_data.section(from).removeContent(parameter);
         m_data.section(type == null ? "dsview.powerManagementAvailablePorts" : "dsview.powerManagementUsedPorts").addContent(parameter);
+        Element connections = new Element("array").setAttribute("id", "AvctZConnections");
         if (type != null)
         {
             Element device = new Element("group").setAttribute("id", "AvctZEnd").addContent(parameter("AvctClassification", "avctUnit"))
                     .addContent(parameter("AvctName", "pdu" + port)).addContent(parameter("AvctIsDefaultName", "yes"))
                     .addContent(parameter("AvctType", "ServerTech".equals(type) ? "avctGenericPmdServerTech" : "avctPm8"));
-            connection.add(new Element("array").setAttribute("id", "AvctZConnections").addContent(new Element("group")
+            connections.addContent(new Element("group")
                     .addContent(parameter("AvctAEndPort", port)).addContent(parameter("AvctIdentifier", "pdu" + port))
-                    .addContent(parameter("AvctType", "ServerTech".equals(type) ? "avctPmd" : "avctSpc")).addContent(device)));
+                    .addContent(parameter("AvctType", "ServerTech".equals(type) ? "avctPmd" : "avctSpc")).addContent(device));
         }
+        connection.add(connections);
         return connection;
     }
 

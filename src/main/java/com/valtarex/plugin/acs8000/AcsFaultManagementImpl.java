@@ -624,7 +624,8 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 				Map connMap = (Map)connList.get(i);
 				String connId = (String)connMap.get("AvctIdentifier");
 				String connPort = Integer.toString(((Integer)connMap.get("AvctAEndPort")).intValue());
-				String relationShipId = Ids.getInstance().convertConnectionPath(connId);
+				String relationShipId = connId.startsWith("ttyS") ? Ids.getInstance().convertConnectionPath(connId)
+						: "avctRoot|" + connPort + "," + connMap.get("AvctType") + "," + connId;
 
 				logger.fine("**>status info from EVENT 1=>"
 							+ relationShipId + " - "

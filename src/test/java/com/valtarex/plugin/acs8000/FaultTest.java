@@ -53,6 +53,7 @@ public class FaultTest extends PluginTestBase
         Map rebooting = fault.getStatusInformation(trap);
         assertEquals(status("avctNotResponding", "avctOff"), strip((Map) rebooting.get("avctRoot")));
         assertEquals(status("avctNotAvailable", "avctUnknown"), strip((Map) rebooting.get("avctRoot|1,avctSerial,ttyS1")));
+        assertEquals(status("avctNotAvailable", "avctUnknown"), strip((Map) rebooting.get("avctRoot|4,avctSpc,pdu4")));
 
         trap.put("AvctSpecificId", Integer.valueOf(101));
         assertEquals(status("avctNotResponding", "avctOff"), strip((Map) fault.getStatusInformation(trap).get("avctRoot|4,avctSerial,ttyS4")));

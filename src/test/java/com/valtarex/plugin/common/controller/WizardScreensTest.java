@@ -1,6 +1,7 @@
 package com.valtarex.plugin.common.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valtarex.dsview.external.nmmapi.controller.ControllerData;
@@ -11,6 +12,7 @@ import com.valtarex.plugin.acs8000.PluginTestBase;
 import com.valtarex.plugin.common.AidpHelper;
 import com.valtarex.plugin.common.controller.controllers.DialUpTestController;
 import com.valtarex.plugin.common.controller.controllers.PushDialController;
+import com.valtarex.plugin.common.LocalizationHelper;
 import com.valtarex.plugin.common.pm.controllers.PowerWizardController;
 
 import java.util.Arrays;
@@ -130,10 +132,11 @@ public class WizardScreensTest extends PluginTestBase
     }
 
     @Test
-    public void powerDeviceIsAddedToTheTopology() throws Exception
+    public void powerDeviceIsAddedToTheTopologyThenRemoved() throws Exception
     {
         Map unit = enrolledUnit();
-        ControllerData cd = wizard("managePowerDevicesTool", unit, "powerAddOptions", "powerAddFinish", "powerFinishFailed");
+        ControllerData cd = wizard("managePowerDevicesTool", unit, "powerAddOptions", "powerAddFinish", "powerRemove",
+                "powerRemoveFinish", "powerFinishFailed");
         cd.getCardForm().addProperty("single", "checkbox", false);
         cd.getDeckForm().setPropertyValue("portsAdd", "6");
         cd.getDeckForm().setPropertyValue("types", "Cyclades");
@@ -146,6 +149,25 @@ public class WizardScreensTest extends PluginTestBase
         assertEquals(unit.get("AvctOid"), ((Map) connection.get("AvctAEnd")).get("AvctOid"));
         assertEquals("avctPm8", unitNamed("pdu6").get("AvctType"));
         connectionTo("web01"); // the other connections stay
+
+        cd.setCardId("powerRemove");
+        cd.getCardForm().addProperty("portsRemove", "combo", true);
+        ScreenDriver.wizardShow(controller, cd);
+        assertEquals("Port 6", cd.getCardForm().getPropertyOptionsMap("portsRemove").get("6"));
+        cd.getCardForm().setPropertyValue("portsRemove", "6");
+        ScreenDriver.wizardPress(controller, cd, "next");
+        assertEquals("powerRemoveFinish", cd.getCardId());
+        assertEquals("Port 6", s_appliance.getData().getValue("dsview.powerManagementAvailablePorts", "6"));
+        for (Object left : s_dsview.getRepositoryService().list("avctConnection"))
+        {
+            assertFalse(Integer.valueOf(6).equals(((Map) left).get("AvctAEndPort")));
+        }
+
+        cd.setCardId("powerRemove"); // the port is free now: the appliance refuses
+        ScreenDriver.wizardPress(controller, cd, "next");
+        assertEquals("powerFinishFailed", cd.getCardId());
+        assertEquals(LocalizationHelper.getInstance().loadKeyFromNNMProperty("controller.powerwizard.appliance.error"),
+                firstError(cd));
     }
 
     @Test
@@ -153,7 +175,7 @@ public class WizardScreensTest extends PluginTestBase
     {
         Map unit = notEnrolledUnit();
         AddSingleApplianceWizardController controller = new AddSingleApplianceWizardController();
-        ControllerData cd = wizard("avctAddUnitDiscoverExtension", unit, "ipAddress", "versionWarning", "done");
+        ControllerData cd = wizard("avctAddUnitDiscoverExtension", unit, "ipAddress", "done", "versionWarning");
         cd.getAuxDataMap().put("AvctUnitType", "avctACS8048");
         cd.getCardForm().addProperty("AvctAddress", "text", true);
         ScreenDriver.wizardShow(controller, cd);
@@ -170,8 +192,6 @@ public class WizardScreensTest extends PluginTestBase
         {
             ScreenDriver.wizardPress(controller, cd, "next");
             assertEquals("versionWarning", cd.getCardId());
-            ScreenDriver.wizardPress(controller, cd, "next");
-            assertEquals("done", cd.getCardId());
         }
         finally
         {
@@ -179,7 +199,7 @@ public class WizardScreensTest extends PluginTestBase
         }
         cd.setCardId("ipAddress");
         ScreenDriver.wizardPress(controller, cd, "next");
-        assertEquals("versionWarning", cd.getCardId()); // the next card: the address is good
+        assertEquals("done", cd.getCardId()); // the next card: the address and the version are good
     }
 
     @Test

@@ -114,6 +114,44 @@ public class PowerWizardController extends WizardController {
     }
   }
 
+  public void executeOnPowerRemove() {
+    ControllerData controllerData = getControllerData();
+
+    controllerData.performDefaultCardValidation();
+    try {
+      executeOnPowerRemoveImpl(controllerData);
+      controllerData.performDefaultCardTransition();
+    }
+    catch (ControllerException nssex) {
+      controllerData.setCardId(nssex.getCardId());
+    }
+  }
+
+  private void executeOnPowerRemoveImpl(ControllerData cd) throws ControllerException {
+    Map entityMap = cd.getControllerEntityMap();
+
+    if (cd.getErrorCount() == 0 && "next".equals(cd.getControlId())) {
+      String port = (String) cd.getDeckForm().getPropertyValue("portsRemove");
+      Map response = changePort(port, entityMap, null, cd);
+      if (response.get("AvctZConnections") == null) {
+        logger.severe("appliance did not remove the power device on port " + port);
+        cd.addError(null, LocalizationHelper.getInstance().loadKeyFromNNMProperty(
+            "controller.powerwizard.appliance.error"));
+        throw new ControllerException("powerFinishFailed");
+      }
+
+      try {
+        updateTopology(entityMap, response, port, false, false);
+      }
+      catch (Exception ex) {
+        cd.addError(null, LocalizationHelper.getInstance().loadKeyFromNNMProperty(
+            "controller.powerwizard.dsviewTopology.error"));
+        logger.log(Level.SEVERE, "Unable to remove Ipdu port", ex);
+        throw new ControllerException("powerFinishFailed");
+      }
+    }
+  }
+
   private void updateTopology(Map entityMap, Map newConnections, String port,
       boolean updateDefaultPowerNamesSettings, boolean mergeUnitsByName) throws DSViewException {
     TopologyHelper th = new TopologyHelper();
