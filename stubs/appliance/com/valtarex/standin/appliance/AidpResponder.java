@@ -19,7 +19,8 @@ import org.jdom.Element;
 /**
  * Frames are read and written by the plug-in's AidpFrame. The appliance's AIDP settings (model
  * code, MAC, IPv4 and IPv6 configuration, supported modes, the addresses in use on its network)
- * come from the &lt;aidp&gt; element of the data file.
+ * come from the &lt;aidp&gt; element of the data file; its addresses, to begin with, are the ones
+ * the stand-in serves.
  */
 public class AidpResponder
 {
@@ -29,10 +30,14 @@ public class AidpResponder
     private final Element m_settings;
     private final List<String> m_inUse;
 
-    /** @param settings the &lt;aidp&gt; element of the data file; it holds the current configuration */
-    public AidpResponder(Element settings)
+    /**
+     * @param settings the &lt;aidp&gt; element of the data file; it holds the current configuration
+     * @param address the IPv4 address served
+     * @param address6 the IPv6 address served, empty for none
+     */
+    public AidpResponder(Element settings, String address, String address6)
     {
-        m_settings = settings;
+        m_settings = settings.setAttribute("address", address).setAttribute("address6", address6);
         m_inUse = Arrays.asList(settings.getAttributeValue("inUse").split(","));
     }
 
@@ -113,6 +118,10 @@ public class AidpResponder
     private boolean discover(Map<Integer, byte[]> fields, Map<Integer, byte[]> reply) throws IOException
     {
         boolean ipv6 = fields.get(0x01) != null && fields.get(0x01)[0] == 6;
+        if (ipv6 && get("address6").isEmpty())
+        {
+            return false;
+        }
         InetAddress address = InetAddress.getByName(get(ipv6 ? "address6" : "address"));
         if (ipv6 && fields.get(0x02) != null && !inNetwork(address.getAddress(), fields.get(0x02), fields.get(0x03)[0] & 0xff))
         {

@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 import com.valtarex.dsview.standin.Identity;
 import com.valtarex.protocols.adsap2.Adsap2Server;
+import com.valtarex.protocols.aidp.Aidp;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -21,9 +22,10 @@ import javax.net.ssl.SSLParameters;
 
 /**
  * Settings (system properties): standin.appliance.address (127.0.0.1), standin.appliance.address6 (::1,
- * empty for none), standin.appliance.avtransPort (3502), standin.appliance.adsap2Port (3871),
- * standin.appliance.aidpPort (3211); com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp
- * (the plug-in's own setting) makes avtrans plain HTTP. Its pages are seeded from standin/appliance.xml.
+ * empty for none), standin.appliance.avtransPort (3502), standin.appliance.adsap2Port (3871);
+ * com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp (the plug-in's own setting) makes
+ * avtrans plain HTTP. AIDP is answered on the plug-in's port, 3211. Its pages are seeded from
+ * standin/appliance.xml.
  */
 public class ApplianceStandIn
 {
@@ -34,7 +36,6 @@ public class ApplianceStandIn
     private final int m_avtransPort = Integer.getInteger("standin.appliance.avtransPort", 3502);
     private final String m_address6 = System.getProperty("standin.appliance.address6", "::1");
     private final int m_adsap2Port = Integer.getInteger("standin.appliance.adsap2Port", 3871);
-    private final int m_aidpPort = Integer.getInteger("standin.appliance.aidpPort", 3211);
     private final boolean m_useHttp = Boolean.getBoolean("com.valtarex.plugin.common.ssl.ApplianceCommunication.useHttp");
     private ApplianceData m_data;
     private AvTransService m_avtrans;
@@ -47,7 +48,7 @@ public class ApplianceStandIn
         appliance.start();
         System.out.println("ACS8000 stand-in on " + appliance.m_address + ": avtrans on " + appliance.m_avtransPort
                 + (appliance.m_useHttp ? " (HTTP)" : " (HTTPS)") + ", ADSAP2 on " + appliance.m_adsap2Port
-                + ", AIDP on " + appliance.m_aidpPort + (appliance.m_address6.isEmpty() ? "" : "; and on " + appliance.m_address6));
+                + ", AIDP on " + Aidp.AIDP_PORT + (appliance.m_address6.isEmpty() ? "" : "; and on " + appliance.m_address6));
         Thread.currentThread().join();
     }
 
@@ -94,7 +95,7 @@ public class ApplianceStandIn
             m_data = new ApplianceData(in);
         }
         m_avtrans = new AvTransService(m_state, m_data);
-        m_aidp = new AidpResponder(m_data.getAidpSettings());
+        m_aidp = new AidpResponder(m_data.getAidpSettings(), m_address, m_address6);
         for (String address : m_address6.isEmpty() ? new String[] { m_address } : new String[] { m_address, m_address6 })
         {
             InetAddress ip = InetAddress.getByName(address);
@@ -116,7 +117,7 @@ public class ApplianceStandIn
             http.createContext("/plugin/fileTransfer", m_avtrans);
             http.setExecutor(Executors.newCachedThreadPool());
             http.start();
-            m_aidp.listen(new InetSocketAddress(ip, m_aidpPort));
+            m_aidp.listen(new InetSocketAddress(ip, Aidp.AIDP_PORT));
         }
 
         startAdsap2();

@@ -8,7 +8,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Protocol tracing, written to java.util.logging under "com.valtarex.lib.trace" (FINE and finer). */
+/** Protocol tracing, written to java.util.logging under "com.valtarex.lib.trace": errors at WARNING, the rest at FINER. */
 public class Trace
 {
     private static final Logger s_logger = Logger.getLogger("com.valtarex.lib.trace");
@@ -29,11 +29,11 @@ public class Trace
 
     public static void logError(String category, String message)
     {
-        s_logger.fine(category + ": " + message);
+        s_logger.warning(category + ": " + message);
     }
 
     public static void logError(String category, String message, Throwable ex)
     {
-        s_logger.log(Level.FINE, category + ": " + message, ex);
+        s_logger.log(Level.WARNING, category + ": " + message, ex);
     }
 }

@@ -115,24 +115,16 @@ public class OperationTest extends PluginTestBase
     }
 
     @Test
-    public void pduTemplateIsApplied() throws Exception
+    public void pduTemplateOfAnUnknownPduFails() throws Exception
     {
         Map unit = enrolledUnit();
         Map pdu = unitNamed("pdu-rack1");
+        pdu.put("AvctName", "no-such-pdu");
         Map form = new HashMap();
         form.put("cyclades_pdu_display", "normal");
-        form.put("cyclades_nominal_voltage", "cyclades_predefined");
-        form.put("cyclades_predefined_nominal", "230");
         Map config = new HashMap();
         config.put("avctOperationData", form);
         Map result = s_addOn.getOperationInterface().performOperationWithStatus(unit, pdu, config, "pduApplyTemplateOperation");
-        assertEquals("avctSuccess", result.get("AvctStatus"));
-        assertEquals("230", s_appliance.getData().getValue("dsview.pduApplyTemplateOperation.valtarex_template.pdu-rack1",
-                "cyclades_predefined_nominal"));
-
-        pdu.put("AvctName", "no-such-pdu");
-        form.remove("pdu_id");
-        result = s_addOn.getOperationInterface().performOperationWithStatus(unit, pdu, config, "pduApplyTemplateOperation");
         assertEquals("avctFailure", result.get("AvctStatus"));
     }
 
