@@ -19,6 +19,7 @@ public class Trace
         Handler handler = fileName == null ? new ConsoleHandler() : new FileHandler(fileName);
         handler.setLevel(Level.ALL);
         s_logger.addHandler(handler);
+        s_logger.setUseParentHandlers(false);
         s_logger.setLevel(Level.ALL);
     }
 
