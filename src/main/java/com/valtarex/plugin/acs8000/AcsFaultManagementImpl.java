@@ -624,8 +624,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 				Map connMap = (Map)connList.get(i);
 				String connId = (String)connMap.get("AvctIdentifier");
 				String connPort = Integer.toString(((Integer)connMap.get("AvctAEndPort")).intValue());
-				String relationShipId = connId.startsWith("ttyS") ? Ids.getInstance().convertConnectionPath(connId)
-						: "avctRoot|" + connPort + "," + connMap.get("AvctType") + "," + connId;
+				String relationShipId = Ids.getInstance().connectionPath(connPort, connMap.get("AvctType"), connId);
 
 				logger.fine("**>status info from EVENT 1=>"
 							+ relationShipId + " - "

@@ -34,6 +34,14 @@ public class Ids
     }
 
     /**
+     * @return the relationship id of a connection of the appliance: "avctRoot|&lt;port&gt;,&lt;type&gt;,&lt;id&gt;"
+     */
+    public String connectionPath(String port, Object type, String connectionId)
+    {
+        return ROOT + "|" + port + "," + type + "," + connectionId;
+    }
+
+    /**
      * @param connectionId the appliance's id of a serial port, "ttyS&lt;port&gt;"
      * @return its relationship id; any other id is returned as it is
      */
@@ -43,7 +51,7 @@ public class Ids
         {
             return connectionId;
         }
-        return ROOT + "|" + connectionId.substring(SERIAL_PREFIX.length()) + ",avctSerial," + connectionId;
+        return connectionPath(connectionId.substring(SERIAL_PREFIX.length()), "avctSerial", connectionId);
     }
 
     /**
@@ -60,8 +68,7 @@ public class Ids
             if (pduId.equals(connection.get("AvctIdentifier")))
             {
                 int outletPort = Integer.parseInt(pduNumber) * 100 + Integer.parseInt(socket);
-                return ROOT + "|" + port + "," + connection.get("AvctType") + "," + pduId + "|" + outletPort
-                        + ",avctPower," + socket;
+                return connectionPath(port, connection.get("AvctType"), pduId) + "|" + outletPort + ",avctPower," + socket;
             }
         }
         throw new ApplicationException("no PDU " + pduId + " on serial port " + port);
