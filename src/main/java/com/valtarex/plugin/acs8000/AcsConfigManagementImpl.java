@@ -225,6 +225,8 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 					connMap.put("AvctAEndPort", newOutletNumber);
 					logger.fine("AENDPort="+aEndPortNumber+" pduNumber="+pduNumber.toString());
 					logger.fine("NewOutletNumber="+newOutletNumber.toString());
+				} else {
+					connMap.put("AvctAEndPort", aEndPortNumber);
 				}
 			} else {
 				connMap.put("AvctAEndPort", aEndPortNumber);
@@ -298,14 +300,14 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
         return indicatorsMap;  
     }
     private List parseNamesMap(Map namesMap, Map mangledToOrig) {
-    	String outlet = DONT_CARE;
-    	String connectionId = DONT_CARE;
-    	String chainNumber = DONT_CARE;
     	String oldPduName = DONT_CARE;
     	List namesList = new ArrayList(namesMap.size());
     	Iterator iter = namesMap.keySet().iterator();
     	
     	while (iter.hasNext()) {
+    		String outlet = DONT_CARE;
+    		String connectionId = DONT_CARE;
+    		String chainNumber = DONT_CARE;
     		String nameEntry = (String) iter.next();
     		logger.info("nameEntry = ["+nameEntry+"]");
     		String newName = (String) namesMap.get(nameEntry);
@@ -1067,7 +1069,8 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
         if (RedoDiscovery) {
             logger.info("Redo discovery as enable all ports are true");
             RedoDiscovery = false;
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     logger.info("timer task called, total thread: " + Thread.activeCount());
@@ -1076,7 +1079,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
                     } catch (DSViewException e) {
                         logger.log(Level.SEVERE, "Fail to start resync", e);
                     }
-                    cancel();
+                    timer.cancel();
                 }
             }, 10000);
 
@@ -1256,7 +1259,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 				}
 			});
 			try {
-				List<Future<Map>> listResult = es.invokeAll(appliancesList, 900000L, TimeUnit.SECONDS);
+				List<Future<Map>> listResult = es.invokeAll(appliancesList, 900000L, TimeUnit.MILLISECONDS);
 				for (Future<Map> f : listResult) {
 					Map map = null;
 					try {

@@ -304,7 +304,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 			Map mapSessionStatusByType = new HashMap();
 			mapSessionStatusByType.put("avctSerial", "avctActive");
 			statusData.put("avctRoot", getStatusMap("avctResponding", mapSessionStatusByType, "avctOn"));
-			unitStatusUpdated = false;
+			unitStatusUpdated = true;
 		}
 		else if (eventid.intValue() == 51) // EVENT=51 indicates a user logged out of the appliance
 		{
@@ -312,7 +312,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 			Map mapSessionStatusByType = new HashMap();
 			mapSessionStatusByType.put("avctSerial", "avctIdle");
 			statusData.put("avctRoot", getStatusMap("avctResponding", mapSessionStatusByType, "avctOn"));
-			unitStatusUpdated = false;
+			unitStatusUpdated = true;
 		}		
 		else if (eventid.intValue() == 150) // EVENT=150 indicates a serial session has started
 		{
@@ -507,6 +507,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					throw new DSViewException("invalid events table from " + controllerMap.get("AvctAddress"), e);
 				}				
 				
 				return ar;
@@ -579,6 +580,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 	    	catch (Exception e)
 	    	{
 	    		e.printStackTrace();
+	    		throw new DSViewException("unable to configure traps on " + controllerMap.get("AvctAddress"), e);
 	    	}				
 	    }
 

@@ -679,10 +679,11 @@ public class AcsOperationImpl implements OperationInterface
         catch (DSViewException dsve)
         {
             dsve.printStackTrace();
+            throw dsve;
         }
         catch (Exception e)
         {
-
+            throw new DSViewException("unable to sync the IP change token on " + app_ipaddr, e);
         }
 
         ArrayList errors = null;
@@ -723,10 +724,12 @@ public class AcsOperationImpl implements OperationInterface
         catch (DSViewException dsve)
         {
             dsve.printStackTrace();
+            throw dsve;
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new DSViewException("unable to clear the IP change token on " + entityMap.get("AvctAddress"), e);
         }
     }
 }

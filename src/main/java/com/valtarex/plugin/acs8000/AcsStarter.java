@@ -108,7 +108,7 @@ public class AcsStarter extends Thread
                 String[] modelProp = NMMProperties.getInstance().getProperty("models.codes").split(",");
 
                 int n = modelProp.length;
-                String[] models = new String[n / 2];
+                String[] models = new String[(n + 1) / 2];
                 int i;
                 int j;
                 for (i = 0, j = 0; i < n; i += 2, j++)

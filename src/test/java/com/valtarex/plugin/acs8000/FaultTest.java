@@ -55,6 +55,10 @@ public class FaultTest extends PluginTestBase
         assertEquals(status("avctNotAvailable", "avctUnknown"), strip((Map) rebooting.get("avctRoot|1,avctSerial,ttyS1")));
         assertEquals(status("avctNotAvailable", "avctUnknown"), strip((Map) rebooting.get("avctRoot|4,avctSpc,pdu4")));
 
+        trap.put("AvctSpecificId", Integer.valueOf(50));
+        Map login = (Map) fault.getStatusInformation(trap).get("avctRoot");
+        assertEquals("avctActive", ((Map) login.get("avctSessionStatus")).get("avctSerial"));
+
         trap.put("AvctSpecificId", Integer.valueOf(101));
         assertEquals(status("avctNotResponding", "avctOff"), strip((Map) fault.getStatusInformation(trap).get("avctRoot|4,avctSerial,ttyS4")));
 

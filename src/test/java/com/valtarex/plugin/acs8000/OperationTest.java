@@ -43,6 +43,18 @@ public class OperationTest extends PluginTestBase
         assertNotNull(token);
         assertEquals(token, s_dsview.getRepositoryService().find(unit.get("AvctOid")).get("avctUnitIPChangeToken"));
         assertEquals(unit.get("AvctOid").toString(), pages.getValue("dsview.ipchange", "oid"));
+        Map unreachable = new HashMap(unit);
+        unreachable.put("AvctAddress", "127.0.0.2");
+        s_dsview.getRepositoryService().find(unit.get("AvctOid")).put("avctUnitIPChangePendingToken", token + "-next");
+        try
+        {
+            operations.performOperation(unreachable, unreachable, "syncIPChangeTokenOperation");
+            fail("a token the appliance never took was reported synced");
+        }
+        catch (DSViewException expected)
+        {
+        }
+        assertEquals(token, s_dsview.getRepositoryService().find(unit.get("AvctOid")).get("avctUnitIPChangeToken"));
         operations.performOperation(unit, unit, "clearIPChangeTokenOperation");
         assertEquals("unknown", pages.getValue("dsview.ipchange", "token"));
     }

@@ -101,7 +101,7 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 	 * @throws ParseException
 	 */
 	@SuppressWarnings("unchecked")
-	public Map convert(Element element) throws ParseException {
+	public synchronized Map convert(Element element) throws ParseException {
 		return parsePayload(element ,null);
 	}
 	
@@ -115,7 +115,7 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 	 * @return
 	 * @throws ParseException
 	 */
-	public Map convert(Element element, Map optionsMap)
+	public synchronized Map convert(Element element, Map optionsMap)
 			throws ParseException {
 		localizedi10Parameters = optionsMap;
 		return parsePayload(element, optionsMap);
@@ -283,7 +283,7 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 		return doc;
 	}
 		
-	public synchronized void writeAvtransXML(String path, Document doc)
+	public synchronized void writeAvtransXML(String path, Document doc) throws XMLWritingException
 	{
 		try (FileOutputStream out = new FileOutputStream(path))
 		{
@@ -295,6 +295,7 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new XMLWritingException("Could not write " + path + ": " + e);
 		}
 	}
 	
@@ -311,7 +312,7 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 		if(path.size() < 1)return pathsElm;//if the map is empty, immediately return
 		
 		Element pathElm = new Element("path");
-		String pathValue = path.get("path").toString();
+		String pathValue = path.get("path") == null ? null : path.get("path").toString();
 		if(pathValue != null){
 			pathElm.addContent(pathValue);
 		}
@@ -625,12 +626,14 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 		Map pay = new HashMap();		
 		if(node == null || !node.getName().equalsIgnoreCase("payload"))
 			return pay;
+		errorMap = new HashMap(8);
+		parameters = new HashMap(10);
 		
 		NMMProperties nmmProp = null;
 		try {
 			nmmProp = NMMProperties.getInstance();
-		} catch (ApplicationException e1) { // NOSONAR
-			return pay;
+		} catch (ApplicationException e1) {
+			throw new RuntimeException("Could not load properties", e1);
 		}
 
 		String clues = node.getAttributeValue("options");
@@ -683,7 +686,8 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 						HashMap tmpHmap = (HashMap)payloads.get(0);
 						Element greatGrandChildren = grandChildElm.getChild("identity");
 						greatGrandChildren.setAttribute("templateName","App_Init_State");
-						greatGrandChildren.setAttribute("unitTypes",(String)optionsMap.get("AvctType"));
+						if (optionsMap != null)
+							greatGrandChildren.setAttribute("unitTypes",(String)optionsMap.get("AvctType"));
 						greatGrandChildren.setAttribute("nmmId",nmmProp.getProperty("template.nmmId"));
 						greatGrandChildren.setAttribute("version",nmmProp.getProperty("template.version"));
 						greatGrandChildren.setAttribute("templateId","template1");
@@ -969,7 +973,7 @@ public class AvTransDocumentHelper implements DocumentHelperIntf{
 		Element elm = node;
 		StringBuilder key = new StringBuilder();
 		StringBuilder value = new StringBuilder();
-		if (elm.getAttribute("id") != null && ! "title".equals(elm.getAttribute("id"))) 
+		if (elm.getAttribute("id") != null && ! "title".equals(elm.getAttributeValue("id"))) 
 		{
 			Element parent = (Element) elm.getParent();
 			if ( ! "array".equalsIgnoreCase(parent.getName())) {
