@@ -47,6 +47,12 @@ public class AidpResponder
         return m_settings.getAttributeValue(name);
     }
 
+    /** Sets one of its AIDP settings; an appliance that has no address yet answers 0.0.0.0. */
+    public synchronized void set(String name, String value)
+    {
+        m_settings.setAttribute(name, value);
+    }
+
     /** Answers on the address and port until the socket is closed. */
     public DatagramSocket listen(InetSocketAddress address) throws IOException
     {

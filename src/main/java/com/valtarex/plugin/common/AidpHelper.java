@@ -176,7 +176,9 @@ public class AidpHelper {
 			if(modelCode == di[i].getModel()){
                 boolean eq = di[i].getIpAddress().equals(zero);
                 boolean addToList = eq ^ configured;
-				list.add(di[i]);
+                if(addToList){
+                    list.add(di[i]);
+                }
 			}
 		}
 		return list;

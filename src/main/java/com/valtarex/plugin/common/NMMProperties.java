@@ -17,8 +17,9 @@ public class NMMProperties extends Properties {
 
 	public static NMMProperties getInstance() throws ApplicationException {
 		if (singleton == null) {
-			singleton = new NMMProperties();
-			singleton.load();
+			NMMProperties properties = new NMMProperties();
+			properties.load();
+			singleton = properties;
 		}
 		Utils.logger.fine(">>.common.NMMProperties getInstance: " + resourceFileName);
 		return singleton;
@@ -28,11 +29,9 @@ public class NMMProperties extends Properties {
 	}
 
 	public void load() throws ApplicationException {
-		InputStream in;
-		try {
-			in = this.getClass().getClassLoader().getResourceAsStream(resourceFileName);
+		try (InputStream in = this.getClass().getClassLoader().getResourceAsStream(resourceFileName)) {
 			this.load(in);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
 			throw new ApplicationException("unable to load appliance properties at " + resourceFileName, e);
 		}
 	}

@@ -2,12 +2,14 @@ package com.valtarex.plugin.common;
 
 import com.valtarex.dsview.external.nmmapi.DSViewException;
 import com.valtarex.dsview.external.nmmapi.RepositoryService;
+import com.valtarex.plugin.common.utils.LoggerUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
 
 public class NmmRepositoryHandler {
 
@@ -63,7 +65,7 @@ public class NmmRepositoryHandler {
 			List resultsList = NmmRepositoryHandler.getInstance().getElements( queryMap );
 			return resultsList;
 		} catch ( DSViewException dse ){
-			
+			LoggerUtil.getLogger().log( Level.SEVERE, "unit mapping query failed", dse );
 		}
 		return null;
 	}
@@ -86,7 +88,7 @@ public class NmmRepositoryHandler {
 			List resultsList = NmmRepositoryHandler.getInstance().getElements( queryMap );
 			return resultsList;
 		} catch ( DSViewException dse ){
-			
+			LoggerUtil.getLogger().log( Level.SEVERE, "unit mapping query failed", dse );
 		}
 		return null;
 	}

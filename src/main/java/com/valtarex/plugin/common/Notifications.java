@@ -50,6 +50,7 @@ public class Notifications {
 	public void unregisterListeners() throws DSViewException {
 		unregisterNotificationsSnmpTraps();
 		unregisterNotificationsSyslog();
+		unregisterNotificationsServerChanges();
 	}
 
 	private void registerNotificationsSnmpTraps() throws DSViewException {

@@ -53,6 +53,11 @@ public class PlugInEventHandler implements NmmEventHandlerInterface {
         List<MIBObject> argKeys = m_bindingOrder.get(evtId);
         if (argKeys != null) {
             for (MIBObject mibObject : argKeys) {
+                if (mibObject == null) {
+                    // an object the event mapping does not define
+                    args.add("");
+                    continue;
+                }
                 String oid = mibObject.getOid();
                 String arg = (String)varBindings.get(oid);
                 arg = mibObject.evaluateValue(arg);
@@ -96,12 +101,12 @@ public class PlugInEventHandler implements NmmEventHandlerInterface {
                 case 13:
                     args = evtMessage.split(",", 4);
                     logger.info("args.length = " + args.length);
-                    logger.info("args[3] = [" + args[3] + "]");
+                    logger.info("args[3] = [" + (args.length > 3 ? args[3] : null) + "]");
                     break;
                 case 152:
                     args = evtMessage.split(",", 5);
                     logger.info("args.length = " + args.length);
-                    logger.info("args[4] = [" + args[4] + "]");
+                    logger.info("args[4] = [" + (args.length > 4 ? args[4] : null) + "]");
                     break;
                 default:
                     args = evtMessage.split(",");

@@ -24,5 +24,16 @@ public class AidpTest extends PluginTestBase
         Map unit = (Map) units.get(0);
         assertEquals("avctACS8048", unit.get("AvctType"));
         assertEquals("0:0:0:0:0:0:0:1", unit.get("AvctAddress"));
+
+        String served = s_appliance.getAidp().get("address6");
+        s_appliance.getAidp().set("address6", "0.0.0.0"); // an appliance with no address yet
+        try
+        {
+            assertEquals(0, s_addOn.getConfigManagementInterface().discoveryByRange(range, new HashMap()).size());
+        }
+        finally
+        {
+            s_appliance.getAidp().set("address6", served);
+        }
     }
 }

@@ -48,6 +48,14 @@ public class NotificationTest extends PluginTestBase
         event = lastEvent();
         assertEquals("Event150", event.get("AvctEventName"));
         assertArrayEquals(new String[] { "admin", "3" }, (String[]) event.get("AvctEventArgs"));
+
+        for (int id : new int[] { 13, 152 }) // events of no mapping, with fewer fields than they may carry
+        {
+            syslog.put("AvctEventId", Integer.valueOf(id));
+            syslog.put("AvctMessage", "<134>acs8000-lab EVT[" + id + "]: admin,3\n");
+            s_dsview.getNotificationService().deliver("avctSyslogFilter", syslog);
+            assertEquals("Event" + id, lastEvent().get("AvctEventName"));
+        }
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ConfigIntegrityController extends DeckController {
 			values = ParserGateway.getValues(unitMap, "units.overview.configIntegrity", pathVars, options, options);
 		} catch (Throwable ex) {
                     logger.log(Level.SEVERE, "error exchanging document: " + ex.getMessage());
+                    cd.addError(null, StandardController.getStringFromResources("error.generic"));
 		}
   		                    
   		Object obj = values.get("option");
@@ -121,6 +122,8 @@ public class ConfigIntegrityController extends DeckController {
 		    	errorMap = ParserGateway.actionOnFields(unitMap, "units.overview.configIntegrity", keyValues, values, "integrity", options);
 			} catch (Throwable ex) {
 	            logger.log(Level.SEVERE, "error exchanging document: " + ex.getMessage());
+	            cd.addError(null, StandardController.getStringFromResources("error.generic"));
+	            return;
 			}
 	    	
           	String globalErrorMsg = StandardController.getGlobalErrorMessages(errorMap);

@@ -33,6 +33,7 @@ public class NetworkController extends DeckController {
             avtf.exchangeDocument(unitMap, "dsview.statusInformation", "get", 60000);
         } catch (Throwable ex) {
             ex.printStackTrace();
+            cd.addError(null, StandardController.getStringFromResources("error.generic"));
         }
 
     }

@@ -48,7 +48,7 @@ public class ParserGateway {
     public static Map getValues(Map unitMap, String path, List keyValues, Map options, Map payload) throws DSViewException{
      
         if (ParserGateway.stub) {
-            return getValuesStub(unitMap, path, (String)keyValues.get(0), options);
+            return getValuesStub(unitMap, path, keyValues == null || keyValues.isEmpty() ? null : (String)keyValues.get(0), options);
 
         } else {
             return getValuesImplementation(unitMap, path, keyValues, options, payload);

@@ -569,6 +569,7 @@ public class StandardController extends DeckController {
 		
 		try{
 		    this.values = values;
+		    this.options = options;
 		    supportPreviousFwPopulate(cd);
 		    postPopulate();
 		}catch( Throwable th ){

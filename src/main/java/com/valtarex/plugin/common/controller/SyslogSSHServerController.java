@@ -34,6 +34,8 @@ public class SyslogSSHServerController extends StandardController{
             }
             catch( DSViewException e ){
                 e.printStackTrace();
+                cd.addError( null, getStringFromResources( "error.generic" ) );
+                return;
             }
         }
         super.execute();

@@ -46,6 +46,8 @@ public class WarningWizardController extends WizardController
             avtf.exchangeDocument( unitMap, avrelPath, avrelCommand, 60000 );
         }catch(Throwable ex){
             logger.log( Level.SEVERE, "error exchanging document: " + ex.getMessage() );
+            cd.addError( null, StandardController.getStringFromResources( "error.generic" ) );
+            return;
         }
         
         cd.performDefaultCardTransition();

@@ -202,6 +202,13 @@ public class DeckScreensTest extends PluginTestBase
         form.setPropertyValue("md5Checksum", "0123456789012345678901234567890123456789012345678901");
         ScreenDriver.deckRequest(ConfigIntegrityController.class, cd, "execute");
         assertEquals("The value is too long.", error(cd, "md5Checksum"));
+
+        Map unreachable = enrolledUnit();
+        unreachable.put("AvctAddress", "127.0.0.2");
+        ControllerData down = new ControllerData("configIntegrity", Arrays.asList("configIntegrity"), unreachable);
+        down.getCardForm().addProperty("option", "radio", true);
+        ScreenDriver.deckRequest(ConfigIntegrityController.class, down, null);
+        assertEquals("The operation failed.", error(down, null));
     }
 
     @Test

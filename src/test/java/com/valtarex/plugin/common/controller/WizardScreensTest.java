@@ -226,6 +226,10 @@ public class WizardScreensTest extends PluginTestBase
         try
         {
             ScreenDriver.wizardPress(controller, cd, "next");
+            assertEquals("noApplianceFound", cd.getCardId()); // it has an address already
+            cd.setCardId("configureAppliance");
+            s_appliance.getAidp().set("address6", "0.0.0.0"); // a new appliance: no address yet
+            ScreenDriver.wizardPress(controller, cd, "next");
             assertEquals("selectAppliance", cd.getCardId());
             assertTrue(cd.getDeckForm().getPropertyOptionsMap("macAddressList").containsKey("00:e0:86:12:34:56"));
             cd.getCardForm().setPropertyValue("macAddressList", "00:e0:86:12:34:56");

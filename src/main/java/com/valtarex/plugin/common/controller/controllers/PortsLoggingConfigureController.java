@@ -154,6 +154,7 @@ public class PortsLoggingConfigureController extends StandardController
         catch ( DSViewException e )
         {
             e.printStackTrace();
+            cd.addError( null, getStringFromResources( "error.generic" ) );
         }
     }
     

@@ -385,6 +385,7 @@ public class SerialPowerController extends StandardController {
             }
         } catch( Exception e ) {
             e.printStackTrace();
+            cd.addError( null, StandardController.getStringFromResources( "error.generic" ) );
         }
     }
     
