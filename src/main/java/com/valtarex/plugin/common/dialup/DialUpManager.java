@@ -8,6 +8,7 @@ import com.valtarex.plugin.common.utils.DSViewHelper;
 import com.valtarex.plugin.common.utils.LoggerUtil;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Level;
@@ -157,10 +158,14 @@ public class DialUpManager {
                 entry.increaseCount();
 
                 try {
-                    entry.wait();
+                    while (!entry.isDone()) {
+                        entry.wait();
+                    }
                 } catch (InterruptedException ex) {
                     log.log(Level.INFO,
                             "error waiting for dial-up notification", ex);
+                    Thread.currentThread().interrupt();
+                    throw new InterruptedIOException("interrupted waiting for the dial-up of " + oid);
                 } finally {
                     entry.decreaseCount();
                 }

@@ -48,6 +48,9 @@ public class PduFirmware {
     try {
       // step 1, skipping the Valtarex Pkg header.
       long n = pkg.skip(VALTAREX_HEADER_LENGTH);
+      for (long s; n < VALTAREX_HEADER_LENGTH && (s = pkg.skip(VALTAREX_HEADER_LENGTH - n)) > 0; ) {
+        n += s; // a stream may skip fewer bytes at a time
+      }
       if (n != VALTAREX_HEADER_LENGTH) {
         throw new DSViewException("entire pkg (size:" + n + ") is smaller than Valtarex header"
             + " length!");

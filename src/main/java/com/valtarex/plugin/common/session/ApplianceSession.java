@@ -58,7 +58,7 @@ public class ApplianceSession
     /** The time when the session ids were last cleaned up */
     public long lastCleanUp;
 
-    public static ApplianceSession getInstance()
+    public static synchronized ApplianceSession getInstance()
     {
         if (instance == null)
             instance = new ApplianceSession();
@@ -330,7 +330,10 @@ public class ApplianceSession
             sessionMap.remove(key);
         }else{
         	logger.fine("sessionMap is null");
-        	sessionIds.remove(ipAddress.trim());
+        	synchronized (sessionIds)
+        	{
+        		sessionIds.remove(ipAddress.trim());
+        	}
         }
     }
 

@@ -11,7 +11,7 @@ public class ApplianceCommunicationFactory
     {
     }
     
-    public static ApplianceCommunicationInterface getInstance()
+    public static synchronized ApplianceCommunicationInterface getInstance()
     {
         if (instance == null)
         {
@@ -25,7 +25,7 @@ public class ApplianceCommunicationFactory
     }
     
     
-    public static void shutdown()
+    public static synchronized void shutdown()
     {
         if (realInstance != null)
         {

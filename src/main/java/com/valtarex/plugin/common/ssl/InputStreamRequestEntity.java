@@ -26,6 +26,11 @@ class InputStreamRequestEntity implements RequestEntity
         {
             in.transferTo(out);
         }
+        catch (IOException ex)
+        {
+            file.delete();
+            throw ex;
+        }
         this.length = file.length();
         this.in = new TmpFileInputStream(file);
     }

@@ -299,14 +299,14 @@ public class DiscoveryHelper {
           s1 = SocketChannel.open();
           s1.configureBlocking(false);
           if (!s1.connect(new InetSocketAddress(lh, ss.getLocalPort()))) {
-            ss.accept();
+            ss.accept().close();
             s1.finishConnect();
           }
 
           s2 = SocketChannel.open();
           s2.configureBlocking(false);
           if (!s2.connect(new InetSocketAddress(lh, ss.getLocalPort()))) {
-            ss.accept();
+            ss.accept().close();
             s2.finishConnect();
           }
         } catch (SocketTimeoutException ste) {

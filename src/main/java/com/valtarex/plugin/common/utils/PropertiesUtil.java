@@ -20,8 +20,9 @@ public class PropertiesUtil extends Properties {
 	
 	public static PropertiesUtil getInstance() throws IOException  {
 		if (singleton == null) {
-			singleton = new PropertiesUtil();
-			singleton.load();
+			PropertiesUtil properties = new PropertiesUtil();
+			properties.load();
+			singleton = properties;
 		}
         Utils.logger.fine( ">>.common.utils.PropertiesUtil getInstance: " + resourceFileName );
 		return singleton;
@@ -29,8 +30,9 @@ public class PropertiesUtil extends Properties {
 	
 	
 	public void load() throws IOException {
-		InputStream ins = getClass().getClassLoader().getResourceAsStream( resourceFileName );
-		load( ins );
+		try (InputStream ins = getClass().getClassLoader().getResourceAsStream( resourceFileName )) {
+			load( ins );
+		}
 	}
 
 }
