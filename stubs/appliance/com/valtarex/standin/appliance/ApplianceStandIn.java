@@ -85,11 +85,6 @@ public class ApplianceStandIn
 
     public void start() throws Exception
     {
-        // the connection threads of Adsap2Server pick their TLS protocols by this setting: '3' keeps the JSSE's
-        if (System.getProperty("Adsap2Server.SSL_PROTOCOLS") == null)
-        {
-            System.setProperty("Adsap2Server.SSL_PROTOCOLS", "3");
-        }
         try (InputStream in = getClass().getClassLoader().getResourceAsStream("standin/appliance.xml"))
         {
             m_data = new ApplianceData(in);

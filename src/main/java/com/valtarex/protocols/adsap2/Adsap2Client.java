@@ -172,9 +172,17 @@ public class Adsap2Client implements InterfaceAdsap2
 			throw ex;
 		}
 		Trace.logInfo(strings[54],strings[63]);
-		socket.setSoTimeout(timeout);
-		session=new Adsap2Session(socket);
-		session.startSession();
+		try
+		{
+			socket.setSoTimeout(timeout);
+			session=new Adsap2Session(socket);
+			session.startSession();
+		}
+		catch (IOException ex)
+		{
+			stopSession();
+			throw ex;
+		}
 	}
 	
 	public synchronized void stopSession()

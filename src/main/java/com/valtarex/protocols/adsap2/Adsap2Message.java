@@ -431,7 +431,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
 
             try{
             Trace.logInfo(encodedStrings[40], encodedStrings[17]+recordLength);
-            if (recordLength > 8192)                                                          {Trace.logError(encodedStrings[38], encodedStrings[55]);  throw new ExceptionRequestFailed();} }catch(ExceptionNotSupported _ex){throw (ExceptionNotSupported) _ex;}
+            if (recordLength > 8192 || recordLength < 0)                                                          {Trace.logError(encodedStrings[38], encodedStrings[55]);  throw new ExceptionRequestFailed();} }catch(ExceptionNotSupported _ex){throw (ExceptionNotSupported) _ex;}
             
 
             /* MESSAGE BODY */

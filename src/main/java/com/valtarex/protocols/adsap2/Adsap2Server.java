@@ -417,6 +417,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
             , stopMessage);
         }
       }
+      Trace.logInfo(stopCategory, stopMessage);
 
       try
       {

@@ -6,7 +6,7 @@ import com.valtarex.lib.util.ThreadContinuous;
 class Adsap2ServerTask extends ThreadContinuous {
    final Adsap2Server server;
 
-   private boolean suspended = false;
+   private volatile boolean suspended = false;
    private static final String[] encodedStrings = {
       decodeToString(decodeToChars("")), decodeToString(decodeToChars("")),
       decodeToString(decodeToChars("")), decodeToString(decodeToChars(""))

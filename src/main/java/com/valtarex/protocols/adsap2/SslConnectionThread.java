@@ -45,7 +45,13 @@ class SslConnectionThread implements Runnable
             Trace.logError(SslConnectionThread.encodedStrings[7], SslConnectionThread.encodedStrings[6]);
             return;
         }
-        (this.thread = new Thread(this, SslConnectionThread.encodedStrings[8] + this.socket.getInetAddress().getHostAddress() + "" + this.socket.getPort() + "")).start();
+        this.thread = new Thread(this, SslConnectionThread.encodedStrings[8] + this.socket.getInetAddress().getHostAddress() + "" + this.socket.getPort() + "");
+        // an unexpected error still closes the connection and unregisters it
+        this.thread.setUncaughtExceptionHandler((t, e) -> {
+            Trace.logError(SslConnectionThread.encodedStrings[12], SslConnectionThread.encodedStrings[41], e);
+            this.stopConnection();
+        });
+        this.thread.start();
     }
     
     public void stopConnection() {
@@ -86,7 +92,8 @@ class SslConnectionThread implements Runnable
             final String peerIp = this.socket.getInetAddress().getHostAddress();
             final X509Certificate[] peerCerts = this.server.requestHandler.getCertificates(peerIp);
             Adsap2Server.setCachedProperty(System.getProperty(SslConnectionThread.encodedStrings[25], "").toString());
-            final char d1 = Adsap2Server.getCachedProperty().charAt(0);
+            // no setting keeps the JSSE's protocols
+            final char d1 = Adsap2Server.getCachedProperty().isEmpty() ? '3' : Adsap2Server.getCachedProperty().charAt(0);
             Trace.logInfo(SslConnectionThread.encodedStrings[31], SslConnectionThread.encodedStrings[16] + Adsap2Server.getCachedProperty());
             int j = 0;
             // try each configured key and certificate chain until the SSL socket can be created

@@ -100,7 +100,7 @@ public class AidpSession
             {
                 infos.add(toDiscoverInfo(reply));
             }
-            catch (ExceptionInvalidArgument | RuntimeException ex)
+            catch (ExceptionInvalidArgument | IOException | RuntimeException ex)
             {
                 // an incomplete reply is skipped
             }
@@ -129,7 +129,7 @@ public class AidpSession
     /**
      * @param mode 1 static IPv4, 2 dynamic IPv4, 4 static IPv6, 8 dynamic IPv6
      * @return the appliance's status: 0 when the configuration can be set, or an error code
-     *         (REQUEST_TIMEOUT 4096 when no answer came)
+     *         (REQUEST_TIMEOUT 4096 when no answer came, APPLIANCE_ERROR 7 when the answer has no status)
      */
     public int testIpConfiguration(int mode, AidpDiscoverInfo info)
     {
@@ -138,7 +138,7 @@ public class AidpSession
 
     /**
      * @return the appliance's status: 0 when the configuration was set, or an error code
-     *         (REQUEST_TIMEOUT 4096 when no answer came)
+     *         (REQUEST_TIMEOUT 4096 when no answer came, APPLIANCE_ERROR 7 when the answer has no status)
      */
     public int setIpConfiguration(int mode, AidpDiscoverInfo info)
     {
@@ -163,6 +163,10 @@ public class AidpSession
                 return 4096;
             }
             byte[] status = replies.get(0).get(Aidp.SET_IP_REPLY_FIELD_STATUS);
+            if (status == null || status.length < 2)
+            {
+                return 7; // an appliance error
+            }
             return ((status[0] & 0xff) << 8) | (status[1] & 0xff);
         }
         catch (IOException ex)

@@ -62,9 +62,11 @@ public class IPv6ProxyClient extends Thread {
         }        
         catch (UnknownHostException e) {
             System.err.println(e);
+            closeSockets();
         }
         catch (IOException e) {
             System.err.println(e);
+            closeSockets();
         }
     }
 

@@ -15,6 +15,7 @@ public class IPv6ProxyServer implements Runnable
     ServerSocket serverSocket = null;
     IPv6ProxyClient client = null;
     private Thread thread = null;
+    private boolean ready = false;
     
     private static final String[] encodedStrings = {
         decodeToString(decodeToChars("")), decodeToString(decodeToChars("")),
@@ -49,6 +50,7 @@ public class IPv6ProxyServer implements Runnable
             serverSocket.setSoTimeout(timeout);
             synchronized (this) 
             {
+                ready = true;
                 this.notifyAll();
             }
             try {
@@ -67,6 +69,11 @@ public class IPv6ProxyServer implements Runnable
             Trace.logError(encodedStrings[4], encodedStrings[5], e);
             boundPort = -1;
             e.printStackTrace();
+            synchronized (this)
+            {
+                ready = true;
+                this.notifyAll();
+            }
         }
     }
     
@@ -80,7 +87,9 @@ public class IPv6ProxyServer implements Runnable
         synchronized(this)
         {
             try {
-                this.wait();
+                while (!ready) {
+                    this.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

@@ -214,7 +214,7 @@ public class ProxyPacket
 
         byte[] header1s = strings[0].getBytes();
 
-        for (int i = 1; i < header1s.length; i++)
+        for (int i = 1; i <= header1s.length; i++)
         {
             if (header1s[i - 1] != buffer[i])
             {
@@ -231,7 +231,7 @@ public class ProxyPacket
             bodyLength = (bodyLength << 8) | (buffer[6 + i] & 0xff);
         }
 
-        if (bodyLength > 65535)
+        if (bodyLength > 65535 || bodyLength < 0)
         {
             errorCode = ERROR_BODY_TOO_LONG;
             state = STATE_COMPLETE;
@@ -257,6 +257,12 @@ public class ProxyPacket
 
         while (pos < end)
         {
+            if (pos + 3 > end)
+            {
+                errorCode = ERROR_FIELD_TOO_LONG;
+                state = STATE_COMPLETE;
+                return;
+            }
             int fieldId = buffer[pos++] & 0xff;
 
             int fieldLength = buffer[pos++] & 0xff;

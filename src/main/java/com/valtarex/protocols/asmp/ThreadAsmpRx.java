@@ -184,8 +184,9 @@ public class ThreadAsmpRx extends ThreadContinuous {
 	    	        payloadLength = input.readInt();
 	    	        Trace.logFine(strings[38], strings[2] + payloadLength);
 	
-	    	        if(payloadLength > 262144) {
+	    	        if(payloadLength > 262144 || payloadLength < 0) {
 		    	        Trace.logError(strings[20], strings[30]);
+		    	        input.skipBytes(payloadLength + 1); // the payload and its end byte
 	    	        } else {
 		    	        Trace.logFine(strings[35], strings[0]);
                         payload = new byte [payloadLength];

@@ -41,7 +41,7 @@ public class IPv6Socket extends Socket
         this.connectTimeout = timeout;
         SocketAddress socketAddress = new InetSocketAddress(address, port);
 
-        if(address.getHostAddress().indexOf("") != -1){
+        if(address.getHostAddress().indexOf(":" /* emptied literal: IPv6 separator */) != -1){
 		    Trace.logInfo( encodedStrings[3], encodedStrings[6] );
 		    ipv6Mode = true;
 		    bindAndConnect(socketAddress);
@@ -50,7 +50,7 @@ public class IPv6Socket extends Socket
         try
         {
             Trace.logInfo( encodedStrings[1], encodedStrings[5] );
-            super.connect(socketAddress);
+            super.connect(socketAddress, connectTimeout);
         }
         catch(IOException e)
         {
@@ -69,7 +69,7 @@ public class IPv6Socket extends Socket
 					//-- Look for a local address in the current interface
 					chooseInterfaceAddress(netInterface);
 					
-					if(m_bExit)break;
+					if(m_bExit || boundAddress != null)break;
 				} catch (IOException e) {throw e;}			
 			}
 
@@ -205,8 +205,8 @@ public class IPv6Socket extends Socket
             String strAddress = interfaceInetAddress.getHostAddress();
             
             //we assume the last two bytes are equal
-            if ( ba[ba.length - 2] != baIfaceHardwareAddr[0] || 
-                 ba[ba.length - 1] != baIfaceHardwareAddr[1] )
+            if ( baIfaceHardwareAddr != null && ( ba[ba.length - 2] != baIfaceHardwareAddr[0] || 
+                 ba[ba.length - 1] != baIfaceHardwareAddr[1] ) )
                 continue;
             
             for ( int j=0; j < strAddress.length() && j < strTargetAddr.length(); ++j )
@@ -244,7 +244,7 @@ public class IPv6Socket extends Socket
             return null;
         }
         
-        int last = hardwareAddr.length;
+        int last = hardwareAddr == null ? 0 : hardwareAddr.length;
         
         if ( last > 1 )
         {

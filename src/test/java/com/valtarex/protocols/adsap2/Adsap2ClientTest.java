@@ -8,6 +8,8 @@ import com.valtarex.lib.exceptions.ExceptionRequestFailed;
 import com.valtarex.standin.appliance.ApplianceStandIn;
 import com.valtarex.standin.appliance.ApplianceState;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.security.cert.X509Certificate;
@@ -35,5 +37,12 @@ public class Adsap2ClientTest
         {
         }
         assertSame(before, appliance.getIdentity());
+    }
+
+    @Test(expected = ExceptionRequestFailed.class)
+    public void messageOfNegativeLengthIsRefused() throws Exception
+    {
+        byte[] message = { 1, 'A', 'D', 'S', 'A', 'P', '2', 1, (byte) 0xff, (byte) 0xff, (byte) 0xff, (byte) 0xf0 };
+        Adsap2Message.readMessage(new DataInputStream(new ByteArrayInputStream(message)));
     }
 }
