@@ -273,9 +273,15 @@ public abstract class AbstractMibAccess
 				if (response.hasError()) {
 				    if (response.getErrorStatus() == 1
 				    		&& vbl.size() > 1) {
+				        // split the request in half and walk each half with its own bindings
 				        int mid = length / 2;
-				        walkNext(result, vbl, mibNames, mid);
-				        walkNext(result, vbl, mibNames, length - mid);
+				        VarBindList first = new VarBindList();
+				        VarBindList second = new VarBindList();
+				        for (int i = 0; i < length; i++) {
+				            (i < mid ? first : second).addVarBind(vbl.varbindAt(i));
+				        }
+				        walkNext(result, first, new ArrayList(mibNames.subList(0, mid)), mid);
+				        walkNext(result, second, new ArrayList(mibNames.subList(mid, length)), length - mid);
 				        return;
 				    } else if (response.getErrorStatus() == 2) {
 					    // drop the bindings from the reported one onward

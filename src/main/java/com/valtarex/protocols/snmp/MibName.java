@@ -97,7 +97,8 @@ package com.valtarex.protocols.snmp;
             {
                 if (loc == null)
                 {
-                    int baseLoc[] = base.getOid().getOidValue();
+                    // the node reached so far, or the oid given as base
+                    int baseLoc[] = (base != null ? base.getOid() : oid).getOidValue();
                     if (baseLoc == null)
                     {
                         baseLoc = new int[0];

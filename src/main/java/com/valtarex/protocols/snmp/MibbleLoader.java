@@ -92,6 +92,8 @@ public class MibbleLoader
         if (file.isDirectory())
         {
             File[] files = file.listFiles();
+            if (files == null)
+                throw new IOException("cannot list " + file);
             for (int i = 0; i < files.length; i++)
             {
                 if (files[i].getName().endsWith(strings[11]))
@@ -224,7 +226,7 @@ public class MibbleLoader
                             || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE)
                         node.setReadable(true);
                     if (access == SnmpAccess.WRITE_ONLY
-                            || access == SnmpAccess.READ_WRITE)
+                            || access == SnmpAccess.READ_CREATE || access == SnmpAccess.READ_WRITE)
                         node.setWritable(true);
 
                     // set description

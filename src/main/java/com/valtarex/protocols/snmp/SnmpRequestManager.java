@@ -78,7 +78,6 @@ class SnmpRequestManager extends ThreadContinuous {
 	 * @param	response			Response received.
 	 */
 	private void deliverResponse(GetResponse response) {
-		int b = AbstractMibAccess.isLinux;
 		synchronized (pendingRequests) {
 			for (int i = 0; i < pendingRequests.size(); i++) {				
 				SnmpRequest request = (SnmpRequest) pendingRequests.elementAt(i);
@@ -89,8 +88,6 @@ class SnmpRequestManager extends ThreadContinuous {
 					}
 					break;
 				}
-				if (b != 0)
-					break;				
 			}
 		}
 	}
@@ -150,6 +147,8 @@ class SnmpRequestManager extends ThreadContinuous {
 			}
 			catch (InterruptedException e) {
 				Trace.logError(encodedStrings[28], encodedStrings[27]);
+				Thread.currentThread().interrupt();
+				break;
 			}
 			catch (IllegalArgumentException e) {
 				Trace.logError(encodedStrings[20], encodedStrings[30]);

@@ -14,7 +14,7 @@ public class ThreadSnmpService
     public static final int MAX_DATAGRAM = 8192;
 
     private static DatagramSocket socket;
-    private static SnmpRequestManager thread;
+    private static volatile SnmpRequestManager thread;
 
     private static final String timeoutProperty = System.getProperty(unmaskString(toMaskedChars("")));
     private static final long timeoutMillis = (timeoutProperty != null) ? Long.parseLong(timeoutProperty) : 1000;

@@ -186,10 +186,11 @@ public class AsnToMibXml
 		{
 			System.out.println(messages[5]+ moduleName +
 					messages[14]);
-			FileOutputStream out = new FileOutputStream(moduleName +
-					messages[18]);
-			exporter.export(moduleName, out);
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(moduleName +
+					messages[18]))
+			{
+				exporter.export(moduleName, out);
+			}
 			if (javaPackageName != null)
 			{
 				System.out.println(messages[17] + javaPackageName);
@@ -377,6 +378,8 @@ public class AsnToMibXml
 		writer.println("");
 		writer.flush();
 		stream.close();
+		if (writer.checkError())
+			throw new IOException("cannot write " + javaFile);
 	}
 	private static char[] toXorChars(String raw)
 	{

@@ -76,6 +76,7 @@ public class AsnToMibXmlTest
         assertEquals("down", ((Element) nodes.get("acmePortState").getChildren("namedValue").get(1)).getAttributeValue("name"));
         assertEquals("AcmeLevel", nodes.get("acmePortLoad").getAttributeValue("typeSymbol"));
         assertEquals("100", nodes.get("acmePortLoad").getChild("constraint").getAttributeValue("high"));
+        assertEquals("true", nodes.get("acmePortLoad").getAttributeValue("writable")); // read-create
 
         // the Java class compiles, names the module and opens its resource from the class path
         Path classes = m_folder.newFolder("classes").toPath();
