@@ -6,6 +6,7 @@ import com.valtarex.plugin.utils.parser.AvTransFacade;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class NmmServerPropertiesHandler implements NmmServerHandlerInterface {
@@ -38,7 +39,7 @@ public class NmmServerPropertiesHandler implements NmmServerHandlerInterface {
 		try {
 			avtf.exchangeDocument(applianceMap, "dsview.pushSshAndSyslogPort", "exec", payload, 60000);
 		} catch (DSViewException ex) {
-			ex.printStackTrace();
+			logger.log(Level.SEVERE, "Fail to push the ssh/syslog ports to " + applianceMap.get("AvctAddress"), ex);
 			return;
 		}
 	}

@@ -60,7 +60,7 @@ public class PowerDataHelper {
     			// For target devices, the outlet number also needs to be added to the ID.
     			if (category.contains("avctCategoryTargetDevice") && (pduId != null)) {
         			String outletId = getOutletId(targetMap);
-        			pduId += "." + outletId;
+        			pduId = (outletId == null) ? null : pduId + "." + outletId;
     			}
     		}
 		}
@@ -319,7 +319,7 @@ public class PowerDataHelper {
 			        }
 		    	}
 		    	// save the pair if it has a value
-				if(value != null && value != null) {		
+				if(value != null && transKey != null) {		
 					translatedMap.put(transKey, value);
 				}
 			}

@@ -75,7 +75,7 @@ public class TmpFileInputStream extends InputStream {
 	 */
 	@Override
 	public boolean equals(final Object object) {
-		return this.fileInput.equals(object);
+		return this == object;
 	}
 
 	/**
