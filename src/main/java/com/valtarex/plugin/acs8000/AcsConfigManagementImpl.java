@@ -23,6 +23,7 @@ import com.valtarex.plugin.common.utils.DSViewHelper;
 import com.valtarex.plugin.common.utils.DiscoveryHelper;
 import com.valtarex.plugin.common.utils.ExtendedPropertiesHelper;
 import com.valtarex.plugin.common.utils.LoggerUtil;
+import com.valtarex.plugin.common.utils.PMConstants;
 import com.valtarex.plugin.common.utils.PropertiesUtil;
 import com.valtarex.plugin.common.utils.Utils;
 import com.valtarex.plugin.utils.DebugUtils;
@@ -143,7 +144,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 		
 		returnedMap = getResponse("Discovery_resp.xml", entityMap, "dsview.discovery","get", 60000);
 		map.put("AvctClassification", returnedMap.get("AvctClassification"));
-		String applianceIp = (String) info.get("com.valtarex.gsp.model.ip");
+		String applianceIp = (String) info.get(DiscoveryHelper.GSP_APPLIANCE_IP);
 		if (applianceIp == null) {
 			applianceIp = (String) entityMap.get("AvctAddress");
 		}
@@ -162,8 +163,8 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 			map.put("AvctZConnections", getConnectionInformation((List)returnedMap.get("AvctZConnections")));
 		}
 		
-		map.put("AvctExtendedProperties", (Map)returnedMap.get("AvctExtendedProperties"));
-		ExtendedPropertiesHelper.getInstance().addPropertyInMemory( map, "configurationPort", "3502");
+		map.put("AvctExtendedProperties", returnedMap.get("AvctExtendedProperties"));
+		ExtendedPropertiesHelper.getInstance().addPropertyInMemory( map, ExtendedPropertiesHelper.UNIT_CONFIGURATION_PORT, "3502");
 		
 		list.add(map);
 		
@@ -215,12 +216,12 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 			String connectionType = (String)conn.get("AvctType"); 
 			connMap.put("AvctType", connectionType);
 			if(connectionType.equals("avctSerial")) {
-				ExtendedPropertiesHelper.getInstance().addPropertyInMemory( connMap, "connectionProtocol",
+				ExtendedPropertiesHelper.getInstance().addPropertyInMemory( connMap, ExtendedPropertiesHelper.CONNECTION_PROTOCOL,
 																getPortsProtocol((Map)conn.get("AvctZEnd")));
 			}
 			if (connectionType.equals("avctPower")) {
-				if (conn.containsKey("AvctPduNumber")) {
-					Integer pduNumber = Integer.parseInt( (String)conn.get("AvctPduNumber") );
+				if (conn.containsKey(PMConstants.CONNECTION_PDU_NUMBER)) {
+					Integer pduNumber = Integer.parseInt( (String)conn.get(PMConstants.CONNECTION_PDU_NUMBER) );
 					Integer newOutletNumber = getAEndPortNumber( pduNumber, aEndPortNumber);
 					connMap.put("AvctAEndPort", newOutletNumber);
 					logger.fine("AENDPort="+aEndPortNumber+" pduNumber="+pduNumber.toString());
@@ -908,8 +909,8 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 		
 		AvTransFacade avtf = AvTransFacade.getInstance();
 
-	    rspMap = avtf.exchangeDocument(controllerMap, "dsview.pushPullTemplate", "create_template",300000);
-		rspMap.put("AvctFileCategory", (String)fileMap.get("AvctFileCategory"));
+	    rspMap = avtf.exchangeDocument(controllerMap, "dsview.pushPullTemplate", AcsConstants.CREATE_TEMPLATE,300000);
+		rspMap.put("AvctFileCategory", fileMap.get("AvctFileCategory"));
 		return rspMap;
 	}
 
@@ -935,9 +936,9 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 		String dsviewPushReason = (String)fileMap.get("AvctFilePushReason");
 		if (dsviewPushReason != null) {
 			if (dsviewPushReason.equals("avctFilePushReasonProvisioning")) {
-				action = "apply_template";
+				action = AcsConstants.APPLY_TEMPLATE;
 			} else if (dsviewPushReason.equals("avctFilePushReasonReplacement")) {
-				action = "apply_replacement_template";
+				action = AcsConstants.REPLACE_TEMPLATE;
 			}
 		}
 

@@ -489,7 +489,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 							
 							HashMap trapConfig = new HashMap();
 			    			trapConfig.put("AvctClassification", "avctTrapConfiguration");
-							trapConfig.put("AvctTrapConfigEnterpriseOid", ".1.3.6.1.4.1.10418.26.2");			
+							trapConfig.put("AvctTrapConfigEnterpriseOid", AcsConstants.TRAP_CONFIG_ENTERPRISE_ID);			
 							trapConfig.put("AvctTrapConfigTrapId", event_id);			
 							trapConfig.put("AvctTrapConfigUniqueId", event_id);			
 							trapConfig.put("AvctTrapConfigLabel", event_name);			

@@ -145,7 +145,7 @@ public class AcsToolImpl implements ToolInterface
             // only the first connection is considered
             Map connection = (Map) list.get(0);
 
-            protocol = ExtendedPropertiesHelper.getInstance().getProperty(connection, "connectionProtocol");
+            protocol = ExtendedPropertiesHelper.getInstance().getProperty(connection, ExtendedPropertiesHelper.CONNECTION_PROTOCOL);
         }
 
         if (supportedProtocols.contains(protocol))
