@@ -90,8 +90,8 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
         }
     }
 
-    public AcsConfigManagementImpl(AcsAddOn myFirstAddOn) {
-		m_acsNmmAddOn 						= myFirstAddOn;
+    public AcsConfigManagementImpl(AcsAddOn acsAddOn) {
+		m_acsNmmAddOn 						= acsAddOn;
             
         String resourcePath = "com/valtarex/plugin/acs8000/res/";
 
@@ -104,9 +104,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
     }
 
     private AvTransProcessor getAvTransProcessor() {
-        AvTransProcessor processor = AvTransProcessor.getInstance("avtrans");
-
-        return processor;
+        return AvTransProcessor.getInstance("avtrans");
     }
 
     /**
@@ -174,8 +172,8 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 	private String getPortsProtocol(Map infoMap) {
 		if (null != infoMap) {
 			if (infoMap.containsKey("portStatus")
-			 && "enabled".equals((String)infoMap.get("portStatus"))) {
-				return ((String)(String)infoMap.get("portProtocol"));
+			 && "enabled".equals(infoMap.get("portStatus"))) {
+				return ((String)infoMap.get("portProtocol"));
 			} else {
 				return (" ");
 			}
@@ -289,8 +287,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
         
         Map indicatorRoot = (Map)returnedMap.get("avctRoot");
         if (indicatorRoot == null) {
-            DSViewException exp = new DSViewException("Unable to get indicator of topology changes");
-            throw exp;
+            throw new DSViewException("Unable to get indicator of topology changes");
         }
 
         Map mapSyncInfo = new HashMap();
@@ -673,7 +670,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
         }
 				
         fileData.put("AvctFileDataInputstream", finputStream);
-        fileData.put("AvctFileCategory", (String) fileMap.get("AvctFileCategory"));
+        fileData.put("AvctFileCategory", fileMap.get("AvctFileCategory"));
         return fileData;
 	}
 	
@@ -717,7 +714,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 				pushEnrollmentConfiguration(controllerMap);
 			} else if ("avctFilePushReasonProvisioning".equals(fileMap.get("AvctFilePushReason"))
 					&& ((Long)controllerMap.get("AvctOid")).longValue() != 0
-					&& (X509Certificate)controllerMap.get("AvctUnitCertificate") == null) {
+					&& controllerMap.get("AvctUnitCertificate") == null) {
 				DSViewHelper dsvh = DSViewHelper.getInstance();
 				dsvh.addCertificateAndOid(controllerMap, null);
 				
@@ -1055,8 +1052,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
                 Map returnedMap = getResponse("GetData_rsp.xml", controllerMap, "dsview.getData","get", 60000);
                 Map dataVersions = (Map)returnedMap.get("AvctVersions");
                 if (dataVersions == null) {
-                    DSViewException exp = new DSViewException("Unable to get firmware and boot code versions");
-                    throw exp;
+                    throw new DSViewException("Unable to get firmware and boot code versions");
                 } 
                 
                 Map versionMap = new HashMap();
@@ -1120,9 +1116,9 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 			facade = AvTransFacade.getInstance();
 			outMap = facade.exchangeDocument(controllerMap, avrelPath, "get", payLoad, 120000);
 		
-			retMap.put("AvctDataPropertyInfo", (Map)outMap.get("DATA_PROPERTY_INFO"));
-			retMap.put("AvctEnvironmentInfo", (Map)outMap.get("DATA_ENVIRONMENT_INFO"));
-			retMap.put("AvctPowerInfo", (Map)outMap.get("DATA_POWER_INFO"));
+			retMap.put("AvctDataPropertyInfo", outMap.get("DATA_PROPERTY_INFO"));
+			retMap.put("AvctEnvironmentInfo", outMap.get("DATA_ENVIRONMENT_INFO"));
+			retMap.put("AvctPowerInfo", outMap.get("DATA_POWER_INFO"));
 			retMap = PowerDataHelper.translateDataMap(retMap, infoMap);
 		
 		} 
@@ -1181,8 +1177,6 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 
             if (dsiewServerIp != null) {
 				Map dsviewServer = dh.getDSViewServerMap();
-                DSViewHelper dsviewHelper = DSViewHelper.getInstance();
-                dsviewServer = dsviewHelper.getDSViewServerMap();
                 String dsviewSshDPort = (String) dsviewServer.get("AvctSshPort");
                 String dsviewSyslogPort = (String) dsviewServer.get("AvctSyslogPort");
 

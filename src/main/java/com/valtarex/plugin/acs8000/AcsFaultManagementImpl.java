@@ -99,8 +99,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 		try
 		{
 			Map optionMap = new HashMap(1);
-			Map rspMap = avProcess.parseGetResponse(avTransDoc, optionMap);
-			return rspMap;
+			return avProcess.parseGetResponse(avTransDoc, optionMap);
 		}
 		catch (ApplicationException ex)
 		{
@@ -596,9 +595,7 @@ public class AcsFaultManagementImpl implements FaultManagementInterface
 	     */
 	    private String buildConnectionPathBySocket(List connectedIPDUS, String portNumber, String pduNumber, String pduID, String socket) throws ApplicationException, DSViewException 
 	    {
-	    	String outletRelationShip = null;
-			outletRelationShip =  Ids.getInstance().buildOutletConnectionPath(connectedIPDUS, portNumber, pduNumber, pduID, socket);
-			return outletRelationShip;
+			return Ids.getInstance().buildOutletConnectionPath(connectedIPDUS, portNumber, pduNumber, pduID, socket);
 		}
 	    
 	    /**

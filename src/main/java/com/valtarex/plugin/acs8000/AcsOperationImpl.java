@@ -533,14 +533,14 @@ public class AcsOperationImpl implements OperationInterface
         {
             payload.remove("cyclades_pdu_display");
         }
-        if ("cyclades_predefined".equals((String) payload.get("cyclades_nominal_voltage"))
+        if ("cyclades_predefined".equals(payload.get("cyclades_nominal_voltage"))
                 && "N/A".equals(payload.get("cyclades_predefined_nominal")))
         {
             payload.remove("cyclades_nominal_voltage");
             payload.remove("cyclades_predefined_nominal");
         }
 
-        if ("cyclades_custom".equals((String) payload.get("cyclades_nominal_voltage"))
+        if ("cyclades_custom".equals(payload.get("cyclades_nominal_voltage"))
                 && null == payload.get("cyclades_custom_nominal"))
         {
             payload.remove("cyclades_nominal_voltage");
@@ -641,13 +641,9 @@ public class AcsOperationImpl implements OperationInterface
 
     private Map performSyncTokenOperation(Map entityMap) throws DSViewException
     {
-        DSViewInterface dsviewInterface = null;
+        DSViewInterface dsviewInterface = NmmAddonContextFactory.getNmmAddonContextFactory().getNmmAddonContext().getDSView();
 
-        dsviewInterface = NmmAddonContextFactory.getNmmAddonContextFactory().getNmmAddonContext().getDSView();
-
-        RepositoryService repositoryService = null;
-
-        repositoryService = dsviewInterface.getRepositoryService();
+        RepositoryService repositoryService = dsviewInterface.getRepositoryService();
 
         Map elementMap = new HashMap();
         long oid = (Long) entityMap.get("AvctOid");
@@ -700,9 +696,7 @@ public class AcsOperationImpl implements OperationInterface
             repositoryService.updateApplianceIPchangeToken(elementMap);
         }
 
-        Map returnMap = new HashMap();
-
-        return returnMap;
+        return new HashMap();
     }
 
     private void performClearTokenOperation(Map entityMap) throws DSViewException

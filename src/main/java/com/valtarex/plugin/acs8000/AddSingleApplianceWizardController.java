@@ -72,7 +72,7 @@ public class AddSingleApplianceWizardController extends WizardController {
             populateSerialPortConfiguration();
         } else if ("avctAddUnitDiscoverExtension".equals(cd.getDeckId()) && //$NON-NLS-1$
                 "ipAddress".equals(cd.getCardId())) { //$NON-NLS-1$
-            String str = (String)cd.getCardForm().getPropertyValue("addressMode"); //$NON-NLS-1$
+            String str = cd.getCardForm().getPropertyValue("addressMode"); //$NON-NLS-1$
             if (str == null || str.length() == 0) {
                 cd.getCardForm().setPropertyValue("addressMode", "on"); //$NON-NLS-1$ //$NON-NLS-2$
             }
@@ -100,17 +100,17 @@ public class AddSingleApplianceWizardController extends WizardController {
             fd.setPropertyValue("scope", "local"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         
-        str = (String)fd.getPropertyValue("protocol"); //$NON-NLS-1$
+        str = fd.getPropertyValue("protocol"); //$NON-NLS-1$
         if (str == null || str.length() == 0) {
             fd.setPropertyValue("protocol", "ipv4"); //$NON-NLS-1$ //$NON-NLS-2$
         }
 
-        str = (String)fd.getPropertyValue("mode4"); //$NON-NLS-1$
+        str = fd.getPropertyValue("mode4"); //$NON-NLS-1$
         if (str == null || str.length() == 0) {
             fd.setPropertyValue("mode4", "dynamic4"); //$NON-NLS-1$ //$NON-NLS-2$
         }
         
-        str = (String)fd.getPropertyValue("mode6"); //$NON-NLS-1$
+        str = fd.getPropertyValue("mode6"); //$NON-NLS-1$
         if (str == null || str.length() == 0) {
             fd.setPropertyValue("mode6", "dynamic6"); //$NON-NLS-1$ //$NON-NLS-2$
         }
@@ -126,7 +126,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 			logger.log(Level.FINE,"execute " + cd.getCardId() + " - " + cd.getControlId()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		}
 
-		String addressMode = (String) cd.getCardForm().getPropertyValue("addressMode"); //$NON-NLS-1$
+		String addressMode = cd.getCardForm().getPropertyValue("addressMode"); //$NON-NLS-1$
 		if ("on".equals(addressMode)) { //$NON-NLS-1$
 			// specific ip
 			// validate the form entry
@@ -134,7 +134,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 			if (cd.getErrorCount() > 0) {
 				return;
 			}
-	        String applianceAddress = (String)cd.getCardForm().getPropertyValue("AvctAddress"); //$NON-NLS-1$
+	        String applianceAddress = cd.getCardForm().getPropertyValue("AvctAddress"); //$NON-NLS-1$
 	        if (applianceAddress == null || applianceAddress.length() == 0 || 
 	                (!IPAddressUtil.isIPv4LiteralAddress(applianceAddress) && !IPAddressUtil.isIPv6LiteralAddress(applianceAddress))) { // do a good enough test
 	            cd.addError("AvctAddress", StandardController.getStringFromResources("form.addUnit.configureAppliance.settings.ipAddress.error")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -169,7 +169,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 	 */
     public void executeNextOnSelectAppliance() {
         ControllerData cd = getControllerData();
-        String macAddress = (String)cd.getCardForm().getPropertyValue("macAddressList"); //$NON-NLS-1$
+        String macAddress = cd.getCardForm().getPropertyValue("macAddressList"); //$NON-NLS-1$
         if (macAddress.length() == 0) {
             logger.log(Level.SEVERE, "No MAC address selected in AIDP wizard."); //$NON-NLS-1$
             return;
@@ -197,16 +197,16 @@ public class AddSingleApplianceWizardController extends WizardController {
         String searchAddress;
 		String mask;
 		FormData form = cd.getCardForm();
-        String protocol = (String)form.getPropertyValue("protocol"); //$NON-NLS-1$
+        String protocol = form.getPropertyValue("protocol"); //$NON-NLS-1$
         	    
 	    if (protocol.equals("ipv4")) { //$NON-NLS-1$
-	        String modeStr = (String)form.getPropertyValue("mode4"); //$NON-NLS-1$
+	        String modeStr = form.getPropertyValue("mode4"); //$NON-NLS-1$
             mode = modeStr.equals("static4") ? Mode.STATIC : Mode.DYNAMIC; //$NON-NLS-1$
 
-	        applianceAddress = (String)form.getPropertyValue("AvctAddress"); //$NON-NLS-1$
+	        applianceAddress = form.getPropertyValue("AvctAddress"); //$NON-NLS-1$
 	        searchAddress = applianceAddress;
 
-	        mask = (String)form.getPropertyValue("AvctSubnetMask"); //$NON-NLS-1$
+	        mask = form.getPropertyValue("AvctSubnetMask"); //$NON-NLS-1$
 
 		    if (applianceAddress == null || applianceAddress.length() == 0 || !IPAddressUsable.isIPAddressUsable(applianceAddress, false)) {
 		        cd.addError("AvctAddress", StandardController.getStringFromResources("form.addUnit.configureAppliance.settings.ipAddress.error")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -216,7 +216,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 	            cd.addError("AvctSubnetMask", StandardController.getStringFromResources("form.addUnit.configureAppliance.settings.mask4.error")); //$NON-NLS-1$ //$NON-NLS-2$
 	        }
 		    
-		    String gw = (String)form.getPropertyValue("AvctGateway"); //$NON-NLS-1$
+		    String gw = form.getPropertyValue("AvctGateway"); //$NON-NLS-1$
 		    if (mode == Mode.STATIC) {
 		        if (gw != null && gw.length() > 0 &&
 		            !IPAddressUsable.isIPAddressUsable(gw, false)) {
@@ -224,16 +224,16 @@ public class AddSingleApplianceWizardController extends WizardController {
 		        }
 		    }	        
 	    } else {
-            String modeStr = (String)form.getPropertyValue("mode6"); //$NON-NLS-1$
+            String modeStr = form.getPropertyValue("mode6"); //$NON-NLS-1$
             mode = modeStr.equals("static6") ? Mode.STATIC : Mode.DYNAMIC; //$NON-NLS-1$
 
             
-	        applianceAddress = (String)form.getPropertyValue("AvctAddress6"); //$NON-NLS-1$
-	        searchAddress = AidpHelper.getAIDPMulticastAddress((String)form.getPropertyValue("scope")); //$NON-NLS-1$
+	        applianceAddress = form.getPropertyValue("AvctAddress6"); //$NON-NLS-1$
+	        searchAddress = AidpHelper.getAIDPMulticastAddress(form.getPropertyValue("scope")); //$NON-NLS-1$
 	        mask = null;
 	        
 	        //        validate prefix length
-	        String prefix = (String)form.getPropertyValue("AvctPrefixLength6"); //$NON-NLS-1$
+	        String prefix = form.getPropertyValue("AvctPrefixLength6"); //$NON-NLS-1$
 	        if (mode == Mode.STATIC) {
 	            if (applianceAddress == null || applianceAddress.length() == 0 || !IPAddressUsable.isIPv6AddressUsable(applianceAddress)) {
 	                cd.addError("AvctAddress6", StandardController.getStringFromResources("form.addUnit.configureAppliance.settings.ipAddress.error")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -248,7 +248,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 	                cd.addError("AvctPrefixLength6", StandardController.getStringFromResources("form.addUnit.configureAppliance.settings.prefix6.error")); //$NON-NLS-1$ //$NON-NLS-2$
 	            }
 
-	            String gw = (String)form.getPropertyValue("AvctGateway6"); //$NON-NLS-1$
+	            String gw = form.getPropertyValue("AvctGateway6"); //$NON-NLS-1$
 	            if (gw != null && gw.length() > 0) {
 	                if (!IPAddressUsable.isIPv6AddressUsable(gw)) {
 	                    cd.addError("AvctGateway6", StandardController.getStringFromResources("form.addUnit.configureAppliance.settings.gateway.error")); //$NON-NLS-1$ //$NON-NLS-2$
@@ -300,7 +300,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 		Map unitMap = new HashMap();
       unitMap.put("AvctClassification", "avctUnit"); //$NON-NLS-1$ //$NON-NLS-2$
 	
-		unitMap.put("AvctAddress", unitAddress =(String)cd.getCardForm().getPropertyValue("AvctAddress")); //$NON-NLS-1$
+		unitMap.put("AvctAddress", unitAddress =cd.getCardForm().getPropertyValue("AvctAddress")); //$NON-NLS-1$
 
 		String realAddress;
 		try {
@@ -427,7 +427,7 @@ public class AddSingleApplianceWizardController extends WizardController {
 
         if (cd.getErrorCount() == 0)
         {
-            String val = (String)cd.getDeckForm().getPropertyValue("authtype"); //$NON-NLS-1$
+            String val = cd.getDeckForm().getPropertyValue("authtype"); //$NON-NLS-1$
             if (val == null || val.length() == 0)
             {
                 cd.setCardId("errorMessage"); //$NON-NLS-1$
@@ -441,8 +441,7 @@ public class AddSingleApplianceWizardController extends WizardController {
     }
 
     public String getAcsPluginVersion() {
-        String dsPluginVersion = pluginVersion;               
-        return dsPluginVersion;
+        return pluginVersion;
     }
     
     private void checkExistingAddress(String address, String ipAddress) throws DSViewException, DuplicateAddressException {
@@ -478,21 +477,21 @@ public class AddSingleApplianceWizardController extends WizardController {
         String mask = null;
         FormData form = cd.getDeckForm();
         String gateway = null;
-        String protocol = (String)form.getPropertyValue("protocol"); //$NON-NLS-1$
+        String protocol = form.getPropertyValue("protocol"); //$NON-NLS-1$
         
         if (protocol.equals("ipv4")) { //$NON-NLS-1$
-            String modeStr = (String)form.getPropertyValue("mode4");  //$NON-NLS-1$
+            String modeStr = form.getPropertyValue("mode4");  //$NON-NLS-1$
             mode = modeStr.equals("static4") ? Mode.STATIC : Mode.DYNAMIC; //$NON-NLS-1$
-            ipAddress = (String)form.getPropertyValue("AvctAddress"); //$NON-NLS-1$
-            mask = (String)form.getPropertyValue("AvctSubnetMask"); //$NON-NLS-1$
-            gateway = (String)form.getPropertyValue("AvctGateway"); //$NON-NLS-1$
+            ipAddress = form.getPropertyValue("AvctAddress"); //$NON-NLS-1$
+            mask = form.getPropertyValue("AvctSubnetMask"); //$NON-NLS-1$
+            gateway = form.getPropertyValue("AvctGateway"); //$NON-NLS-1$
         } else {
-            String modeStr = (String)form.getPropertyValue("mode6"); //$NON-NLS-1$
+            String modeStr = form.getPropertyValue("mode6"); //$NON-NLS-1$
             mode = modeStr.equals("static6") ? Mode.STATIC : Mode.DYNAMIC; //$NON-NLS-1$
-            searchAddress = AidpHelper.getAIDPMulticastAddress((String)form.getPropertyValue("scope")); //$NON-NLS-1$
-            ipAddress = (String)form.getPropertyValue("AvctAddress6"); //$NON-NLS-1$
-            mask = (String)form.getPropertyValue("AvctPrefixLength6"); //$NON-NLS-1$
-            gateway = (String)form.getPropertyValue("AvctGateway6"); //$NON-NLS-1$
+            searchAddress = AidpHelper.getAIDPMulticastAddress(form.getPropertyValue("scope")); //$NON-NLS-1$
+            ipAddress = form.getPropertyValue("AvctAddress6"); //$NON-NLS-1$
+            mask = form.getPropertyValue("AvctPrefixLength6"); //$NON-NLS-1$
+            gateway = form.getPropertyValue("AvctGateway6"); //$NON-NLS-1$
         }
         
         try {

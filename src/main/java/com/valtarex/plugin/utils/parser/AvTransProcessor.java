@@ -46,8 +46,7 @@ public class AvTransProcessor {
             elements.remove("payload");
             elements.put("payload", payload);
             AvTransDocument avDoc = this.parser.createGetDocument(elements);
-            Document doc = helper.convert(avDoc);
-            return doc;
+            return helper.convert(avDoc);
         }
         catch (ParseException pex) {
             throw new ApplicationException(pex);
@@ -59,8 +58,7 @@ public class AvTransProcessor {
         if (this.parser == null) {
             throw new RuntimeException("could not get parser");
         }
-        avDoc = this.parser.createGetDocument(elements);
-        return avDoc;
+        return this.parser.createGetDocument(elements);
     }
 
     public Map parseGetResponse(AvTransDocument AvTransXML, Map localizedoptionMap) throws ApplicationException {

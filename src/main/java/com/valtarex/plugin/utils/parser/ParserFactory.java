@@ -17,7 +17,6 @@ public class ParserFactory {
     }
 
     public ParserIntf create(String parserType) throws ParserCreateException {
-        ParserIntf parser = null;
         return new AvTransParser();
     }
 }
