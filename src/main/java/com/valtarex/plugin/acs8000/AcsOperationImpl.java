@@ -384,7 +384,7 @@ public class AcsOperationImpl implements OperationInterface
 	/* (non-Javadoc)
 	 * @see com.valtarex.dsview.external.nmmapi.OperationInterface#isOperationSupportedByUnitType(java.lang.String, java.lang.String)
 	 */
-	public boolean isOperationSupportedByUnitType(String arg0, String arg1) throws DSViewException
+	public boolean isOperationSupportedByUnitType(String szOperationId, String unitType) throws DSViewException
     {
 		return false;
 	}

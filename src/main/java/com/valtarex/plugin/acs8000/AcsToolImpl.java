@@ -295,7 +295,7 @@ public class AcsToolImpl implements ToolInterface
      * @see com.valtarex.dsview.external.nmmapi.ToolInterface#isToolSupported
      * 
      */
-    public boolean isToolSupported(String arg, Map arg1) throws DSViewException
+    public boolean isToolSupported(String toolId, Map entityMap) throws DSViewException
     {
         return false;
     }
@@ -306,7 +306,7 @@ public class AcsToolImpl implements ToolInterface
      * @see com.valtarex.dsview.external.nmmapi.ToolInterface#isToolSupportedByTarget
      * 
      */
-    public boolean isToolSupportedByTarget(String arg, Map arg1, Map arg2, Map arg3) throws DSViewException
+    public boolean isToolSupportedByTarget(String toolId, Map controllerMap, Map targetMap, Map propertiesMap) throws DSViewException
     {
         return false;
     }

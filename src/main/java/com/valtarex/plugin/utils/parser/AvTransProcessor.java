@@ -54,20 +54,19 @@ public class AvTransProcessor {
     }
 
     public AvTransDocument createGetDocument(Map elements) {
-        AvTransDocument avDoc = new AvTransDocument();
         if (this.parser == null) {
             throw new RuntimeException("could not get parser");
         }
         return this.parser.createGetDocument(elements);
     }
 
-    public Map parseGetResponse(AvTransDocument AvTransXML, Map localizedoptionMap) throws ApplicationException {
+    public Map parseGetResponse(AvTransDocument avTransXML, Map localizedOptionMap) throws ApplicationException {
         Map params = new HashMap();
         try {
             if (this.parser == null) {
                 throw new RuntimeException("could not get parser");
             }
-            params = this.parser.parseGetResponse(AvTransXML, localizedoptionMap);
+            params = this.parser.parseGetResponse(avTransXML, localizedOptionMap);
         }
         catch (AvTransParserException ex) {
             throw new ApplicationException(ex);
