@@ -244,7 +244,7 @@ private static String setIpConfigurationImpl(String netAddress, int model,String
                 new IpAddress("0.0.0.0"), new IpAddress("0.0.0.0"),null,0,0);
         
         // dynamic mode: 8 for IPv6, 2 for IPv4
-        mode = ipv6 ? 8 : 2;
+        mode = ipv6 ? AidpDiscoverInfo.MODE_DYNAMIC_IPV6 : AidpDiscoverInfo.MODE_DYNAMIC_IPV4;
     }else{
         logger.info((testOnly? "testing":"setting")+" static IPv"+(ipv6? "6":"4")+" address");
         int prefix = 0;
@@ -271,7 +271,7 @@ private static String setIpConfigurationImpl(String netAddress, int model,String
                 mask1, gw,null,prefix,0);
 
         // static mode: 4 for IPv6, 1 for IPv4
-        mode = ipv6 ? 4 : 1;
+        mode = ipv6 ? AidpDiscoverInfo.MODE_STATIC_IPV6 : AidpDiscoverInfo.MODE_STATIC_IPV4;
     }
     
     int ret = 0;
@@ -295,7 +295,7 @@ private static String setIpConfigurationImpl(String netAddress, int model,String
         }
     }
 
-    if(!testOnly && (mode == 2 || mode == 8) ){
+    if(!testOnly && (mode == AidpDiscoverInfo.MODE_DYNAMIC_IPV4 || mode == AidpDiscoverInfo.MODE_DYNAMIC_IPV6) ){
         //in this case we need to discover the new IP address in order to return it
         //we have the MAC of the console and the model. That's all we need to search for
         //the device.  
@@ -360,7 +360,7 @@ private static String setIpConfigurationImpl(String netAddress, int model,String
         } catch (InterruptedException e) {}
         AidpDiscoverInfo[] di ;
         try {
-            if(mode == 2){
+            if(mode == AidpDiscoverInfo.MODE_DYNAMIC_IPV4){
                 //the following searches for an Ipv4 address
                 di = session.discover();
             }else{
