@@ -18,8 +18,7 @@ public class DsViewDBLookUp {
 		queryMap.put("AvctClassification", "avctQueryFilter");
 		queryMap.put("AvctQueryClassification", "avctConnection");
 		queryMap.put("AvctQueryAttributes", filterMap);
-		List connectionList =  dsview.getRepositoryService().getElements(queryMap);
-		return connectionList;
+		return dsview.getRepositoryService().getElements(queryMap);
 	}
 	
 	public static List getTargetConnections(Map targetMap, DSViewInterface dsview) throws DSViewException {
@@ -30,8 +29,7 @@ public class DsViewDBLookUp {
 		queryMap.put("AvctClassification", "avctQueryFilter");
 		queryMap.put("AvctQueryClassification", "avctConnection");
 		queryMap.put("AvctQueryAttributes", filterMap);
-		List connectionList =  dsview.getRepositoryService().getElements(queryMap);
-		return connectionList;
+		return dsview.getRepositoryService().getElements(queryMap);
 	}
 	
 	public static Map<String, Map> getPortsToDsViewConnectionMap(Map entityMap,DSViewInterface dsview) throws DSViewException{

@@ -49,7 +49,7 @@ public class NmmRepositoryHandler {
 
 	public static List getUserSideUnitMappings( Map entityMap ){
 		Map zend = new HashMap();
-		zend.put("AvctClassification", (String) "avctUnit");
+		zend.put("AvctClassification", "avctUnit");
 		zend.put("AvctOid" , entityMap.get( "AvctOid" ));
 				
 		Map queryAttributesMap = new HashMap();
@@ -62,8 +62,7 @@ public class NmmRepositoryHandler {
 		queryMap.put( "AvctQueryAttributes" , queryAttributesMap );
 		
 		try {
-			List resultsList = NmmRepositoryHandler.getInstance().getElements( queryMap );
-			return resultsList;
+			return NmmRepositoryHandler.getInstance().getElements( queryMap );
 		} catch ( DSViewException dse ){
 			LoggerUtil.getLogger().log( Level.SEVERE, "unit mapping query failed", dse );
 		}
@@ -72,7 +71,7 @@ public class NmmRepositoryHandler {
 	
 	public static List getTargetSideUnitMappings( Map entityMap ){
 		Map aend = new HashMap();
-		aend.put("AvctClassification", (String) "avctUnit");
+		aend.put("AvctClassification", "avctUnit");
 		aend.put("AvctOid" , entityMap.get( "AvctOid" ));
 				
 		Map queryAttributesMap = new HashMap();
@@ -85,8 +84,7 @@ public class NmmRepositoryHandler {
 		queryMap.put( "AvctQueryAttributes" , queryAttributesMap );
 		
 		try {
-			List resultsList = NmmRepositoryHandler.getInstance().getElements( queryMap );
-			return resultsList;
+			return NmmRepositoryHandler.getInstance().getElements( queryMap );
 		} catch ( DSViewException dse ){
 			LoggerUtil.getLogger().log( Level.SEVERE, "unit mapping query failed", dse );
 		}

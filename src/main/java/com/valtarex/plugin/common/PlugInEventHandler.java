@@ -72,7 +72,7 @@ public class PlugInEventHandler implements NmmEventHandlerInterface {
                     + " with args=" + argKeys.toString());
         }
 
-        return (String[]) args.toArray(new String[args.size()]);
+        return args.toArray(new String[args.size()]);
     }
 
     public String[] getArgsFromSyslog(Integer evtId, String evtMessage) {
@@ -90,7 +90,7 @@ public class PlugInEventHandler implements NmmEventHandlerInterface {
             args = evtMessage.split(",", argKeys.size());
             // the message may carry fewer fields than configured
             for (int i = 0; i < argKeys.size() && i < args.length; i += 1) {
-                MIBObject mibObject = (MIBObject) argKeys.get(i);
+                MIBObject mibObject = argKeys.get(i);
                 if (mibObject != null) {
                     args[i] = mibObject.evaluateValue(args[i]);
                 }
@@ -119,7 +119,7 @@ public class PlugInEventHandler implements NmmEventHandlerInterface {
     public String getOID(String mibObjectName) {
         checkInitilization();
 
-        MIBObject mibObject = (MIBObject) m_mibObjects.get(mibObjectName);
+        MIBObject mibObject = m_mibObjects.get(mibObjectName);
         if (mibObject == null) {
             String msg = "Can not find the mibObject Name=" + mibObjectName
                     + " Please check traps.properties file.";

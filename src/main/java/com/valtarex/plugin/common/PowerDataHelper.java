@@ -82,7 +82,7 @@ public class PowerDataHelper {
 		if (aConnections != null) {
     		for (Iterator iter= aConnections.listIterator(); iter.hasNext();) {
     			Map conn= (Map)iter.next();
-    			if("avctPower".equals((String)conn.get("AvctType"))){
+    			if("avctPower".equals(conn.get("AvctType"))){
     				outletId = (String) conn.get("AvctIdentifier");
     				int outletNum = Utils.parseInt(outletId);
     				if (outletNum <= 0) {
@@ -196,7 +196,7 @@ public class PowerDataHelper {
 			// loop through units looking for power connections
     		for (Iterator iter= unitList.listIterator(); iter.hasNext();) {
     			Map unit= (Map)iter.next();
-    			if(!"avctPower".equals((String)unit.get("AvctType"))) continue;
+    			if(!"avctPower".equals(unit.get("AvctType"))) continue;
     			
     			Map pdu = (Map) unit.get("AvctAEnd");
 
@@ -303,7 +303,7 @@ public class PowerDataHelper {
 			        	} else if (value instanceof List) {
 			        		LinkedList aLinkedList = new LinkedList();
 			        		for (Iterator i1= ((List)value).iterator(); i1.hasNext();) {
-			        			Map mapValue = (Map)(Map)i1.next();
+			        			Map mapValue = (Map)i1.next();
 			        			if (!mapValue.isEmpty()) { // skip if this Map is empty
 			        				Object nextMap = translateDataMap(mapValue, nextInfo);
 			        				if (nextMap != null) {

@@ -34,7 +34,6 @@ public class ConfigIntegrityController extends DeckController {
 		FormData fd = cd.getCardForm();
 		Map unitMap = cd.getControllerEntityMap();
 		Map values = Collections.EMPTY_MAP;
-		String value = null;
 		List pathVars = null;
 		Map options = new HashMap();
 		
@@ -54,21 +53,13 @@ public class ConfigIntegrityController extends DeckController {
                     cd.addError(null, StandardController.getStringFromResources("error.generic"));
 		}
   		                    
-  		Object obj = values.get("option");
-  		value = (String) obj;
-  		fd.setPropertyValue("option", value);
+  		fd.setPropertyValue("option", (String) values.get("option"));
 
-  		obj = values.get("trustedMD5");
-  		value = (String) obj;
-  		fd.setPropertyValue("trustedMD5", value);
+  		fd.setPropertyValue("trustedMD5", (String) values.get("trustedMD5"));
 
-  		obj = values.get("md5Checksum");
-  		value = (String) obj;
-  		fd.setPropertyValue("md5Checksum", value);
+  		fd.setPropertyValue("md5Checksum", (String) values.get("md5Checksum"));
 
-  		obj = values.get("validationResult");
-  		value = (String) obj;
-  		fd.setPropertyValue("validationResult", value);
+  		fd.setPropertyValue("validationResult", (String) values.get("validationResult"));
 	}
 	
 	public void executeExecute() {
@@ -88,7 +79,7 @@ public class ConfigIntegrityController extends DeckController {
 		logger.info("EXECUTING executeExecute");
 		valueList = fd.getPropertyValues("option");
 	    if (valueList != null && !valueList.isEmpty()) { 
-	    	if ("md5-validate".equals((String)valueList.get(0))) {
+	    	if ("md5-validate".equals(valueList.get(0))) {
 	    		md5Validate = true;
 	    	}
 	    	
@@ -97,7 +88,6 @@ public class ConfigIntegrityController extends DeckController {
 	        	String fieldName = (String) iter.next();
 	        	String fieldValue;
 	        
-	        	valueList = null;
 	        	valueList = fd.getPropertyValues(fieldName);
 	        	if (valueList != null && !valueList.isEmpty()) {
 	        		fieldValue = (String)valueList.get(0);
@@ -148,22 +138,14 @@ public class ConfigIntegrityController extends DeckController {
           	if (globalErrorMsg == null) {
           		//save data
           		
-          		Object obj = errorMap.get("option");
-                String value = (String) obj;
-          		fd.setPropertyValue("option", value);
+          		fd.setPropertyValue("option", (String) errorMap.get("option"));
                 
-          		obj = errorMap.get("trustedMD5");
-           		value = (String) obj;
-          		fd.setPropertyValue("trustedMD5", value);
+          		fd.setPropertyValue("trustedMD5", (String) errorMap.get("trustedMD5"));
           		
           		if (md5Validate == true) {
-              		obj = errorMap.get("md5Checksum");
-               		value = (String) obj;
-              		fd.setPropertyValue("md5Checksum", value);
+              		fd.setPropertyValue("md5Checksum", (String) errorMap.get("md5Checksum"));
  
-              		obj = errorMap.get("validationResult");
-               		value = (String) obj;
-              		fd.setPropertyValue("validationResult", value);              		
+              		fd.setPropertyValue("validationResult", (String) errorMap.get("validationResult"));              		
           		}
           		
           		populate = false; 

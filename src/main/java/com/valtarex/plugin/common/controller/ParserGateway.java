@@ -109,8 +109,7 @@ public class ParserGateway {
                 stub_values.put(fieldName, (String)values.get(fieldName));
             }
         }
-        Map retval = null;
-        return retval;
+        return null;
     }
     
     public static Map actionOnFields(Map unitMap, String path, List keyValues, Map values, String action, Map options) throws DSViewException{

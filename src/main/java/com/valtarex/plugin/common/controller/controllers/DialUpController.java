@@ -31,8 +31,7 @@ public class DialUpController extends DeckController
     
     private DialupManagerService getDialupService(){
         try{
-            DialupManagerService dialService = DSViewHelper.getInstance().getDSViewInterface().getDialupManagerService();
-            return dialService;
+            return DSViewHelper.getInstance().getDSViewInterface().getDialupManagerService();
         }catch(DSViewException ex){
             throw new RuntimeException(ex);
         }
@@ -77,9 +76,7 @@ public class DialUpController extends DeckController
 
         try{
             
-            Map dialupConfigMap = getDialupService().getDialConfiguration(entity);
-            
-            return dialupConfigMap;
+            return getDialupService().getDialConfiguration(entity);
 
         }catch(DSViewException ex){
             throw new RuntimeException(ex);
@@ -462,8 +459,7 @@ public class DialUpController extends DeckController
     private String generateIPAddress() {
 
         try {
-            String ip = getDialupService().getIpAddress();
-            return ip;
+            return getDialupService().getIpAddress();
         } 
         catch (DSViewException ex) {
             throw new RuntimeException( "error getting new IP address", ex );

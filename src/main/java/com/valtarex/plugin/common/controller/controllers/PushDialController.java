@@ -38,8 +38,7 @@ public class PushDialController extends WizardController
     {
         try
         {
-            DialupManagerService dialService = DSViewHelper.getInstance().getDSViewInterface().getDialupManagerService();
-            return dialService;
+            return DSViewHelper.getInstance().getDSViewInterface().getDialupManagerService();
         }
         catch (DSViewException ex)
         {
@@ -51,8 +50,7 @@ public class PushDialController extends WizardController
     {
         try
         {
-            Map dialupConfigMap = getDialupService().getDialConfiguration(entity);
-            return dialupConfigMap;
+            return getDialupService().getDialConfiguration(entity);
         }
         catch (DSViewException ex)
         {
@@ -281,7 +279,7 @@ public class PushDialController extends WizardController
                     paths.put("path", "dsview.pushDialConfiguration");
 
                     Map optionMap = new HashMap(1);
-                    optionMap.put("AvctType", (String) entity.get("AvctType"));
+                    optionMap.put("AvctType", entity.get("AvctType"));
 
                     AvTransFacade avtf = AvTransFacade.getInstance();
                     AvTransDocument avTransDoc = avtf.getAvTransDocument(entity, paths, "next", mapToSend, 60000);
