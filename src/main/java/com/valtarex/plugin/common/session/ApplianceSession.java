@@ -477,7 +477,7 @@ public class ApplianceSession
         }
 
         String value = action.getValue();
-        if (value != null && value.equals("login")) {
+        if (value != null && value.equals(ELEMENT_ACTION_LOGIN)) {
             return true;
         }
         return false;

@@ -298,7 +298,7 @@ public final class ApplianceCommunication  implements ApplianceCommunicationInte
     private int getCommunicationPort(Map map )
     {
         int port = 3502;        
-        String val = ExtendedPropertiesHelper.getInstance().getProperty(map, "configurationPort");
+        String val = ExtendedPropertiesHelper.getInstance().getProperty(map, ExtendedPropertiesHelper.UNIT_CONFIGURATION_PORT);
         if (val != null)
         {
             port =  Integer.parseInt(val);
