@@ -26,7 +26,7 @@ public class TimerInvocationHandler implements InvocationHandler {
 
 	@Override
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-		long S=System.currentTimeMillis();
+		long startTime=System.currentTimeMillis();
 		try {
 			return method.invoke(target, args);
 		}
@@ -34,7 +34,7 @@ public class TimerInvocationHandler implements InvocationHandler {
 			throw ex.getCause();
 		}
 		finally {
-			long E = System.currentTimeMillis();
+			long endTime = System.currentTimeMillis();
 			String cls = method.getDeclaringClass().getName();
 			int idx = cls.lastIndexOf(".");
 			if(idx>=0){
@@ -43,9 +43,9 @@ public class TimerInvocationHandler implements InvocationHandler {
 			if(!"getOperationalStatus".equals(method.getName())){
 				String typeAndIpOfAppliace=getApplianceIpAndTypeFromArgs(args);
 				if(typeAndIpOfAppliace==null){
-					logger.info("time to execute '"+cls+"."+method.getName()+"' method - "+(E-S));
+					logger.info("time to execute '"+cls+"."+method.getName()+"' method - "+(endTime-startTime));
 				} else {
-					logger.info("time to execute '"+cls+"."+method.getName()+"' method - "+(E-S)+" (millisec) or "+((E-S)/1000.0)+" (sec) for "+typeAndIpOfAppliace);
+					logger.info("time to execute '"+cls+"."+method.getName()+"' method - "+(endTime-startTime)+" (millisec) or "+((endTime-startTime)/1000.0)+" (sec) for "+typeAndIpOfAppliace);
 				}
 			}
 		}
