@@ -431,8 +431,7 @@ public class DialUpManager {
         try {
             DialupManagerService service = helper.getDSViewInterface()
                     .getDialupManagerService();
-            Map dialConfig = service.getDialConfiguration(map);
-            return dialConfig;
+            return service.getDialConfiguration(map);
         } catch (DSViewException ex) {
             log.log(Level.SEVERE, "error getting DialupManagerService", ex);
             throw new RuntimeException("error getting DialupManagerService", ex);

@@ -238,8 +238,7 @@ public class ApplianceSession
     				action,
     				payload);
     	}
-    	String id =  doLogin(applianceMap, originalDocument);
-		return id;
+    	return doLogin(applianceMap, originalDocument);
     }
 
     /**
@@ -268,8 +267,7 @@ public class ApplianceSession
 
         if (se == null)
         {
-        	String id;
-        	id = login(applianceMap, originalDocument);
+        	String id = login(applianceMap, originalDocument);
         	synchronized (sessionIds)
         	{
         		se = sessionIds.get(ipAddress);

@@ -32,24 +32,19 @@ public class MindtermUtil {
             throw new RuntimeException("no RSA algorithm available", ex);
         }
 
-        PrivateKey mindtermPrivateKey = null;
-        mindtermPrivateKey = rsaKeyFact.generatePrivate(rsapks);
-        return mindtermPrivateKey;
+        return rsaKeyFact.generatePrivate(rsapks);
     }
 
     public static PublicKey getPublicKey(X509Certificate cert) throws CertificateEncodingException {
         // java.security.X509Certificate => com.mindbright.security.x509.X509Certificate
-        com.mindbright.security.x509.X509Certificate mindtermCert = null;
-        mindtermCert = new com.mindbright.security.x509.X509Certificate(cert.getEncoded());
-        PublicKey mindtermPublicKey = mindtermCert.getPublicKey();
-        return mindtermPublicKey;
+        com.mindbright.security.x509.X509Certificate mindtermCert = new com.mindbright.security.x509.X509Certificate(cert.getEncoded());
+        return mindtermCert.getPublicKey();
     }
 
     // assumes ssh-rsa
     public static SSH2Signature generateSignature(java.security.PrivateKey privateKey, X509Certificate cert)
     throws SSH2Exception, InvalidKeySpecException, CertificateEncodingException {
-        SSH2Signature sign = null;
-        sign = SSH2Signature.getInstance("ssh-rsa");
+        SSH2Signature sign = SSH2Signature.getInstance("ssh-rsa");
         sign.initSign(convert(privateKey));
         sign.setPublicKey(getPublicKey(cert));
 
