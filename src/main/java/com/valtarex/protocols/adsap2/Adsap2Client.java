@@ -16,7 +16,7 @@ import javax.net.ssl.SSLSocketFactory;
 public class Adsap2Client implements InterfaceAdsap2
 {
 
-	private static final int maxRetries=Integer.getInteger("Adsap2Client.MAX_RETRIES" /* emptied literal: property key */,1);
+	private static final int maxRetries=Integer.getInteger("Adsap2Client.MAX_RETRIES",1);
 	
 	private InetAddress serverAddress=null;
 	private int serverPort=3871;
@@ -329,8 +329,8 @@ public class Adsap2Client implements InterfaceAdsap2
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
-		unscramble(toScrambledChars("")), "30000" /* emptied literal: default timeout (ms) */,
-		"Adsap2Client.TIMEOUT" /* emptied literal: property key */, unscramble(toScrambledChars("")),
+		unscramble(toScrambledChars("")), "30000" /* default timeout (ms) */,
+		"Adsap2Client.TIMEOUT", unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),
 		unscramble(toScrambledChars("")), unscramble(toScrambledChars("")),

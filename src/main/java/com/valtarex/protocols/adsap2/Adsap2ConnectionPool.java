@@ -18,30 +18,30 @@ import org.apache.commons.pool.impl.GenericKeyedObjectPool;
 public class Adsap2ConnectionPool extends GenericKeyedObjectPool
 {
     private static final int MAX_ACTIVE = 
-            Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_ACTIVE" /* emptied literal: property key */, Integer.toString(4)));
+            Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_ACTIVE", Integer.toString(4)));
 
     private static final int MAX_IDLE = 
-        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_IDLE" /* emptied literal: property key */, Integer.toString(1)));
+        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_IDLE", Integer.toString(1)));
 
     private static final int MAX_TOTAL = 
-        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_TOTAL" /* emptied literal: property key */, Integer.toString(-1)));
+        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_TOTAL", Integer.toString(-1)));
 
     private static final long MAX_WAIT_MILLIS = 
-        Long.parseLong(System.getProperty("Adsap2ConnectionPool.MAX_WAIT_MILLIS" /* emptied literal: property key */, Long.toString(100L)));
+        Long.parseLong(System.getProperty("Adsap2ConnectionPool.MAX_WAIT_MILLIS", Long.toString(100L)));
 
     private static final long TIME_BETWEEN_EVICTION_RUNS_MILLIS = 
-        Long.parseLong(System.getProperty("Adsap2ConnectionPool.TIME_BETWEEN_EVICTION_RUNS_MILLIS" /* emptied literal: property key */, Long.toString(10000L)));
+        Long.parseLong(System.getProperty("Adsap2ConnectionPool.TIME_BETWEEN_EVICTION_RUNS_MILLIS", Long.toString(10000L)));
 
     private static final long MIN_EVICTABLE_IDLE_TIME_MILLIS = 
-        Long.parseLong(System.getProperty("Adsap2ConnectionPool.MIN_EVICTABLE_IDLE_TIME_MILLIS" /* emptied literal: property key */, Long.toString(60 * 
+        Long.parseLong(System.getProperty("Adsap2ConnectionPool.MIN_EVICTABLE_IDLE_TIME_MILLIS", Long.toString(60 * 
         1000 * 
         10))); // 10 min, expressed in ms
 
     private static final int MIN_IDLE = 
-        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MIN_IDLE" /* emptied literal: property key */, Integer.toString(0)));
+        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MIN_IDLE", Integer.toString(0)));
 
     private static final int MAX_SESSIONS = 
-        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_SESSIONS" /* emptied literal: property key */, Integer.toString(500)));
+        Integer.parseInt(System.getProperty("Adsap2ConnectionPool.MAX_SESSIONS", Integer.toString(500)));
 
     /** Factory that creates the pooled sessions. */
     private static Adsap2SessionFactory sessionFactory = null;

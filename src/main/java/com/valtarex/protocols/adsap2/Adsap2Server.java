@@ -41,8 +41,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     decodeString(prepareChars("")), decodeString(prepareChars("")), decodeString(prepareChars("")),
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
-    "600000" /* emptied literal: default (ms) */, decodeString(prepareChars("")),
-    "Adsap2Server.INACTIVITY_TIMEOUT" /* emptied literal: property key */,
+    "600000" /* default (ms) */, decodeString(prepareChars("")),
+    "Adsap2Server.INACTIVITY_TIMEOUT",
     decodeString(prepareChars("")),
     decodeString(prepareChars("")), decodeString(prepareChars("")),
     decodeString(prepareChars("")),
@@ -55,10 +55,10 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
     decodeString(prepareChars("")),
-    "Adsap2Server.INACTIVITY_TIMEOUT" /* emptied literal: property key */, "600000" /* emptied literal: default (ms) */ };
+    "Adsap2Server.INACTIVITY_TIMEOUT", "600000" /* default (ms) */ };
 
   static {
-    systemSetting = System.getProperty("Adsap2Server.SSL_PROTOCOLS" /* emptied literal: property key */, "").toString();
+    systemSetting = System.getProperty("Adsap2Server.SSL_PROTOCOLS", "").toString();
   }
 
   InterfaceAdsap2RequestHandler requestHandler = null;

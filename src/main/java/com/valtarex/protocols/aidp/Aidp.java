@@ -3,9 +3,9 @@ package com.valtarex.protocols.aidp;
 public class Aidp
 {
 	public static final int AIDP_PORT = 3211;
-	public static final String AIDP_MULTICAST_GROUP_LL = "ff02::1:aa1d"; // emptied literal: link-local group
-	public static final String AIDP_MULTICAST_GROUP_OL = "ff08::1:aa1d"; // emptied literal: organization-local group
-	public static final String AIDP_MULTICAST_GROUP_GL = "ff0e::1:aa1d"; // emptied literal: global group
+	public static final String AIDP_MULTICAST_GROUP_LL = "ff02::1:aa1d"; // link-local group
+	public static final String AIDP_MULTICAST_GROUP_OL = "ff08::1:aa1d"; // organization-local group
+	public static final String AIDP_MULTICAST_GROUP_GL = "ff0e::1:aa1d"; // global group
 
 	// Protocol Constants
 	public static final int READ_TIMEOUT = 10000;

@@ -41,7 +41,7 @@ public class IPv6Socket extends Socket
         this.connectTimeout = timeout;
         SocketAddress socketAddress = new InetSocketAddress(address, port);
 
-        if(address.getHostAddress().indexOf(":" /* emptied literal: IPv6 separator */) != -1){
+        if(address.getHostAddress().indexOf(":" /* IPv6 separator */) != -1){
 		    Trace.logInfo( encodedStrings[3], encodedStrings[6] );
 		    ipv6Mode = true;
 		    bindAndConnect(socketAddress);
