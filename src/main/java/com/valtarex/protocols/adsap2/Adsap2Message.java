@@ -382,7 +382,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
             }
 
         }catch(ExceptionNotSupported _ex){
-            throw (ExceptionNotSupported) _ex;
+            throw _ex;
         }
 	}
 	
@@ -417,7 +417,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
             String signatureString = new String(signatureBuffer);
     
             try{Trace.logInfo(encodedStrings[49], encodedStrings[18]+signatureString);
-            if (!signatureString.equalsIgnoreCase(encodedStrings[20]))      {Trace.logError(encodedStrings[29], encodedStrings[28]);  throw new ExceptionRequestFailed();} }catch(ExceptionNotSupported _ex){throw (ExceptionNotSupported) _ex;}
+            if (!signatureString.equalsIgnoreCase(encodedStrings[20]))      {Trace.logError(encodedStrings[29], encodedStrings[28]);  throw new ExceptionRequestFailed();} }catch(ExceptionNotSupported _ex){throw _ex;}
             
          
             /* COMMAND ID */
@@ -431,7 +431,7 @@ public class Adsap2Message implements InterfaceAdsap2 {
 
             try{
             Trace.logInfo(encodedStrings[40], encodedStrings[17]+recordLength);
-            if (recordLength > 8192 || recordLength < 0)                                                          {Trace.logError(encodedStrings[38], encodedStrings[55]);  throw new ExceptionRequestFailed();} }catch(ExceptionNotSupported _ex){throw (ExceptionNotSupported) _ex;}
+            if (recordLength > 8192 || recordLength < 0)                                                          {Trace.logError(encodedStrings[38], encodedStrings[55]);  throw new ExceptionRequestFailed();} }catch(ExceptionNotSupported _ex){throw _ex;}
             
 
             /* MESSAGE BODY */
@@ -445,9 +445,9 @@ public class Adsap2Message implements InterfaceAdsap2 {
             Trace.logInfo(encodedStrings[21], encodedStrings[45]);
             byte endData = dis.readByte();
     
-            try{if (!((byte) endData == (byte)13))                                                                      
+            try{if (!(endData == (byte)13))                                                                      
                 {Trace.logError(encodedStrings[47], encodedStrings[48]+ endData);  throw new ExceptionRequestFailed();}}
-                catch(ExceptionNotSupported _ex){throw (ExceptionNotSupported) _ex;}
+                catch(ExceptionNotSupported _ex){throw _ex;}
             
 
             Trace.logInfo(encodedStrings[36], encodedStrings[32]);
