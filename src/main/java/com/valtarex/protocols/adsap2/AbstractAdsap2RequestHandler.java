@@ -14,74 +14,74 @@ InterfaceAdsap2RequestHandler
 		Trace.logInfo(strings[1],strings[0]);
 	}
 	
-	public X509Certificate[] getCertificates(String arg0)
+	public X509Certificate[] getCertificates(String peerAddress)
 	{
 		return null;
 	}
 	
-	public Adsap2Message handleRequest(String arg0, Adsap2Message arg1)
+	public Adsap2Message handleRequest(String peerAddress, Adsap2Message request)
 	throws ExceptionRequestFailed, ExceptionNotSupported
 	{
 		Adsap2Message reply = null;
 
-		if (arg1 == null)
+		if (request == null)
 		{
 			Trace.logError(strings[7],strings[5]);
 			throw new ExceptionRequestFailed();
 		}
-		if (!arg1.isValid())
+		if (!request.isValid())
 		{
 			Trace.logError(strings[3],strings[2]);
 			throw new ExceptionRequestFailed();
 		}
-		switch(arg1.getCommandId())
+		switch(request.getCommandId())
 		{
 		case 1:
-			reply = this.handleSetCertificatesRequest(arg0,
-					(Adsap2SetCertificatesRequest) arg1);
+			reply = this.handleSetCertificatesRequest(peerAddress,
+					(Adsap2SetCertificatesRequest) request);
 			break;
 
 		case 2:
-			reply = this.handleClearCertificatesRequest(arg0,
-					(Adsap2ClearCertificatesRequest) arg1);
+			reply = this.handleClearCertificatesRequest(peerAddress,
+					(Adsap2ClearCertificatesRequest) request);
 			break;
 
 		case 3:
-			reply = this.handlePreAuthorizeRequest(arg0,
-					(Adsap2PreauthorizeRequest) arg1);
+			reply = this.handlePreAuthorizeRequest(peerAddress,
+					(Adsap2PreauthorizeRequest) request);
 			break;
 
 		case 4:
-			reply = this.handleAuthorizeRequest(arg0,
-					(Adsap2AuthorizeRequest) arg1);
+			reply = this.handleAuthorizeRequest(peerAddress,
+					(Adsap2AuthorizeRequest) request);
 			break;
 
 		default:
-			Trace.logError(strings[6],(strings[4]+arg1.getCommandId())+"");
+			Trace.logError(strings[6],(strings[4]+request.getCommandId())+"");
 			throw new ExceptionNotSupported();
 		}
 		return reply;
 	}
 	
-	protected Adsap2StatusReply handleSetCertificatesRequest(String arg0, Adsap2SetCertificatesRequest arg1)
+	protected Adsap2StatusReply handleSetCertificatesRequest(String peerAddress, Adsap2SetCertificatesRequest request)
 	throws ExceptionRequestFailed
 	{
 		return Adsap2StatusReply.createSetCertificatesReply(256);
 	}
 	
-	protected Adsap2StatusReply handleClearCertificatesRequest(String arg0, Adsap2ClearCertificatesRequest arg1)
+	protected Adsap2StatusReply handleClearCertificatesRequest(String peerAddress, Adsap2ClearCertificatesRequest request)
 	throws ExceptionRequestFailed
 	{
 		return Adsap2StatusReply.createClearCertificatesReply(256);
 	}
 	
-	protected Adsap2PreauthorizeReply handlePreAuthorizeRequest(String arg0, Adsap2PreauthorizeRequest arg1)
+	protected Adsap2PreauthorizeReply handlePreAuthorizeRequest(String peerAddress, Adsap2PreauthorizeRequest request)
 	throws ExceptionRequestFailed
 	{
 		return Adsap2PreauthorizeReply.createPreauthorizeReply(256);
 	}
 	
-	protected Adsap2AuthorizeReply handleAuthorizeRequest(String arg0, Adsap2AuthorizeRequest arg1)
+	protected Adsap2AuthorizeReply handleAuthorizeRequest(String peerAddress, Adsap2AuthorizeRequest request)
 	throws ExceptionRequestFailed
 	{
 		return Adsap2AuthorizeReply.createAuthorizeReply(256);

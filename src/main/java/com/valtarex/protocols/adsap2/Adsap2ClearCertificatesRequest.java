@@ -11,9 +11,9 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 		super(2,null);
 	}
 	
-	protected Adsap2ClearCertificatesRequest(Vector arg0)
+	protected Adsap2ClearCertificatesRequest(Vector fields)
 	{
-		super(2,arg0);
+		super(2,fields);
 	}
 	
 	public boolean isValid()
@@ -28,10 +28,10 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 			return true;
 	}
 	
-	public boolean isReplyValid(Adsap2Message arg0)
+	public boolean isReplyValid(Adsap2Message message)
 	{
 		Trace.logInfo(strings[7],strings[6]);
-		if (arg0==null)
+		if (message==null)
 		{
 			Trace.logError(strings[5],strings[3]);
 			return false;
@@ -39,13 +39,13 @@ public class Adsap2ClearCertificatesRequest extends Adsap2Message
 		
 		else
 		{
-			if (arg0.getCommandId()!=130)
+			if (message.getCommandId()!=130)
 			{
-				Trace.logError(strings[2],(strings[4]+arg0.getCommandId())+"");
+				Trace.logError(strings[2],(strings[4]+message.getCommandId())+"");
 				return false;
 			}
 			else
-				return arg0.isValid();
+				return message.isValid();
 		}
 	}
 	

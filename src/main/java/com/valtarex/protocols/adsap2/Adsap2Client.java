@@ -53,9 +53,9 @@ public class Adsap2Client implements InterfaceAdsap2
 		return sessionActive;
 	}
 	
-	private synchronized boolean setSessionActive(boolean arg0)
+	private synchronized boolean setSessionActive(boolean active)
 	{
-		if(arg0)
+		if(active)
 		{
 			if (isSessionActive())
 			{
@@ -74,7 +74,7 @@ public class Adsap2Client implements InterfaceAdsap2
 		return true;
 	}
 	
-	public synchronized void setServerAddress(InetAddress arg0)
+	public synchronized void setServerAddress(InetAddress address)
 	throws ExceptionRequestFailed
 	{
 		if (isSessionActive())
@@ -83,10 +83,10 @@ public class Adsap2Client implements InterfaceAdsap2
 			throw new ExceptionRequestFailed();
 		}
 		else
-			serverAddress=arg0;
+			serverAddress=address;
 	}
 	
-	public synchronized void setTrustedCertificates(X509Certificate[] arg0 )
+	public synchronized void setTrustedCertificates(X509Certificate[] certificates )
 	throws ExceptionRequestFailed
 	{
 		if (isSessionActive())
@@ -95,10 +95,10 @@ public class Adsap2Client implements InterfaceAdsap2
 			throw new ExceptionRequestFailed();
 		}
 		else
-			trustedCertificates=arg0;
+			trustedCertificates=certificates;
 	}
 	
-	public synchronized void setServerPort(int arg0)
+	public synchronized void setServerPort(int port)
 	throws ExceptionRequestFailed
 	{
 		if (isSessionActive())
@@ -107,10 +107,10 @@ public class Adsap2Client implements InterfaceAdsap2
 			throw new ExceptionRequestFailed();
 		}
 		else
-			serverPort=arg0;
+			serverPort=port;
 	}
 	
-	public synchronized void setTimeout(int arg0)
+	public synchronized void setTimeout(int timeout)
 	throws ExceptionRequestFailed
 	{
 		if (isSessionActive())
@@ -119,10 +119,10 @@ public class Adsap2Client implements InterfaceAdsap2
 			throw new ExceptionRequestFailed();
 		}
 		else
-			timeout=arg0;
+			this.timeout=timeout;
 	}
 	
-	public synchronized void setCiphers(String[] arg0)
+	public synchronized void setCiphers(String[] ciphers)
 	throws ExceptionRequestFailed
 	{
 		if (isSessionActive())
@@ -131,7 +131,7 @@ public class Adsap2Client implements InterfaceAdsap2
 			throw new ExceptionRequestFailed();
 		}
 		else
-			ciphers=arg0;
+			this.ciphers=ciphers;
 	}
 	
 	public void establishSession()
@@ -204,17 +204,15 @@ public class Adsap2Client implements InterfaceAdsap2
 		session=null;
 	}
 	
-	public Adsap2StatusReply setCertificates(X509Certificate arg0,
-			X509Certificate arg1, PrivateKey arg2) throws ExceptionRequestFailed
+	public Adsap2StatusReply setCertificates(X509Certificate applianceCertificate,
+			X509Certificate dsviewCertificate, PrivateKey applianceKey) throws ExceptionRequestFailed
 	{
 		Trace.logInfo(strings[0],strings[2]);
 		Adsap2SetCertificatesRequest req= Adsap2SetCertificatesRequest
-				.createSetCertificatesRequest(arg0,arg1,arg2);
+				.createSetCertificatesRequest(applianceCertificate,dsviewCertificate,applianceKey);
 		Trace.logInfo(strings[3],strings[1]);
 
-		Adsap2StatusReply rep=(Adsap2StatusReply) sendRequest(req);
-
-		return rep;
+		return (Adsap2StatusReply) sendRequest(req);
 	}
 	
 	public Adsap2StatusReply clearCertificates() throws ExceptionRequestFailed
@@ -223,8 +221,7 @@ public class Adsap2Client implements InterfaceAdsap2
 		Adsap2ClearCertificatesRequest req=Adsap2ClearCertificatesRequest
 				.createClearCertificatesRequest();
 		Trace.logInfo(strings[10],strings[13]);
-		Adsap2StatusReply rep=(Adsap2StatusReply) sendRequest(req);
-		return rep;
+		return (Adsap2StatusReply) sendRequest(req);
 	}
 	
 	public Adsap2PreauthorizeReply preAuthorize(X509Certificate cert) throws ExceptionRequestFailed
@@ -233,8 +230,7 @@ public class Adsap2Client implements InterfaceAdsap2
 		Adsap2PreauthorizeRequest req=Adsap2PreauthorizeRequest
 				.createPreauthorizeRequest(cert);
 		Trace.logInfo(strings[32],strings[31]);
-		Adsap2PreauthorizeReply rep=(Adsap2PreauthorizeReply) sendRequest(req);
-		return rep;
+		return (Adsap2PreauthorizeReply) sendRequest(req);
 	}
 	
 	public Adsap2AuthorizeReply authorize(X509Certificate cert) throws ExceptionRequestFailed
@@ -242,34 +238,31 @@ public class Adsap2Client implements InterfaceAdsap2
 		Trace.logInfo(strings[36],strings[35]);
 		Adsap2AuthorizeRequest req=Adsap2AuthorizeRequest.createAuthorizeRequest(cert);
 		Trace.logInfo(strings[34],strings[37]);
-		Adsap2AuthorizeReply rep=(Adsap2AuthorizeReply) sendRequest(req);
-		return rep;
+		return (Adsap2AuthorizeReply) sendRequest(req);
 	}
 	
-	public Adsap2AuthorizeReply authorize(String arg0, PublicKey arg1,
-			String arg2, String[] arg3) throws ExceptionRequestFailed
+	public Adsap2AuthorizeReply authorize(String user, PublicKey key,
+			String target, String[] rights) throws ExceptionRequestFailed
 	{
 		Trace.logInfo(strings[16],strings[18]);
 		Adsap2AuthorizeRequest req=Adsap2AuthorizeRequest
-				.createAuthorizeRequest(arg0,arg1,arg2,arg3);
+				.createAuthorizeRequest(user,key,target,rights);
 		Trace.logInfo(strings[19],strings[17]);
-		Adsap2AuthorizeReply rep=(Adsap2AuthorizeReply) sendRequest(req);
-		return rep;
+		return (Adsap2AuthorizeReply) sendRequest(req);
 	}
 	
-	public Adsap2AuthorizeReply authorize(String arg0, String arg1, 
-			String arg2, String[] arg3) throws ExceptionRequestFailed
+	public Adsap2AuthorizeReply authorize(String user, String password, 
+			String target, String[] rights) throws ExceptionRequestFailed
 	{
 		Trace.logInfo(strings[38],strings[41]);
 		Adsap2AuthorizeRequest req=Adsap2AuthorizeRequest
-				.createAuthorizeRequest(arg0,arg1,arg2,arg3);
+				.createAuthorizeRequest(user,password,target,rights);
 		Trace.logInfo(strings[39],strings[40]);
-		Adsap2AuthorizeReply rep=(Adsap2AuthorizeReply) sendRequest(req);
-		return rep;
+		return (Adsap2AuthorizeReply) sendRequest(req);
 	}
 	
 	// sends the request, re-establishing the session up to maxRetries times on I/O failure
-	private Adsap2Message sendRequest(Adsap2Message arg0) throws ExceptionRequestFailed
+	private Adsap2Message sendRequest(Adsap2Message request) throws ExceptionRequestFailed
 	{
 		Adsap2Message rep=null;
 		
@@ -285,7 +278,7 @@ public class Adsap2Client implements InterfaceAdsap2
 		{
 			try
 			{
-				rep = session.performRequest(arg0);
+				rep = session.performRequest(request);
 				break;
 			}
 			catch (IOException ex)

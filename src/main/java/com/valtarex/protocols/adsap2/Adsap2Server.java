@@ -14,7 +14,7 @@ import java.util.Vector;
 
 public class Adsap2Server implements InterfaceAdsap2, Runnable
 {
-  private static String systemSetting;
+  private static String sslProtocols;
 
   // Encoded string table, decoded when the class is loaded
   private static final String[] STRINGS = { decodeString(prepareChars("")),
@@ -58,7 +58,7 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     "Adsap2Server.INACTIVITY_TIMEOUT", "600000" /* default (ms) */ };
 
   static {
-    systemSetting = System.getProperty("Adsap2Server.SSL_PROTOCOLS", "").toString();
+    sslProtocols = System.getProperty("Adsap2Server.SSL_PROTOCOLS", "").toString();
   }
 
   InterfaceAdsap2RequestHandler requestHandler = null;
@@ -222,8 +222,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
         }
       }
     }
-    catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-      throw localArrayIndexOutOfBoundsException;
+    catch (ArrayIndexOutOfBoundsException e) {
+      throw e;
     }
 
     Trace.logInfo(
@@ -245,8 +245,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
       }
 
     }
-    catch (ExceptionRequestFailed localExceptionRequestFailed) {
-      throw localExceptionRequestFailed;
+    catch (ExceptionRequestFailed e) {
+      throw e;
     }
     Trace.logInfo(
       STRINGS[28]
@@ -301,15 +301,15 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
           if (this.idleMonitor != null)
             this.idleMonitor.suspendThread();
         }
-        catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-          throw localArrayIndexOutOfBoundsException;
+        catch (ArrayIndexOutOfBoundsException e) {
+          throw e;
         }
 
       }
     }
-    catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException1)
+    catch (ArrayIndexOutOfBoundsException e)
     {
-      throw localArrayIndexOutOfBoundsException1;
+      throw e;
     }
   }
 
@@ -342,8 +342,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
           connection.stopConnection();
         }
       }
-      catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-        throw localArrayIndexOutOfBoundsException;
+      catch (ArrayIndexOutOfBoundsException e) {
+        throw e;
       }
     }
   }
@@ -426,8 +426,8 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
         if (this.requestHandler != null)
           this.requestHandler.serverStopped();
       }
-      catch (ArrayIndexOutOfBoundsException localArrayIndexOutOfBoundsException) {
-        throw localArrayIndexOutOfBoundsException;
+      catch (ArrayIndexOutOfBoundsException e) {
+        throw e;
       }
 
       this.m_AcceptMonitor.executionComplete();
@@ -440,15 +440,15 @@ public class Adsap2Server implements InterfaceAdsap2, Runnable
     server.closeIdleConnections();
   }
 
-  static String setCachedProperty(String value)
+  static String setSslProtocols(String value)
   {
-    Adsap2Server.systemSetting = value;
+    Adsap2Server.sslProtocols = value;
     return value;
   }
 
-  static String getCachedProperty()
+  static String getSslProtocols()
   {
-    return systemSetting;
+    return sslProtocols;
   }
 
   static ArrayList getPrivateKeys(Adsap2Server server)

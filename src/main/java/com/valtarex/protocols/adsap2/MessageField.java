@@ -245,8 +245,7 @@ public class MessageField
             throw new ExceptionRequestFailed();
         }
 
-        MessageField field = new MessageField( fieldId, array );
-        return field;
+        return new MessageField( fieldId, array );
     }
 
 
@@ -277,13 +276,11 @@ public class MessageField
             throw new ExceptionRequestFailed();
         }
 
-        MessageField field = new MessageField( fieldId, baos.toByteArray() );
-
-        return field;
+        return new MessageField( fieldId, baos.toByteArray() );
     }
 
 
-    public static MessageField createMessageFieldLong( int fndx, long nVal )
+    public static MessageField createMessageFieldLong( int fieldId, long data )
             throws ExceptionRequestFailed
     {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -291,17 +288,15 @@ public class MessageField
 
         try
         {
-            dos.writeLong( nVal );
+            dos.writeLong( data );
         }
         catch ( IOException e )
         {
-            Trace.logError( strings[11], strings[12] + fndx + "", e );
+            Trace.logError( strings[11], strings[12] + fieldId + "", e );
             throw new ExceptionRequestFailed();
         }
 
-        MessageField field = new MessageField( fndx, baos.toByteArray() );
-
-        return field;
+        return new MessageField( fieldId, baos.toByteArray() );
     }
 
 
@@ -321,9 +316,7 @@ public class MessageField
             throw new ExceptionRequestFailed();
         }
 
-        MessageField field = new MessageField( fieldId, baos.toByteArray() );
-
-        return field;
+        return new MessageField( fieldId, baos.toByteArray() );
     }
 
 
@@ -342,8 +335,7 @@ public class MessageField
             throw new ExceptionRequestFailed();
         }
 
-        MessageField field = new MessageField( fieldId, array );
-        return field;
+        return new MessageField( fieldId, array );
     }
 
 
@@ -359,8 +351,7 @@ public class MessageField
         }
 
         array = key.getEncoded();
-        MessageField field = new MessageField( fieldId, array );
-        return field;
+        return new MessageField( fieldId, array );
     }
 
 
@@ -376,8 +367,7 @@ public class MessageField
         }
 
         array = key.getEncoded();
-        MessageField field = new MessageField( fieldId, array );
-        return field;
+        return new MessageField( fieldId, array );
     }
 
 
@@ -410,7 +400,7 @@ public class MessageField
 
 
     // XOR keys for decodeString; must be initialized before strings
-    private static final int String_OrderBy[] = new int[] {
+    private static final int DECODE_KEYS[] = new int[] {
             97, 34, 99, 40, 28
     };
 
@@ -467,7 +457,7 @@ public class MessageField
         int length = chars.length;
 
         for ( int i = 0; i < length; i++ ) {
-            chars[i] = (char) ( chars[i] ^ String_OrderBy[i % 5] );
+            chars[i] = (char) ( chars[i] ^ DECODE_KEYS[i % 5] );
         }
 
         return ( new String( chars ) ).intern();

@@ -59,10 +59,10 @@ class SslConnectionThread implements Runnable
             Trace.logInfo(SslConnectionThread.encodedStrings[5], SslConnectionThread.encodedStrings[0]);
             return;
         }
-        final Thread tmpThd = this.thread;
+        final Thread oldThread = this.thread;
         this.thread = null;
-        if (tmpThd != null) {
-            tmpThd.interrupt();
+        if (oldThread != null) {
+            oldThread.interrupt();
         }
         if (this.sslSocket != null) {
             try {
@@ -87,14 +87,14 @@ class SslConnectionThread implements Runnable
     
     @Override
     public void run() {
-        Adsap2Session msgr = null;
+        Adsap2Session session = null;
         if (this.thread == Thread.currentThread()) {
             final String peerIp = this.socket.getInetAddress().getHostAddress();
             final X509Certificate[] peerCerts = this.server.requestHandler.getCertificates(peerIp);
-            Adsap2Server.setCachedProperty(System.getProperty(SslConnectionThread.encodedStrings[25], "").toString());
+            Adsap2Server.setSslProtocols(System.getProperty(SslConnectionThread.encodedStrings[25], "").toString());
             // no setting keeps the JSSE's protocols
-            final char d1 = Adsap2Server.getCachedProperty().isEmpty() ? '3' : Adsap2Server.getCachedProperty().charAt(0);
-            Trace.logInfo(SslConnectionThread.encodedStrings[31], SslConnectionThread.encodedStrings[16] + Adsap2Server.getCachedProperty());
+            final char protocolSetting = Adsap2Server.getSslProtocols().isEmpty() ? '3' : Adsap2Server.getSslProtocols().charAt(0);
+            Trace.logInfo(SslConnectionThread.encodedStrings[31], SslConnectionThread.encodedStrings[16] + Adsap2Server.getSslProtocols());
             int j = 0;
             // try each configured key and certificate chain until the SSL socket can be created
             while (j < Adsap2Server.getPrivateKeys(this.server).size()) {
@@ -102,7 +102,7 @@ class SslConnectionThread implements Runnable
                     final SSLSocketFactory serverFactory = SSLHelper.getSSLSocketFactory((PrivateKey)Adsap2Server.getPrivateKeys(this.server).get(j), (X509Certificate[])Adsap2Server.getCertificateChains(this.server).get(j), peerCerts);
                     this.sslSocket = (SSLSocket)serverFactory.createSocket(this.socket, peerIp, this.socket.getPort(), true);
                     // the first character of the cached property selects the enabled protocols
-                    switch (d1) {
+                    switch (protocolSetting) {
                         case '0': {
                             this.sslSocket.setEnabledProtocols(new String[] { SslConnectionThread.encodedStrings[21], SslConnectionThread.encodedStrings[33], SslConnectionThread.encodedStrings[19] });
                             break;
@@ -136,8 +136,8 @@ class SslConnectionThread implements Runnable
                     }
                     break;
                 }
-                catch (IOException e2) {
-                    Trace.logError(SslConnectionThread.encodedStrings[10], SslConnectionThread.encodedStrings[30] + j, e2);
+                catch (IOException e) {
+                    Trace.logError(SslConnectionThread.encodedStrings[10], SslConnectionThread.encodedStrings[30] + j, e);
                     ++j;
                 }
             }
@@ -153,8 +153,8 @@ class SslConnectionThread implements Runnable
             this.sslSocket.setUseClientMode(false);
             try {
                 Trace.logInfo(SslConnectionThread.encodedStrings[14], SslConnectionThread.encodedStrings[36]);
-                msgr = new Adsap2Session(this.sslSocket);
-                msgr.startSession();
+                session = new Adsap2Session(this.sslSocket);
+                session.startSession();
             }
             catch (Exception ex) {
                 Trace.logError(SslConnectionThread.encodedStrings[12], SslConnectionThread.encodedStrings[41], ex);
@@ -166,11 +166,11 @@ class SslConnectionThread implements Runnable
         while (this.thread == Thread.currentThread()) {
             Trace.logInfo(SslConnectionThread.encodedStrings[22], SslConnectionThread.encodedStrings[32]);
             try {
-                msgr.processRequest(this.server.requestHandler);
+                session.processRequest(this.server.requestHandler);
                 this.touchLastActivity();
             }
-            catch (ExceptionRequestFailed ex2) {
-                Trace.logError(SslConnectionThread.encodedStrings[13], SslConnectionThread.encodedStrings[42], ex2);
+            catch (ExceptionRequestFailed ex) {
+                Trace.logError(SslConnectionThread.encodedStrings[13], SslConnectionThread.encodedStrings[42], ex);
                 this.stopConnection();
                 return;
             }
@@ -179,8 +179,8 @@ class SslConnectionThread implements Runnable
                 this.stopConnection();
                 return;
             }
-            catch (IOException ex3) {
-                Trace.logError(SslConnectionThread.encodedStrings[18], SslConnectionThread.encodedStrings[29], ex3);
+            catch (IOException ex) {
+                Trace.logError(SslConnectionThread.encodedStrings[18], SslConnectionThread.encodedStrings[29], ex);
                 this.stopConnection();
                 return;
             }

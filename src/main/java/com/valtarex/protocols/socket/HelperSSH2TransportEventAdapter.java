@@ -66,19 +66,19 @@ public class HelperSSH2TransportEventAdapter extends SSH2TransportEventAdapter
         return key;
     }  
     
-    private static String decodeString(char[] x1)
+    private static String decodeString(char[] chars)
     {
-        int x2 = x1.length;
-        for (int x3 = 0; x2 > x3; x3++)
+        int length = chars.length;
+        for (int i = 0; length > i; i++)
         {
-            x1[x3] = (char) (((int) x1[x3])
-                            ^ (x3 % 5 == 0 ? 95
-                                            : x3 % 5 == 1 ? 111
-                                                   : x3 % 5 == 2 ? 116
-                                                          : x3 % 5 == 3 ? 12
+            chars[i] = (char) (((int) chars[i])
+                            ^ (i % 5 == 0 ? 95
+                                            : i % 5 == 1 ? 111
+                                                   : i % 5 == 2 ? 116
+                                                          : i % 5 == 3 ? 12
                                                                   : 108));
         }
-        return new String(x1).intern();
+        return new String(chars).intern();
     }
     
     private static final String[] encodedStrings = {

@@ -58,7 +58,7 @@ public class IPv6Socket extends Socket
         }        
 	}
 
-	private void bindAndConnect( SocketAddress SocketAddress )
+	private void bindAndConnect( SocketAddress socketAddress )
 	{
 	    Trace.logInfo( encodedStrings[21], encodedStrings[19] );
 		try {
@@ -278,19 +278,19 @@ public class IPv6Socket extends Socket
         return key;
     }
 	
-    private static String decodeString(char[] x1)
+    private static String decodeString(char[] chars)
     {
-        int x2 = x1.length;
-        for (int x3 = 0; x2 > x3; x3++)
+        int length = chars.length;
+        for (int i = 0; length > i; i++)
         {
-            x1[x3] = (char) (((int) x1[x3])
-                            ^ (x3 % 5 == 0 ? 28
-                                            : x3 % 5 == 1 ? 79
-                                                   : x3 % 5 == 2 ? 34
-                                                          : x3 % 5 == 3 ? 20
+            chars[i] = (char) (((int) chars[i])
+                            ^ (i % 5 == 0 ? 28
+                                            : i % 5 == 1 ? 79
+                                                   : i % 5 == 2 ? 34
+                                                          : i % 5 == 3 ? 20
                                                                   : 21));
         }
-        return new String(x1).intern();
+        return new String(chars).intern();
     }
 
     private static final String[] encodedStrings = {
