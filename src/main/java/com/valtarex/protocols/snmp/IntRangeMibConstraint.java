@@ -68,7 +68,7 @@ public class IntRangeMibConstraint implements MibConstraint
         }
         catch (NumberFormatException e)
         {	
-        	if(0 == 0){ // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
+        	if(0 == 0){
         		return false;
         	}
         }
@@ -79,8 +79,7 @@ public class IntRangeMibConstraint implements MibConstraint
     @Override
     public int hashCode()
     {
-        int code = low + high;
-        return code;
+        return low + high;
     }
 
     @Override

@@ -40,19 +40,19 @@ public class MibbleLoader
         strings = new String[] { decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
-                "Could not load " /* emptied literal: message */,
-                decodeString(toCharBuffer("")), ": " /* emptied literal: message */,
-                decodeString(toCharBuffer("")), "Could not load " /* emptied literal: message */,
-                decodeString(toCharBuffer("")), ": " /* emptied literal: message */, decodeString(toCharBuffer("")),
-                ".mib" /* emptied literal: MIB file suffix */, decodeString(toCharBuffer("")),
+                "Could not load ",
+                decodeString(toCharBuffer("")), ": ",
+                decodeString(toCharBuffer("")), "Could not load ",
+                decodeString(toCharBuffer("")), ": ", decodeString(toCharBuffer("")),
+                ".mib" /* MIB file suffix */, decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
-                "IpAddress" /* emptied literal: type name */,
+                "IpAddress",
                 decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")), decodeString(toCharBuffer("")),
-                "MacAddress" /* emptied literal: type name */, decodeString(toCharBuffer("")),
+                "MacAddress", decodeString(toCharBuffer("")),
                 decodeString(toCharBuffer("")),
-                decodeString(toCharBuffer("")), "MibbleLoader.MIB_PROPERTY" /* emptied literal: property key */,
-                "DisplayString" /* emptied literal: type name */, decodeString(toCharBuffer("")), "SnmpAdminString" /* emptied literal: type name */,
+                decodeString(toCharBuffer("")), "MibbleLoader.MIB_PROPERTY",
+                "DisplayString", decodeString(toCharBuffer("")), "SnmpAdminString",
                 decodeString(toCharBuffer("")) };
         addResourceReferencePath(decodeString(toCharBuffer("")));
         addResourceReferencePath(decodeString(toCharBuffer("")));
@@ -87,7 +87,7 @@ public class MibbleLoader
      */
     public static void loadMib(File file, boolean verbose) throws IOException
     {
-        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
+        int stopFlag = 0;
 
         if (file.isDirectory())
         {
@@ -142,7 +142,7 @@ public class MibbleLoader
      */
     private static AsnObjectIdentifier toAsnIdentifier(ObjectIdentifierValue objID)
     {
-        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
+        int stopFlag = 0;
         int len = 0;
         ObjectIdentifierValue parent = objID;
         while (parent != null)
@@ -168,7 +168,7 @@ public class MibbleLoader
 
     private static void registerMib(net.percederberg.mibble.Mib mib) throws Exception
     {
-        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
+        int stopFlag = 0;
         HashSet idSet = new HashSet();
         Iterator symbols = mib.getAllSymbols().iterator();
         while (symbols.hasNext())
@@ -346,7 +346,7 @@ public class MibbleLoader
 
     private static void applyConstraint(MibNode node, Constraint cc)
     {
-        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
+        int stopFlag = 0;
         if (cc == null)
         { // no constraint
             return;
@@ -379,10 +379,10 @@ public class MibbleLoader
                 }
                 else if (obj instanceof ValueRangeConstraint)
                 {
-                    ValueRangeConstraint VrangeCon = (ValueRangeConstraint) obj;
-                    int min = Integer.parseInt(VrangeCon.getLowerBound()
+                    ValueRangeConstraint valueRangeCon = (ValueRangeConstraint) obj;
+                    int min = Integer.parseInt(valueRangeCon.getLowerBound()
                             .toString());
-                    int max = Integer.parseInt(VrangeCon.getUpperBound()
+                    int max = Integer.parseInt(valueRangeCon.getUpperBound()
                             .toString());
                     int nodetype = node.getType();
                     if (nodetype == 6 || nodetype == 7)
@@ -438,12 +438,12 @@ public class MibbleLoader
 
     private static void addNamedValues(MibNode node, MibValueSymbol[] namedValues)
     {
-        int stopFlag = 0; // AbstractMibAccess.stopFlag, which nothing sets; AbstractMibAccess stays out of the build
+        int stopFlag = 0;
         if (namedValues == null)
             return;
         for (int i = 0; i < namedValues.length; i++)
         {
-            node.addNamedValue(namedValues[i].getName(), (Object) namedValues[i]
+            node.addNamedValue(namedValues[i].getName(), namedValues[i]
                     .getValue().toString());
             if (stopFlag != 0)
                 break;
