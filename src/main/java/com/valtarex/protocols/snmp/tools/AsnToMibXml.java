@@ -44,13 +44,13 @@ public class AsnToMibXml
 
 	public static void main(String args[]) throws Exception
 	{
-		boolean b = abort;
+		boolean aborted = abort;
 		
 		Trace.startLogging(null);
-		boolean optionDebug = false; // next argument is the Java package name
-		boolean optionVerbose = false; // next argument is a reference path
+		boolean optionJava = false; // next argument is the Java package name
+		boolean optionPath = false; // next argument is a reference path
 		boolean optionResourcePath = false; // next argument is a resource reference path
-		boolean optionPrintXMLResult = false; // passed to MibXmlExporter.setExportDescriptions
+		boolean optionDescriptions = false; // passed to MibXmlExporter.setExportDescriptions
 
 		String strMibFile = null;
 		String javaPackageName = null;
@@ -59,52 +59,52 @@ public class AsnToMibXml
 			String s = args[i];
 			if (s.equals(messages[12]))
 			{
-				optionPrintXMLResult  = true;
+				optionDescriptions  = true;
 				System.out.println(messages[24]);
-				if (!b)
+				if (!aborted)
 					continue;
 				AsnObject.abort = !AsnObject.abort;
 			}
 			if (s.equals(messages[20]))
 			{
-				optionDebug = true;
-				if (!b)
+				optionJava = true;
+				if (!aborted)
 					continue;
 			}
 			if (s.equals(messages[9]))
 			{
-				optionVerbose = true;
-				if (!b)
+				optionPath = true;
+				if (!aborted)
 					continue;
 			}
 			if (s.equals(messages[13]))
 			{
 				optionResourcePath = true;
-				if (!b)
+				if (!aborted)
 					continue;
 			}
 			if (s.equals(messages[8]))
 			{
 				printUsageAndExit(0);
-				if (!b)
+				if (!aborted)
 					continue;
 			}
 			if (s.equals(messages[21]))
 			{
 				printUsageAndExit(0);
-				if (!b)
+				if (!aborted)
 					continue;
 			}
-			if (s.startsWith("-" /* emptied literal: an option */))
+			if (s.startsWith("-"))
 			{
 				System.out.println(messages[19]);
 				printUsageAndExit(1);
-				if (!b)
+				if (!aborted)
 					continue;
 			}
-			if (optionVerbose)
+			if (optionPath)
 			{
-				optionVerbose = false;
+				optionPath = false;
 				
 				String[] paths = s.split(File.pathSeparator);
 				for (int p=0; p < paths.length; p++)
@@ -114,10 +114,10 @@ public class AsnToMibXml
 						MibbleLoader.addReferencePath(new File(paths[p]));
 						System.out.println(messages[11]+paths[p]);
 					}
-					if (b)
+					if (aborted)
 						break;
 				}
-				if (!b)
+				if (!aborted)
 					continue;
 			}
 			if (optionResourcePath)
@@ -132,22 +132,22 @@ public class AsnToMibXml
 						MibbleLoader.addResourceReferencePath(paths[p]);
 						System.out.println(messages[2]+paths[p]);
 					}
-					if (b)
+					if (aborted)
 						break;
 				}
-				if (!b)
+				if (!aborted)
 					continue;
 			}
-			if (optionDebug)
+			if (optionJava)
 			{
-				optionDebug = false;
+				optionJava = false;
 				if (javaPackageName != null)
 				{
 					System.out.println(messages[7]);
 					printUsageAndExit(1);
 				}
 				javaPackageName = s;
-				if (!b)
+				if (!aborted)
 					continue;
 			}
 			if (strMibFile != null)
@@ -156,7 +156,7 @@ public class AsnToMibXml
 				printUsageAndExit(1);
 			}
 			strMibFile = s;
-			if (b)
+			if (aborted)
 				break;
 		}
 
@@ -180,7 +180,7 @@ public class AsnToMibXml
 				messages[10] + mibs);
 
 		MibXmlExporter exporter = new MibXmlExporter();
-		exporter.setExportDescriptions(optionPrintXMLResult);
+		exporter.setExportDescriptions(optionDescriptions);
 		start = System.currentTimeMillis();
 		for (String moduleName : (Set<String>) mibs.keySet())
 		{
@@ -197,7 +197,7 @@ public class AsnToMibXml
 				writeMibModule(javaPackageName, moduleName+
 						messages[4]);
 			}
-			if (b)
+			if (aborted)
 				break;
 		}
 		end = System.currentTimeMillis();
@@ -208,92 +208,92 @@ public class AsnToMibXml
 	public static boolean abort;
 	
 	private static final String messages[] = {
-		"Only one MIB file can be given." /* emptied literal: message */,
-		"Loaded in " /* emptied literal: message */,
-		"Resource reference path: " /* emptied literal: message */,
-		" ms" /* emptied literal: message */,
-		".xml" /* emptied literal: file suffix */,
-		"Writing " /* emptied literal: message */,
-		"No MIB file given." /* emptied literal: message */,
-		"Only one Java class can be given." /* emptied literal: message */,
-		"-h" /* emptied literal: option */,
-		"-path" /* emptied literal: option */,
-		"MIBs: " /* emptied literal: message */,
-		"Reference path: " /* emptied literal: message */,
-		"-descriptions" /* emptied literal: option */,
-		"-resourcepath" /* emptied literal: option */,
-		".xml" /* emptied literal: message */,
-		"AsnToMibXml" /* emptied literal: message */,
-		"Exported in " /* emptied literal: message */,
-		"Writing the Java class " /* emptied literal: message */,
-		".xml" /* emptied literal: file suffix */,
-		"Unknown option." /* emptied literal: message */,
-		"-java" /* emptied literal: option */,
-		"-help" /* emptied literal: option */,
-		"Loading " /* emptied literal: message */,
-		" ms" /* emptied literal: message */,
-		"Descriptions are exported." /* emptied literal: message */,
-		"Options:" /* emptied literal: usage */,
-		"Usage: java " /* emptied literal: usage */,
-		"Converts an ASN.1 MIB file, and the MIB modules it loads, to XML files" /* emptied literal: usage */,
-		"[options] FILE" /* emptied literal: usage */,
-		"  -path DIRS           where imported MIB files are, as directories (joined like a class path)" /* emptied literal: usage */,
-		"  -resourcepath DIRS   where imported MIB files are, as class path folders" /* emptied literal: usage */,
-		"(<module>.xml, in the current directory)." /* emptied literal: usage */,
-		"  -java CLASS          also write, for each module, the Java class CLASS (package and name)\n  -descriptions        export the descriptions\n  -h, -help            print this help" /* emptied literal: usage */,
-		"     * @return the resource's stream" /* emptied literal: Java source */,
-		"        return stream;" /* emptied literal: Java source */,
-		"     * @throws IOException if the class path does not hold the resource" /* emptied literal: Java source */,
-		"package " /* emptied literal: Java source */,
-		" * <pre>    " /* emptied literal: Java source */,
-		"    public static final String MODULE = RESOURCE.substring(0, RESOURCE.lastIndexOf('.'));" /* emptied literal: Java source */,
-		" * Written by AsnToMibXml from an ASN.1 MIB module." /* emptied literal: Java source */,
-		" * to this class, and {@link #openResource()} opens that resource from the" /* emptied literal: Java source */,
-		"/*" /* emptied literal: Java source */,
-		"import java.io.FileNotFoundException;\nimport java.io.IOException;\nimport java.io.InputStream;" /* emptied literal: Java source */,
-		" * The class of a MIB module, whose nodes are in the module's XML resource." /* emptied literal: Java source */,
-		" * A MIB module that AsnToMibXml exported to XML. {@link #MODULE} names" /* emptied literal: Java source */,
-		"        InputStream stream = " /* emptied literal: Java source */,
-		" *" /* emptied literal: Java source */,
-		"    /** The name of the MIB module. */" /* emptied literal: Java source */,
-		".class.getName() + \": no resource " /* emptied literal: Java source */,
-		"     *" /* emptied literal: Java source */,
-		"     */\n    public static boolean hasResource()\n    {" /* emptied literal: Java source */,
-		" * " /* emptied literal: Java source */,
-		".class.getResource(\"" /* emptied literal: Java source */,
-		"     */" /* emptied literal: Java source */,
-		"." /* emptied literal: Java source */,
+		"Only one MIB file can be given.",
+		"Loaded in ",
+		"Resource reference path: ",
+		" ms",
+		".xml",
+		"Writing ",
+		"No MIB file given.",
+		"Only one Java class can be given.",
+		"-h",
+		"-path",
+		"MIBs: ",
+		"Reference path: ",
+		"-descriptions",
+		"-resourcepath",
+		".xml",
+		"AsnToMibXml",
+		"Exported in ",
+		"Writing the Java class ",
+		".xml",
+		"Unknown option.",
+		"-java",
+		"-help",
+		"Loading ",
+		" ms",
+		"Descriptions are exported.",
+		"Options:",
+		"Usage: java ",
+		"Converts an ASN.1 MIB file, and the MIB modules it loads, to XML files",
+		"[options] FILE",
+		"  -path DIRS           where imported MIB files are, as directories (joined like a class path)",
+		"  -resourcepath DIRS   where imported MIB files are, as class path folders",
+		"(<module>.xml, in the current directory).",
+		"  -java CLASS          also write, for each module, the Java class CLASS (package and name)\n  -descriptions        export the descriptions\n  -h, -help            print this help",
+		"     * @return the resource's stream",
+		"        return stream;",
+		"     * @throws IOException if the class path does not hold the resource",
+		"package ",
+		" * <pre>    ",
+		"    public static final String MODULE = RESOURCE.substring(0, RESOURCE.lastIndexOf('.'));",
+		" * Written by AsnToMibXml from an ASN.1 MIB module.",
+		" * to this class, and {@link #openResource()} opens that resource from the",
+		"/*",
+		"import java.io.FileNotFoundException;\nimport java.io.IOException;\nimport java.io.InputStream;",
+		" * The class of a MIB module, whose nodes are in the module's XML resource.",
+		" * A MIB module that AsnToMibXml exported to XML. {@link #MODULE} names",
+		"        InputStream stream = ",
+		" *",
+		"    /** The name of the MIB module. */",
+		".class.getName() + \": no resource ",
+		"     *",
+		"     */\n    public static boolean hasResource()\n    {",
+		" * ",
+		".class.getResource(\"",
+		"     */",
+		".",
 		xorDecode(toXorChars("")),
-		"    {" /* emptied literal: Java source */,
-		"    }" /* emptied literal: Java source */,
-		" */" /* emptied literal: Java source */,
-		"\");" /* emptied literal: Java source */,
-		"        if (stream == null)\n            throw new FileNotFoundException(" /* emptied literal: Java source */,
-		"\");" /* emptied literal: Java source */,
-		"\") != null;" /* emptied literal: Java source */,
-		"     * Opens the module's XML resource from the class path." /* emptied literal: Java source */,
-		"}. */\n    public static final String RESOURCE = \"" /* emptied literal: Java source */,
-		"}, " /* emptied literal: Java source */,
-		"\";" /* emptied literal: Java source */,
-		"    }\n\n    /** The path of the module's XML resource, relative to {@link " /* emptied literal: Java source */,
-		".java" /* emptied literal: file suffix */,
-		" *" /* emptied literal: Java source */,
+		"    {",
+		"    }",
+		" */",
+		"\");",
+		"        if (stream == null)\n            throw new FileNotFoundException(",
+		"\");",
+		"\") != null;",
+		"     * Opens the module's XML resource from the class path.",
+		"}. */\n    public static final String RESOURCE = \"",
+		"}, ",
+		"\";",
+		"    }\n\n    /** The path of the module's XML resource, relative to {@link ",
+		".java",
+		" *",
 		xorDecode(toXorChars("")),
-		"     * @return true if {@link #openResource()} can open the resource" /* emptied literal: Java source */,
-		"        return " /* emptied literal: Java source */,
-		"    /**\n     * Tells whether the class path holds the XML resource of {@link " /* emptied literal: Java source */,
-		" * class path. The resource:" /* emptied literal: Java source */,
-		"    public static InputStream openResource() throws IOException" /* emptied literal: Java source */,
-		"}" /* emptied literal: Java source */,
-		"     *" /* emptied literal: Java source */,
-		" * when the MIB module changes." /* emptied literal: Java source */,
-		" * <p>" /* emptied literal: Java source */,
-		" * @see #hasResource()" /* emptied literal: Java source */,
-		"/**" /* emptied literal: Java source */,
-		" * Do not edit this class: run AsnToMibXml again" /* emptied literal: Java source */,
-		".class.getResourceAsStream(\"" /* emptied literal: Java source */,
-		"public class " /* emptied literal: Java source */,
-		"</pre>" /* emptied literal: Java source */
+		"     * @return true if {@link #openResource()} can open the resource",
+		"        return ",
+		"    /**\n     * Tells whether the class path holds the XML resource of {@link ",
+		" * class path. The resource:",
+		"    public static InputStream openResource() throws IOException",
+		"}",
+		"     *",
+		" * when the MIB module changes.",
+		" * <p>",
+		" * @see #hasResource()",
+		"/**",
+		" * Do not edit this class: run AsnToMibXml again",
+		".class.getResourceAsStream(\"",
+		"public class ",
+		"</pre>"
 	};
 
 	private static void writeMibModule(String packageName,
@@ -307,7 +307,7 @@ public class AsnToMibXml
 			packagePrefix = packageName.substring(0, pos);
 			packageName = packageName.substring(pos+1);
 		}
-		File javaFile = new File("." /* emptied literal: output root */ + File.separator + javaFileName);
+		File javaFile = new File("." + File.separator + javaFileName);
 		// create the directory
 		javaFile.getParentFile().mkdirs();
 		// open the output stream
@@ -323,14 +323,14 @@ public class AsnToMibXml
 		if (packagePrefix != null)
 		{
 			writer.println(messages[36] + packagePrefix +
-					";" /* emptied literal: Java source */);
+					";");
 		}
 		writer.println("");
 		writer.println(messages[42]);
 		writer.println("");
 		writer.println(messages[81]);
 		writer.println(messages[44]);
-		writer.println(" * the module, {@link #RESOURCE} is the path of its XML resource relative" /* emptied literal: Java source */);
+		writer.println(" * the module, {@link #RESOURCE} is the path of its XML resource relative");
 		writer.println(messages[40]);
 		writer.println(messages[74]);
 		writer.println(messages[37] + mibResourcePath +
@@ -340,10 +340,10 @@ public class AsnToMibXml
 		writer.println(messages[78]);
 		writer.println(messages[69]);
 		writer.println(messages[80]);
-		writer.println(" */" /* emptied literal: Java source */);
+		writer.println(" */");
 		writer.println(messages[84] + packageName);
-		writer.println("{" /* emptied literal: Java source */);
-		writer.println("    /**" /* emptied literal: Java source */);
+		writer.println("{");
+		writer.println("    /**");
 		writer.println(messages[63]);
 		writer.println(messages[77]);
 		writer.println(messages[33]);
