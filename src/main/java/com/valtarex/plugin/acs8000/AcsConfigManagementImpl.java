@@ -62,7 +62,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 
     private DSViewInterface dsviewInterface = null;
     private RepositoryService repositoryService = null;
-    private boolean RedoDiscovery = false;      // for enable all ports
+    private boolean redoDiscovery = false;      // for enable all ports
     private class DiscoveryCaller implements Callable<Map> {
 
         private Map map;
@@ -504,7 +504,7 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
         
         // Redo discovery 
         if (enableAllPorts) {
-        	RedoDiscovery = true ;
+        	redoDiscovery = true ;
         }
 
         if (enablePortAuthentication) {
@@ -751,12 +751,12 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
 			cancelPath = "dsview.pdu_firmware_cancel";
 			installPath = "dsview.pdu_firmware_install";
 			filename = "pduImage-";
-            ArrayList Aconnections = (ArrayList)targetMap.get("AvctAConnections");
-            if (Aconnections == null) {
+            ArrayList aConnections = (ArrayList)targetMap.get("AvctAConnections");
+            if (aConnections == null) {
                 throw new DSViewException(" Cannot get list of PDU connections "+
                                           "  Upload request failed. ");
             }
-            HashMap unitA = (HashMap)Aconnections.get(0);
+            HashMap unitA = (HashMap)aConnections.get(0);
             if (unitA == null) {
                 throw new DSViewException(" Cannot access PDU "+
                                           "  Upload request failed. ");
@@ -1063,9 +1063,9 @@ public class AcsConfigManagementImpl extends BaseConfigManagement {
             }
         }
 	// After all ports were enabled, re-discover the unit after a short delay.
-        if (RedoDiscovery) {
+        if (redoDiscovery) {
             logger.info("Redo discovery as enable all ports are true");
-            RedoDiscovery = false;
+            redoDiscovery = false;
             final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
